@@ -1,0 +1,253 @@
+package com.evbetia.player.app.webserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.app.event.EventsHandler;
+import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.player.app.webserver.request.EventDataListRequest;
+import com.evbetia.player.app.webserver.request.EventDataRequestModel;
+import com.evbetia.player.model.propstore.RemoteEventPropertiesStore;
+import com.evbetia.player.model.script.ValueNode;
+import com.evbetia.player.model.script.ValueTree;
+import com.evbetia.player.model.update.JsonPostConnectionHandler;
+import com.evbetia.player.util.Strings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
+
+    private static final String TAG = "EvbetiaHTTPDManager";
+
+    private static final String WEB_SER_SERVER_COUNTER_CACHE_KEY = "WEB_SER_SERVER_COUNTER_CACHE_KEY";
+
+    private final IAppContext appContext;
+    private final Gson gson;
+
+    public EvbetiaHTTPDManager(IAppContext appContext) {
+        this.appContext = appContext;
+        this.gson = Strings.GSON;
+    }
+
+    @Override
+    public WebServerAnswerModel setGetMethodParams(Map<String, List<String>> parameters, HTTPDUriType uriType) {
+        AppContext.logger().info(TAG, "GET uriType: " + uriType);
+        AppContext.logger().info(TAG, "GET parameters: " + parameters);
+
+        if (uriType != null) {
+            switch (uriType) {
+                case ADD:
+                    addCurrentCounter();
+                    Map<String, String> addCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(addCounterParams);
+                case MINUS:
+                    minusCurrentCounter();
+                    Map<String, String> minusCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(minusCounterParams);
+                case RESET_COUNTER:
+                    resetCounter();
+                    Map<String, String> resetCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(resetCounterParams);
+                case EVENT:
+                    return sendEventIfPossible(parameters);
+                case GET_PROPS:
+                    return getProps();
+                default:
+                    AppContext.logger().error(TAG, "incorrect GET uriType");
+                    break;
+            }
+        } else {
+            AppContext.logger().error(TAG, "incorrect GET uriType");
+        }
+
+        return getErrorModel();
+    }
+
+    @Override
+    public WebServerAnswerModel setPostBody(String body, HTTPDUriType uriType) {
+        AppContext.logger().info(TAG, "POST uriType: " + uriType);
+        AppContext.logger().info(TAG, "POST body: " + body);
+
+        if (uriType != null) {
+            switch (uriType) {
+                case ADD:
+                    addCurrentCounter();
+                    Map<String, String> addCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(addCounterParams);
+                case MINUS:
+                    minusCurrentCounter();
+                    Map<String, String> minusCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(minusCounterParams);
+                case RESET_COUNTER:
+                    resetCounter();
+                    Map<String, String> resetCounterParams = calculateSimpleCounter();
+                    return sendRemoteEventIfPossible(resetCounterParams);
+                case EVENT:
+                    return sendEventDataIfPossible(body);
+                default:
+                    AppContext.logger().error(TAG, "incorrect POST uriType");
+                    break;
+            }
+        } else {
+            AppContext.logger().error(TAG, "incorrect POST uriType");
+        }
+
+        return getErrorModel();
+    }
+
+    @Override
+    public void resetCounter() {
+        resetCurrentCounter();
+    }
+
+    private Map<String, String> calculateSimpleCounter() {
+        Map<String, String> params = new HashMap<>();
+        SharedStore sharedStore = appContext.getSharedStore();
+        int maxCounter = sharedStore.getPrefWebServerCounter();
+        String counterGo = sharedStore.getPrefWebServerCounterGoParam();
+        String counterStop = sharedStore.getPrefWebServerCounterStopParam();
+        String counterName = sharedStore.getPrefWebServerCounterParam();
+        int currentCounter = getCurrentCounterFromCache();
+        if (currentCounter >= maxCounter) {
+            params.put(counterGo, "");
+            params.put(counterStop, "true");
+        } else {
+            params.put(counterGo, "true");
+            params.put(counterStop, "");
+        }
+        params.put(counterName, String.valueOf(currentCounter));
+        return params;
+    }
+
+    private void resetCurrentCounter() {
+        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
+        String value = String.valueOf(0);
+        appContext.getCacheManager().store(key, value);
+    }
+
+    private void addCurrentCounter() {
+        int counter = getCurrentCounterFromCache();
+        ++counter;
+        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
+        String value = String.valueOf(counter);
+        appContext.getCacheManager().store(key, value);
+    }
+
+    private void minusCurrentCounter() {
+        int counter = getCurrentCounterFromCache();
+        --counter;
+        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
+        String value = String.valueOf(counter);
+        appContext.getCacheManager().store(key, value);
+    }
+
+    private int getCurrentCounterFromCache() {
+        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
+        String stringCounter = appContext.getCacheManager().getCachedString(key);
+        int integerCounter = 0;
+        if (!StringUtils.isEmpty(stringCounter)) {
+            integerCounter = Integer.parseInt(stringCounter);
+        }
+        return integerCounter;
+    }
+
+    private WebServerAnswerModel sendRemoteEventIfPossible(Map<String, String> params) {
+        if (params != null && !params.isEmpty()) {
+            appContext.getRemoteEventPropertiesStore().onRemoteEventReceived(params);
+            return getResultModel();
+        }
+        return getErrorModel();
+    }
+
+    private WebServerAnswerModel sendEventIfPossible(Map<String, List<String>> parameters) {
+        if (parameters != null && !parameters.isEmpty()) {
+            List<String> events = new ArrayList<>();
+            for (List<String> values : parameters.values()) {
+                events.addAll(values);
+            }
+            EventsHandler.getInstance().onEvent(events);
+            return getResultModel();
+        }
+        return getErrorModel();
+    }
+
+    private WebServerAnswerModel sendEventIfPossible(List<String> events) {
+        if (events != null && !events.isEmpty()) {
+            EventsHandler.getInstance().onEvent(events);
+            return getResultModel();
+        }
+        return getErrorModel();
+    }
+
+    private WebServerAnswerModel sendEventDataIfPossible(String body) {
+        if (!StringUtils.isEmpty(body)) {
+            EventDataListRequest requestModel = gson.fromJson(body, EventDataListRequest.class);
+            List<EventDataRequestModel> requestDataModels = requestModel.getEventData();
+            if (requestDataModels != null) {
+                Map<String, String> params = new HashMap<>();
+                EventDataRequestModel requestDataModel;
+                for (int i = 0; i < requestDataModels.size(); i++) {
+                    requestDataModel = requestDataModels.get(i);
+                    params.put(requestDataModel.getName(), requestDataModel.getValue());
+                }
+                sendRemoteEventIfPossible(params);
+            }
+            String eventName = requestModel.getEventName();
+            return sendEventIfPossible(Collections.singletonList(eventName));
+        }
+        return getErrorModel();
+    }
+
+    private WebServerAnswerModel getProps() {
+        RemoteEventPropertiesStore propertiesStore = appContext.getRemoteEventPropertiesStore();
+        SharedStore sharedStore = appContext.getSharedStore();
+        List<ValueTree> screenProperties = propertiesStore.getScreenProperties();
+        if (screenProperties != null && !screenProperties.isEmpty()) {
+            // the first region with properties is answered
+            for (ValueTree region : screenProperties) {
+                Map<String, ValueNode> children = region.getChildren();
+                if (children != null && !children.isEmpty()) {
+                    Set<String> keys = children.keySet();
+                    List<String> tags = new ArrayList<>(keys);
+                    JsonObject answer = JsonPostConnectionHandler.createJsonWithArray("params",
+                            JsonPostConnectionHandler.createJsonArrayFromList(tags));
+                    String contentParamsName_key = "contentParamsName";
+                    String contentParamsName_value = sharedStore.getContentParamsName();
+                    String contentParamsKey_key = "contentParamsKey";
+                    String contentParamsKey_value = sharedStore.getContentParamsKey();
+                    answer.addProperty(contentParamsName_key, contentParamsName_value);
+                    answer.addProperty(contentParamsKey_key, contentParamsKey_value);
+                    return getResultModel(answer);
+                }
+            }
+        }
+        return getErrorModel();
+    }
+
+    private WebServerAnswerModel getResultModel() {
+        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.OK;
+        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
+        return answerModel.convertResult();
+    }
+
+    private WebServerAnswerModel getResultModel(JsonObject jsonObject) {
+        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.OK;
+        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
+        return answerModel.convertResult(jsonObject);
+    }
+
+    private WebServerAnswerModel getErrorModel() {
+        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.BAD_REQUEST;
+        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
+        return answerModel.convertError();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.evbetia.player.model.update.validators;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+/**
+ * Hooks called before connecting, after connecting, and before committing the temporary file.
+ */
+public interface IHttpResponseValidator {
+    void validateBeforeConnect(String url, String tmpFileName) throws IOException;
+    void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException;
+    void validateBeforeCommit(File tmpFile) throws IOException;
+}
