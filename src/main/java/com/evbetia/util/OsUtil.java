@@ -2,7 +2,8 @@ package com.evbetia.util;
 
 import java.lang.reflect.Field;
 
-import com.evbetia.player.app.conf.AppContext;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -114,7 +115,7 @@ public class OsUtil {
       Class<?> version = Class.forName("android.os.Build$VERSION");
       return (Integer)version.getField("SDK_INT").get(null);
     } catch (Throwable ex) {
-      AppContext.logger().warn(OsUtil.class, "can't reflect android version", ex);
+      Logger.getLogger(OsUtil.class.getName()).log(Level.WARNING, "can't reflect android version", ex);
     }
     return 0;
   }

@@ -108,6 +108,7 @@ class OfflineScreenModelGenerator {
 		PlaylistChannelItemsVO playlistItemsWrapper = new PlaylistChannelItemsVO();
 		playlistChannel.playlists.add(playlistItemsWrapper);
 
+		playlistItemsWrapper.playlistKey = "offline-playlist-key";
 		playlistItemsWrapper.playlistItems = new ArrayList<PlaylistItemDTO>();
 
 		// The order of importFiles sets the playlist order. An archive adds its items at its own
@@ -314,8 +315,9 @@ class OfflineScreenModelGenerator {
 		return item;
 	}
 
+	// The processor gives ms, the item wants whole seconds; a started second counts.
 	private static Long getDuration(File file, IAppContext context) {
-		return context.getMediaPreprocessor().getMediaDuration(file, context);
+		return (context.getMediaPreprocessor().getMediaDuration(file, context) + 999) / 1000;
 	}
 
 	/**

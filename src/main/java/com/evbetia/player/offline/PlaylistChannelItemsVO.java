@@ -10,5 +10,7 @@ class PlaylistChannelItemsVO {
 	public PlaylistChannelItemsVO() {
 	}
 
+	public String playlistKey;
+
 	public List<PlaylistItemDTO> playlistItems;
 }

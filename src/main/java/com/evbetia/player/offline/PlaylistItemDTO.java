@@ -11,8 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Only creativeKey, creativeRefKey, fileKey, orderKey and the event types are stored; the other
- * setters drop their values.
+ * Only creativeKey, creativeRefKey, fileKey, orderKey, playlistKey, duration (seconds) and the
+ * event types are stored; the other setters drop their values.
  */
 @XmlRootElement
 class PlaylistItemDTO implements IOrderedKey {
@@ -20,6 +20,8 @@ class PlaylistItemDTO implements IOrderedKey {
 	private String creativeRefKey;
 	private String fileKey;
 	private Long orderKey;
+	private String playlistKey;
+	private Long duration;
 	private String eventTypes;
 	private List<String> eventTypesList = new ArrayList<String>();
 
@@ -51,7 +53,7 @@ class PlaylistItemDTO implements IOrderedKey {
 	}
 
 	public void setPlaylistKey(String playlistKey) {
-		// do nothing
+		this.playlistKey = playlistKey;
 	}
 
 	public void setFileKey(String fileKey) {
@@ -63,7 +65,7 @@ class PlaylistItemDTO implements IOrderedKey {
 	}
 
 	public void setDuration(Long duration) {
-		// ignore
+		this.duration = duration;
 	}
 
 	public void setStartDate(String status) {

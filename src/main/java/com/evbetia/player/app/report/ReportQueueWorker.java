@@ -210,7 +210,7 @@ public class ReportQueueWorker extends Loggable {
 		// aggregate
 		if (actualRecord != null) {
 			synchronized (actualRecord) {
-				actualRecord.add(entry);
+				actualRecord.add((T) entry);
 			}
 		}
 

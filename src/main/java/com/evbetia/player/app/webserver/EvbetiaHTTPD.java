@@ -2,6 +2,7 @@ package com.evbetia.player.app.webserver;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.update.JsonPostConnectionHandler;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -13,6 +13,7 @@ import com.evbetia.player.model.script.ValueNode;
 import com.evbetia.player.model.script.ValueTree;
 import com.evbetia.player.model.update.JsonPostConnectionHandler;
 import com.evbetia.player.util.Strings;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.util.ArrayList;
 import java.util.Collections;

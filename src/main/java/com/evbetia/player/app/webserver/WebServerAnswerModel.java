@@ -2,6 +2,7 @@ package com.evbetia.player.app.webserver;
 
 import com.google.gson.JsonObject;
 import com.evbetia.player.util.Objects;
+import fi.iki.elonen.NanoHTTPD;
 
 public class WebServerAnswerModel {
 
@@ -30,7 +31,7 @@ public class WebServerAnswerModel {
 
     public WebServerAnswerModel convertResult() {
         JsonObject object = new JsonObject();
-        object.addProperty(MESSAGE, answerType.getDescriptionText());
+        object.addProperty(MESSAGE, answerType.getDescription());
         JsonObject answer = getMainJson(RESULT, object);
         setAnswer(answer);
         return this;
@@ -52,7 +53,7 @@ public class WebServerAnswerModel {
 
     public WebServerAnswerModel convertError() {
         JsonObject object = new JsonObject();
-        object.addProperty(MESSAGE, answerType.getDescriptionText());
+        object.addProperty(MESSAGE, answerType.getDescription());
         JsonObject answer = getMainJson(ERROR, object);
         setAnswer(answer);
         return this;

@@ -96,8 +96,8 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks index 0 and index 23 for half-hour entries, or index 11 for hourly ones.
-                int noon = halfHourIntervals ? 23 : 11;
+                // Checks index 0 and index 24 for half-hour entries, or index 12 for hourly ones.
+                int noon = halfHourIntervals ? 24 : 12;
 
                 for (int i = 0; i < getEntryCount(); ++i) {
                     setItemChecked(i, i == 0 || i == noon);

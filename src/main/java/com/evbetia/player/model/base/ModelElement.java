@@ -49,7 +49,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
 	}
 
 	public void setNotifyUpdateHandler () {
-		setUpdateHandler(new NotifyUpdateHandler<Model>(this));
+		setUpdateHandler(new NotifyUpdateHandler<Model>((Model)this));
 	}
 	
 	public void setUpdateHandler (IUpdateHandler<Model> updateHandler) {
@@ -327,7 +327,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
 			logWarning("no handler is set, creating notification handler " + getDisplayName());
 		}
 		
-		updateHandler = new NotifyUpdateHandler<Model>(this);
+		updateHandler = new NotifyUpdateHandler<Model>((Model)this);
 		return updateHandler;
 	}
 	

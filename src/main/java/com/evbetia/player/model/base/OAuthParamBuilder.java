@@ -1,7 +1,7 @@
 package com.evbetia.player.model.base;
 
 import com.evbetia.player.app.conf.IAppContext;
-import com.evbetia.player.util.SparseArray;
+import android.util.SparseArray;
 import com.evbetia.player.util.Strings;
 import com.evbetia.player.util.oauth.OAuthBuilder;
 import com.evbetia.player.util.oauth.OAuthSigner;
@@ -67,11 +67,10 @@ public class OAuthParamBuilder {
 		// used.
 		CidData cdata = cids.get(cidIdx(cid));
 		if (cdata == null) {
-			Object[] vv = cids.getValues();
 			for (int i = 0; i < cids.size(); i++) {
 				try {
 					// this is blind check
-					CidData ii = (CidData) vv[i];
+					CidData ii = cids.valueAt(i);
 					Strings.cdecode(ii.cl, cid.substring(0, cid.length() - 2))
 							.toString();
 					cdata = ii;

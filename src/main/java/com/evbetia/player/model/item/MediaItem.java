@@ -45,12 +45,12 @@ public abstract class MediaItem<Model extends PlaylistItem<Model>> extends Playl
 			if(dataSize == null || dataSize <= 0)
 				AppContext.logger().warn(this, "media size is not received from the server, the size check is off");
 			// The handler is shared, so items with the same media key can reuse one download.
-			setUpdateHandler(HttpBinaryUpdateHandler.createSharedHandler(this, AppContext.getInstance().getCreativeUrl(getMediaKey()), cacheName, new MediaHttpResponseValidator(dataSize)));
+			setUpdateHandler(HttpBinaryUpdateHandler.createSharedHandler((Model)this, AppContext.getInstance().getCreativeUrl(getMediaKey()), cacheName, new MediaHttpResponseValidator(dataSize)));
 		} else {
 			if(AppContext.logger().isTrace(this))
 				AppContext.logger().trace(this, "media exists, using local for " + getMediaKey());
 			// Nothing is fetched here; the handler only reports the existing cached file.
-			setUpdateHandler(new NotifyUpdateHandler<Model>(this, cacheName));
+			setUpdateHandler(new NotifyUpdateHandler<Model>((Model)this, cacheName));
 		}
 	}
 	

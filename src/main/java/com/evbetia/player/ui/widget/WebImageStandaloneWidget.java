@@ -24,7 +24,7 @@ public class WebImageStandaloneWidget extends ImageWidgetBase<WebImageWidgetMode
 		if (getModel().getScaleAlignH() == null && ((WebImageWidgetModel)getModel()).keepAspectRatio) {
 			// image smaller than widget bounds - keep its original size
 			if (((WebImageWidgetModel)getModel()).height > view.getOriginalHeight() && ((WebImageWidgetModel)getModel()).width > view.getOriginalWidth()) {
-				view.setDimensions(view.getOriginalWidth(), view.getOriginalHeight());
+				view.setDimensions((float) view.getOriginalWidth(), (float) view.getOriginalHeight());
 			}
 			setScaleType(ScaleAlignment.FIT_START);
 		}

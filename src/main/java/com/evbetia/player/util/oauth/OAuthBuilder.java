@@ -4,7 +4,7 @@ import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.util.HttpUtil;
 import com.evbetia.player.util.TimeProvider;
 import com.evbetia.player.util.escaper.Escaper;
-import com.evbetia.player.util.escaper.PercentEscaper;
+import com.google.common.net.PercentEscaper;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

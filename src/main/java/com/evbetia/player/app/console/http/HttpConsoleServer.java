@@ -4,7 +4,7 @@ import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.log.LoggerTagMessageDecorator;
-import com.evbetia.player.app.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.evbetia.player.app.api.IPlayerApi;
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
-import com.evbetia.player.app.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class SignageHTTPD extends NanoHTTPD {
         String msg = "<html><body><h1>Hello server</h1>\n";
         Method method = session.getMethod();
         String uri = session.getUri();
-        Map<String, String> params = session.getFirstParams();
+        Map<String, String> params = session.getParms();
         if (uri.startsWith(SERVICE_PATH)) {
             Map<String, Object> result = invokeService(uri.substring(SERVICE_PATH.length()), params, session);
             return newFixedLengthResponse(Response.Status.OK, "application/json",

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.evbetia.player.app.conf.AppContext;
-import com.evbetia.player.app.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import com.evbetia.player.app.webserver.EvbetiaHTTPD;
 import com.evbetia.player.app.webserver.EvbetiaHTTPDManager;
 

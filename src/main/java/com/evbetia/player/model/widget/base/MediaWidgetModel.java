@@ -69,7 +69,7 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>>
 			// complete loading.
 			if (StringUtils.isBlank(key) || key.length() <= 3)
 			{
-				UpdateHandlerBase errorHandler = new NotifyUpdateHandler<Model>(this)
+				UpdateHandlerBase errorHandler = new NotifyUpdateHandler<Model>((Model)this)
 				{
 					@Override
 					public boolean isCompletelyLoaded()
@@ -96,7 +96,7 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>>
 		}
 		else
 		{
-			setUpdateHandler(new NotifyUpdateHandler<Model>(this, cacheName));
+			setUpdateHandler(new NotifyUpdateHandler<Model>((Model)this, cacheName));
 		}
 	}
 

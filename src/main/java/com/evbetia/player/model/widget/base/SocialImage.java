@@ -21,6 +21,13 @@ public class SocialImage extends ContainerWidgetModel<SocialImage> implements IW
 	WebImage userPic;
 	TextWidgetModel userLabel;
 	
+	/**
+	 * For Gson, which reads a SocialImage from content; the field initialisers run, no data is set.
+	 */
+	public SocialImage()
+	{
+	}
+
 	public SocialImage(float stageWidth, float stageHeight, 
 			float width, float height, ISocialLayout layout, 
 			String textLabel, String cacheCategory,

@@ -92,11 +92,11 @@ public class WebMedia<Model extends WidgetModel<Model>> extends WidgetModel<Mode
 			{
 				if (getMedia() == null)
 				{
-					setUpdateHandler(HttpBinaryUpdateHandler.createSharedHandler(WebMedia.this, source, cacheName));
+					setUpdateHandler(HttpBinaryUpdateHandler.createSharedHandler((Model)WebMedia.this, source, cacheName));
 				}
 				else
 				{
-					setUpdateHandler(new NotifyUpdateHandler<Model>(this, this.cacheName));
+					setUpdateHandler(new NotifyUpdateHandler<Model>((Model)this, this.cacheName));
 					if (AppContext.logger().isTrace(this))
 						AppContext.logger().trace(WebMedia.this, "media exists, using local for "+url);
 				}

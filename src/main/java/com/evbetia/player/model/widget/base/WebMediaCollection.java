@@ -427,7 +427,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 	public synchronized void addItemsModelListener(IModelListener<? extends ModelElement<?>> l)
 	{
 		if (mediaItems != null && !mediaItems.isEmpty())
-			for (ModelElement<?> image : mediaItems)
+			for (ModelElement image : mediaItems)
 			{
 				image.addModelListener(l);
 			}
@@ -435,7 +435,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 	public synchronized void removeItemsModelListener(IModelListener<? extends ModelElement<?>> l)
 	{
 		if (mediaItems != null && !mediaItems.isEmpty())
-			for (ModelElement<?> image : mediaItems)
+			for (ModelElement image : mediaItems)
 			{
 				image.removeModelListener(l);
 			}

@@ -294,7 +294,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
-            for (ModelElement<?> mediaItem : widgetItems) {
+            for (ModelElement mediaItem : widgetItems) {
                 mediaItem.addModelListener(listener);
             }
         }
@@ -302,7 +302,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
-            for (ModelElement<?> mediaItem : widgetItems) {
+            for (ModelElement mediaItem : widgetItems) {
                 mediaItem.removeModelListener(listener);
             }
         }

@@ -51,7 +51,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 			media = new WebMediaCollection("Facebook Photo", "fb/photo.", getOrder(), getMediaItemDuraiton() * 1000) {
 				@Override
 				protected WebMedia<?> createMediaItem(CharSequence url) {
-					WebMedia<?> mediaItem = super.createMediaItem(url);
+					WebMedia<?> mediaItem = (WebMedia) super.createMediaItem(url);
 					mediaItem.keepAspectRatio = FacebookAlbumWidgetModel.this.keepAspectRatio;
 					return mediaItem;
 				}

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.time.FastDateFormat;
 
 public class FacebookGraph {
 
-	public static final String FB_SERVICE_URI = "/PlayerBackend/social/facebook/";
+	public static final String FB_SERVICE_URI = "PlayerBackend/social/facebook/";
 	
 	static final FastDateFormat FB_DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssZ",Locale.ENGLISH);
 
@@ -64,13 +64,11 @@ public class FacebookGraph {
 
 		StringBuilder sb = new StringBuilder(FB_SERVICE_URI);
 				
-		sb.append("/albumPhotos");
+		sb.append("albumPhotos");
 
 		sb.append("?albumIds=").append(StringUtils.join(albumIds, ","));
 		sb.append("&detail=").append(description);
 		sb.append("&limit=").append(limit);
-		
-		sb.append("&");
 		
 		// Token and player params always start with '&'.
 		appendPlayerParams(appCtx,access, sb);

@@ -121,7 +121,7 @@ public class InstagramWidgetModel  extends WidgetModel<InstagramWidgetModel> imp
 		if (isTerminated())
 			return;
 		
-		List<ModelElement> curModels = media.copyItems();
+		List<ModelElement> curModels = (List) media.copyItems();
 		Map<String, SocialImage> elements = new HashMap<String, SocialImage>();
 		
 		// Every current item is marked accessed before parsing, so this happens even when parsing
@@ -186,7 +186,7 @@ public class InstagramWidgetModel  extends WidgetModel<InstagramWidgetModel> imp
 		}
 		
 		if (isModified) {
-			media.updateMediaItems(mediaItems, false);			
+			media.updateMediaItems((List) mediaItems, false);			
 			media.activateUpdate();
 			isPhotosLoadComplete  = true;
 			IContentCacheManager cache = appContext.getCacheManager();

@@ -238,7 +238,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
         String errorMessage = null;
         IWidget<?> widget = null;
         Class<? extends WidgetModel> modelClass = model.getClass();
-        Class<? extends IWidget> widgetClass = Platform.INSTANCE.getWidgetMapper().getWidgetClass(modelClass);
+        Class<? extends IWidget> widgetClass = Platform.INSTANCE.getWidgetMapper().getWidgetClass((Class<? extends WidgetModel<?>>) modelClass);
 
         if (widgetClass != null) {
             try {

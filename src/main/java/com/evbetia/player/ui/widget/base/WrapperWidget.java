@@ -162,7 +162,7 @@ public abstract class WrapperWidget<Model extends WrapperWidgetModel<Model>> ext
 	protected void createChildren() {
 
 		WrapperWidgetModel<?> model = getModel();
-		for (ModelElement child : (List<ModelElement>) model.getChildren()) {
+		for (ModelElement child : model.getChildren()) {
 
 			if (child instanceof WidgetModel<?>) {
 				createChildWidget((WidgetModel<?>) child);

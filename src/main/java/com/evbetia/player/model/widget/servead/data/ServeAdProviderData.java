@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ServeAdProviderData {
     @Expose
-    public final ServeAdVendor vendor = null;
+    public final ServeAdVendorsEnum vendor = null;
     @Expose
     public final String fetchProtocol = null;
     @Expose
@@ -29,7 +29,7 @@ public class ServeAdProviderData {
     public ServeAdProviderData() {
     }
 
-    public ServeAdVendor getVendor() {
+    public ServeAdVendorsEnum getVendor() {
         return vendor;
     }
 

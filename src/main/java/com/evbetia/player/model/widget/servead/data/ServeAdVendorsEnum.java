@@ -1,9 +1,11 @@
 package com.evbetia.player.model.widget.servead.data;
 
+import com.google.gson.annotations.SerializedName;
+
 public enum ServeAdVendorsEnum {
-    ADOMNI("adomni", "Adomni"),
-    VISTAR("vistar", "Vistar Media"),
-    OTHER("other", "Other");
+    @SerializedName("adomni") ADOMNI("adomni", "Adomni"),
+    @SerializedName("vistar") VISTAR("vistar", "Vistar Media"),
+    @SerializedName("other") OTHER("other", "Other");
 
     String id;
     String label;

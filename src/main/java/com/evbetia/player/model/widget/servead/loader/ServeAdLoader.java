@@ -395,7 +395,7 @@ public class ServeAdLoader extends ModelList<ServeAdLoader> {
         // Urls are checked against a copy of the collection taken before the loop. The copy is not
         // updated inside the loop, so a url repeated within one result is added once per
         // occurrence.
-        final Map<String, WebMedia<?>> items = this.media.copyItemsByUrl();
+        final Map<String, WebMedia<?>> items = (Map) this.media.copyItemsByUrl();
 
         Exception lastFailure = null;
         for (ServeAdPrefetchEntry entry : entries) {
