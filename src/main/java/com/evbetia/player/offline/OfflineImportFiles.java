@@ -1,7 +1,5 @@
 package com.evbetia.player.offline;
 
-import com.evbetia.player.model.base.MediaType;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,11 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.io.FilenameUtils;
-
 /**
- * Picks the files of the import directory that the offline import can use: export archives,
- * fonts.zip and image or video files.
+ * Picks the files of the import directory and their order.
  */
 class OfflineImportFiles {
 	/**
@@ -24,7 +19,7 @@ class OfflineImportFiles {
 
 	/**
 	 * Files directly in dir (no subfolders, no hidden files), sorted by name; the order is the
-	 * playlist order.
+	 * playlist order. A file that is neither an export nor playable media is skipped by the import.
 	 */
 	static List<File> getImportFiles(File dir) {
 		List<File> importFiles = new ArrayList<File>();
@@ -33,11 +28,7 @@ class OfflineImportFiles {
 			return importFiles;
 		Arrays.sort(files);
 		for (File file : files) {
-			String name = file.getName();
-			if (!file.isFile() || name.startsWith("."))
-				continue;
-			if (compositeExtensions.contains(FilenameUtils.getExtension(name)) || name.equals("fonts.zip")
-					|| MediaType.isImageFileName(name) || MediaType.isVideoFileName(name))
+			if (file.isFile() && !file.getName().startsWith("."))
 				importFiles.add(file);
 		}
 		return importFiles;

@@ -214,7 +214,7 @@ public abstract class AppEnvConf implements IEnvConf {
 		if (appContext.getLogger().isDebug(this)) {
 			ILogger logger = appContext.getLogger();
 			logger.info(this, "================= [" + appContext.getProcessLabel() + "] loaded default configuration ==============");
-			Map<String, Object> config= defaults.getAll();
+			Map<String, Object> config= (Map<String, Object>) defaults.getAll();
 			for (Map.Entry<String, Object> entry : config.entrySet()) {
 				String key = entry.getKey();
 				String val = (entry.getValue() != null) ? entry.getValue().toString() : "null";

@@ -8,7 +8,6 @@ import android.os.IBinder;
 
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
-import com.evbetia.player.app.services.restore.ViewerRestoreService;
 import com.quicksign.android.player.R;
 
 import java.util.Collections;
@@ -57,7 +56,7 @@ public class NotificationQueueService extends Service {
 				instance.push(queueName, value);
 			}
 			else {
-				Intent intent = new Intent(context, ViewerRestoreService.class);
+				Intent intent = new Intent(context, NotificationQueueService.class);
 				if (AppContext.logger().isTrace(NotificationQueueService.class)) {
 					AppContext.logger().trace(NotificationQueueService.class, "sending push notification queue=" + queueName + ", value=" + value);
 				}
@@ -79,7 +78,7 @@ public class NotificationQueueService extends Service {
 				instance.clearAndPush(queueName, value);
 			}
 			else {
-				Intent intent = new Intent(context, ViewerRestoreService.class);
+				Intent intent = new Intent(context, NotificationQueueService.class);
 				if (AppContext.logger().isTrace(NotificationQueueService.class)) {
 					AppContext.logger().trace(NotificationQueueService.class, "sending push notification queue=" + queueName + ", value=" + value);
 				}
@@ -104,7 +103,7 @@ public class NotificationQueueService extends Service {
 		}
 		@Override
 		public void start(Context context) {
-			Intent intent = new Intent(context, ViewerRestoreService.class);
+			Intent intent = new Intent(context, NotificationQueueService.class);
 			intent.setAction("start");
 			startSrv(context, intent);
 		}

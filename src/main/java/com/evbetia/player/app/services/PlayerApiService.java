@@ -149,14 +149,15 @@ public class PlayerApiService extends Service {
 			@Override
 			public synchronized void onError(Throwable error) {
 				this.error = error;
+				notifyAll();
 			}
 			
 			public synchronized void bind(PlayerApiServiceClient client, long millisTimeout) {
 				try {
 					client.bind(this);
 					// `wait` releases the monitor, so `onReady` can store the API and wake this
-					// thread.
-					wait(millisTimeout);
+					// thread. An answer given synchronously inside `client.bind` needs no wait.
+					if (playerApi == null && error == null) wait(millisTimeout);
 				} catch (InterruptedException e) {
 					this.error = e;
 				}

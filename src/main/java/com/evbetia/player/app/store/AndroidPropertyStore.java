@@ -123,7 +123,7 @@ public class AndroidPropertyStore implements IPropertyStore {
                 }
             }
         }
-        return (typedVal == Long.MIN_VALUE) ? defaultValue : typedVal;
+        return (typedVal == Long.MIN_VALUE) ? defaultValue : Long.valueOf(typedVal);
 
     }
 
@@ -191,7 +191,7 @@ public class AndroidPropertyStore implements IPropertyStore {
             }
         }
 
-        return (typedVal == Integer.MIN_VALUE) ? defaultValue : typedVal;
+        return (typedVal == Integer.MIN_VALUE) ? defaultValue : Integer.valueOf(typedVal);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class AndroidPropertyStore implements IPropertyStore {
                 }
             }
         }
-        return (typedVal == Float.MIN_VALUE) ? defaultValue : typedVal;
+        return (typedVal == Float.MIN_VALUE) ? defaultValue : Float.valueOf(typedVal);
     }
 
     @Override
