@@ -16,6 +16,8 @@ With --cert/--key the HTTP port also accepts TLS (detected per connection), for 
 app server URLs that the player opens with HTTPS. Python 3 standard library only.
 """
 import argparse
+import glob
+import importlib.util
 import base64
 import email.utils
 import hashlib
@@ -33,6 +35,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 ROOT = "."
 TLS = None                      # ssl.SSLContext when --cert/--key are given
 NTP_EPOCH = 2208988800          # seconds from 1900 to 1970
+ROUTES = []                     # handle(handler, parts) of each routes_*.py beside this file: True when it answered
 MEDIA_TYPES = {"png": "image/png", "jpg": "image/jpeg", "jpeg": "image/jpeg", "gif": "image/gif",
                "bmp": "image/bmp", "tiff": "image/tiff", "mp4": "video/mp4", "3gp": "video/3gpp",
                "webm": "video/webm", "flv": "video/x-flv"}
@@ -150,6 +153,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         parts = [unquote(p) for p in urlsplit(self.path).path.strip("/").split("/")]
         try:
+            for handle in ROUTES:
+                if handle(self, parts):
+                    return
             if parts[:1] == ["Server"]:
                 return self.app_server(parts)
             if len(parts) != 4 or parts[0] != "PlayerBackend":
@@ -268,6 +274,15 @@ def ntp_responder(port):
         sock.sendto(reply + ntp_stamp(time.time()), addr)
 
 
+def load_routes():
+    """The other servers' routes, one module each: stubs/server/routes_*.py with handle(handler, parts)."""
+    for path in sorted(glob.glob(os.path.join(os.path.dirname(os.path.abspath(__file__)), "routes_*.py"))):
+        spec = importlib.util.spec_from_file_location(os.path.basename(path)[:-3], path)
+        module = importlib.util.module_from_spec(spec)
+        spec.loader.exec_module(module)
+        ROUTES.append(module.handle)
+
+
 def main():
     global ROOT, TLS
     ap = argparse.ArgumentParser(description="Stand-in for the player's servers, served from a folder.")
@@ -278,6 +293,7 @@ def main():
     ap.add_argument("--key", help="PEM private key of --cert")
     a = ap.parse_args()
     ROOT = os.path.abspath(a.root)
+    load_routes()
     if a.cert:
         TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         TLS.load_cert_chain(a.cert, a.key)

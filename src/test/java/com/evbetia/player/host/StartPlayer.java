@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command: the host's part only. It starts the player under Robolectric the way Android
@@ -57,7 +58,8 @@ import org.robolectric.shadows.ShadowApplication;
  * System properties: start.settings (a properties file), start.activity, start.service,
  * start.broadcast (an action), start.extras (k=v,k=v for the start intent), start.seconds,
  * start.steps ("SECONDS@type:ID=TEXT", "SECONDS@click:ID", "SECONDS@key:KEYCODE[+ctrl][+alt]",
- * "SECONDS@tap:X,Y", "SECONDS@press:X,Y,MS", separated by ';'), start.screenshot (a PNG path).
+ * "SECONDS@tap:X,Y", "SECONDS@press:X,Y,MS", separated by ';'), start.screenshot (a PNG path),
+ * start.log (true: the log on standard output), start.tree (true: the view tree too).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartPlayer.PresetApp.class)
@@ -101,6 +103,9 @@ public class StartPlayer {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         Application app = RuntimeEnvironment.getApplication();
         double seconds = Double.parseDouble(System.getProperty("start.seconds", "10"));
         Intent intent = startIntent();
@@ -294,6 +299,9 @@ public class StartPlayer {
         View root = activity.getWindow().getDecorView();
         System.out.println("[start] top activity " + activity.getClass().getName() + ", texts on the screen:");
         printTexts(root);
+        if (Boolean.getBoolean("start.tree")) {
+            printTree(root, "  ");
+        }
         String png = System.getProperty("start.screenshot", "target/start-screenshot.png");
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -302,6 +310,17 @@ public class StartPlayer {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] screenshot " + new File(png).getAbsolutePath() + " (" + w + "x" + h + ")");
+    }
+
+    private static void printTree(View view, String indent) {
+        System.out.println(indent + view.getClass().getName() + " " + view.getLeft() + "," + view.getTop()
+                + " " + view.getWidth() + "x" + view.getHeight() + (view.getVisibility() == View.VISIBLE ? "" : " hidden")
+                + (view.getAlpha() != 1 ? " alpha=" + view.getAlpha() : "") + (view.getScaleX() != 1 ? " scale=" + view.getScaleX() + " pivot=" + view.getPivotX() + "," + view.getPivotY() + " tr=" + view.getTranslationX() + "," + view.getTranslationY() : "")
+                + (view.getBackground() != null ? " bg=" + view.getBackground() : "") + " layer=" + view.getLayerType());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTree(group.getChildAt(i), indent + "  ");
+        }
     }
 
     private static void printTexts(View view) {
