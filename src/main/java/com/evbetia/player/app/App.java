@@ -16,6 +16,7 @@ import com.evbetia.player.app.conf.IAndroidAppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.store.SharedStore;
+import com.evbetia.player.app.upgrade.UpgradeChecker;
 import com.evbetia.player.util.AndroidRandomFix;
 
 import de.akquinet.android.androlog.Log;
@@ -113,6 +114,11 @@ public class App extends LifecycleAwareApp
                 log.debug(this, "log recording is disabled");
             }
 
+            // LOCAL WEB SERVER?
+            if (s.getPrefWebServerEnabled()) {
+                appContext.getApplicationServices().getWebServerServiceClient().startWebServerService(context, s.getPrefWebServerPort());
+            }
+
             // GUARD SERVICE/KEEP ALIVE?
             if (s.isRestartKeepAlive()) {
                 log.debug(this, "keep alive is enabled");
@@ -125,6 +131,9 @@ public class App extends LifecycleAwareApp
 
                 appContext.getApplicationServices().getGuardMonitor().guardMonitorStopService(context);
             }
+
+            // UPGRADE? (upgradeVersion set in the settings; it downloads, so not on the main thread)
+            new Thread(new UpgradeChecker(context), "UpgradeChecker").start();
         }
 
         // Called last, after the context and services are set up.

@@ -411,6 +411,10 @@ public class EntryActivity extends Activity {
 			};
 		});
 
+    	// Local config is read before the auto-start, so its screen key overrides both the stored
+    	// key shown earlier and any intent override, and is the key that auto-start plays.
+    	checkLocalConfig();
+
     	final boolean fastRestartCl = appContext.clearFastRestart();
     	final boolean updatingCl = appContext.clearUpgradeRestart();
 
@@ -471,10 +475,6 @@ public class EntryActivity extends Activity {
 				});				
 			}
 		});
-    	
-    	// Local config runs last, so its screen key overrides both the stored key shown earlier
-    	// and any intent override.
-    	checkLocalConfig();
     }
 	
 	@Override

@@ -718,7 +718,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				}else{
 					host = "devicehost";
 				}
-				portPref.setTitle(getOriginTitle(portPref) + " (http//" + host + ":" + port + ")");
+				portPref.setTitle(getOriginTitle(portPref) + " (http://" + host + ":" + port + ")");
 			}
 			
 			

@@ -249,7 +249,7 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 presenterView.addView(debugTextContainer);
             }
             debugTextView.setTextColor(color);
-            debugTextView.setContent("\u1f6e0 " + debugInfo);
+            debugTextView.setContent("\uD83D\uDEE0 " + debugInfo);
         } else {
             if (debugTextContainer != null) {
                 debugTextContainer.removeFromParent();

@@ -3,9 +3,11 @@ package com.evbetia.player.util;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -14,6 +16,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.evbetia.android.player.AdminReceiver;
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAndroidAppContext;
@@ -121,7 +124,7 @@ public class AndroidUtil {
                 AppContext.logger().debug("AndroidUtil", "root unavailable");
             }
 
-            String adminReceiverName = null;
+            String adminReceiverName = new ComponentName(AndroidAppContext.getInstance().getContext(), AdminReceiver.class).flattenToShortString();
 
             if (StringUtils.isEmpty(adminReceiverName)) {
                 AppContext.logger().debug("AndroidUtil", "admin receiver name not detected");
@@ -234,7 +237,16 @@ public class AndroidUtil {
     }
 
     private static IntentSender createIntentSender(Context context, int sessionId) {
-        Intent intent = new Intent("com.evbetia.player.INSTALL_COMPLETE");
+        // The installer's result comes back to this process only, and is logged.
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                AppContext.logger().info("AndroidUtil", "install result: status " + intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                        + " " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+                context.unregisterReceiver(this);
+            }
+        }, new IntentFilter("com.evbetia.player.INSTALL_COMPLETE"));
+        Intent intent = new Intent("com.evbetia.player.INSTALL_COMPLETE").setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId,
                 intent, 0);
         return pendingIntent.getIntentSender();

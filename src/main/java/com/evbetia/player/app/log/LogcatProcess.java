@@ -187,9 +187,11 @@ public class LogcatProcess implements Runnable
         {
             return;
         }
-        // A terminate() that arrives during startup skips both the wait and the file finalization.
+        // A terminate() that arrives during startup skips both the wait and the file finalization;
+        // the launched process is ended (the next first run compresses the file).
         if (isTerminated.get())
         {
+            process.destroy();
             return;
         }
         ILogger logger = appContext.getLogger();

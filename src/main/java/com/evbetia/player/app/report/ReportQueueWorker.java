@@ -260,7 +260,9 @@ public class ReportQueueWorker extends Loggable {
 				instance.flushToDisk();
 			}
 			clean();
-			instance.logDebug("FlushOnceRunner: finished");
+			if (instance != null) {
+				instance.logDebug("FlushOnceRunner: finished");
+			}
 		}
 
 		public synchronized void clean() {

@@ -193,7 +193,7 @@ public class ScreenPropUpdateInfo extends Loggable {
 	 */
 	public void setError(String msgIn, Exception e) {
 		logError(msgIn, e == null ? new Exception() : e);
-		if (msgIn == null)
+		if (msgIn != null)
 			error = msgIn + (e == null ? "" : e);
 	}
 	private String error;

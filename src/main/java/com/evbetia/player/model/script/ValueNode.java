@@ -301,7 +301,7 @@ public class ValueNode {
 				setJsonChild(name, ja.get(i));
 				childNames.add(name);
 			}
-			isDirty |= children.keySet().addAll(childNames);
+			isDirty |= !childNames.isEmpty();
 			setValue(children);
 		}
 		else if (el.isJsonObject()) {
@@ -311,7 +311,7 @@ public class ValueNode {
 				setJsonChild(name, ch.getValue());
 				childNames.add(name);
 			}
-			isDirty |= children.keySet().addAll(childNames);
+			isDirty |= !childNames.isEmpty();
 			setValue(children);
 		}
 		else {

@@ -21,6 +21,7 @@ public class JsonPostConnectionHandler {
             connection.setRequestProperty("Content-Type", "application/json; utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
         } catch (ProtocolException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class QueueWidgetModel extends TextWidgetModel {
     }
 
     /**
-     * There is no isInitialized guard, so every call creates a new Gson. The update handler,
+     * There is no isInitialized guard, so every call creates a new Gson. The poll handler,
      * however, is created only once.
      */
     @Override
@@ -51,7 +51,9 @@ public class QueueWidgetModel extends TextWidgetModel {
 
         queueGson = new Gson();
 
-        if (getUpdateHandler() == null) {
+        // TextWidgetModel.init has already set a NotifyUpdateHandler, so the poll handler is
+        // created once, while cacheName is still unset.
+        if (cacheName == null) {
             // The cache entry name is derived from queueKey, so queues with different keys never
             // share cached data.
             cacheName = "queue."+HttpBinaryUpdateHandler.createCacheName(queueKey);

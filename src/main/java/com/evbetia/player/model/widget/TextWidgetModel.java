@@ -105,7 +105,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
                 byte[] ftfBytes = Strings.base64Decode(textFormatSettings);
                 text = new String(ftfBytes, Strings.UTF8);
             } else {
-                if (StringUtils.isEmpty(textFormat.fontFamily)) {
+                if (StringUtils.isEmpty(getTextFormat().fontFamily)) {
                     textFormat.fontFamily = "Arial";
                     if (textFormat.hasFontSize())
                         textFormat.setUnscaledFontSize(36f);

@@ -18,7 +18,7 @@ public class UstreamWidgetModel extends WebpageWidgetModel {
 		// The URL is built only on the first init; an empty channel yields an empty URL.
 		if (!isInitialized() && url == null) {
 			if (!StringUtils.isEmpty(channelId))
-				url = "http://www.ustream.tv/embed/" + getChannelId() + "?autoplay=true&amp;controls=false&amp;showtitle=false";
+				url = "http://www.ustream.tv/embed/" + getChannelId() + "?autoplay=true&controls=false&showtitle=false";
 			else
 				url = "";
 			super.setUrl(url);

@@ -379,8 +379,10 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 			loader = imageLoader = new HttpBinaryUpdateHandler<InternalElement>(ie, image, cacheName, false, null);
 		} 
 		try {
+			// load() swallows download errors: only a file in the cache counts as loaded
 			loader.load();
-			res = ccm.getCachedFile(imageLoader.getCacheName()).getAbsolutePath();
+			File cached = ccm.getCachedFileIfExists(loader.getCacheName());
+			res = cached != null ? cached.getAbsolutePath() : null;
 			logDebug("weather condition image loaded to " + res);
 		} catch (Exception e) {
 			logError("error loading image " + image, e);

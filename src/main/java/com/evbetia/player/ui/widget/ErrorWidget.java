@@ -28,7 +28,7 @@ public class ErrorWidget extends WidgetBase {
             String text = errorMessage;
 
             if (update.getRawSource() instanceof TextWidgetModel) {
-                text += " " + ((TextWidgetModel) update.getRawSource()).getText();
+                text = (text != null ? text + " " : "") + ((TextWidgetModel) update.getRawSource()).getText();
             }
 
             // Falls back to a fixed text when no message was given.

@@ -10,32 +10,37 @@ import com.evbetia.player.util.Strings;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Fetches the remote event behind one scanned input (the input is the URL) with a GET. A 200
- * answer is read as a RemoteEventDto; when it reports success, its event_data goes to the screen
- * properties first and then its event is triggered, so the triggered item already sees the data.
+ * Fetches the remote event behind one scanned input with a GET of the content server's
+ * PlayerBackend/remoteEvents/get/<input>: a reader types only key labels (upper-case letters, no
+ * ':'), so the input can't be a URL itself. A 200 answer is read as a RemoteEventDto; when it
+ * reports success, its event_data goes to the screen properties first and then its event is
+ * triggered, so the triggered item already sees the data.
  */
 public class RemoteEventsProvider extends Loggable implements Runnable {
 
     private static final int CONNECTION_TIMEOUT = 3000;
     private static final int READ_TIMEOUT = 10000;
 
-    private final String url;
+    private final String input;
 
-    public RemoteEventsProvider(String url) {
-        this.url = url;
+    public RemoteEventsProvider(String input) {
+        this.input = input;
     }
 
     @Override
     public void run() {
         HttpURLConnection connection = null;
         InputStream is = null;
+        String url = input;
         try {
+            url = AppContext.getInstance().getServerUrl("PlayerBackend/remoteEvents/get/") + URLEncoder.encode(input, "UTF-8");
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setInstanceFollowRedirects(true);

@@ -61,6 +61,6 @@ public class WebVideo extends WebMedia<WebVideo> implements IVideoFile
 	@Override
 	public MediaType getMediaType()
 	{
-		return MediaType.image;
+		return MediaType.video;
 	}
 }

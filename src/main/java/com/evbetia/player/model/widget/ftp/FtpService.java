@@ -70,6 +70,19 @@ public class FtpService extends Loggable {
         }
     }
 
+    /**
+     * The host setting may name a port, as in "ftp.example.com:2121"; without one the FTP port 21
+     * is used.
+     */
+    private static void connect(FTPClient client, String host) throws IOException {
+        int colon = host.lastIndexOf(':');
+        if (colon > 0 && host.indexOf(':') == colon) {
+            client.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+        } else {
+            client.connect(host);
+        }
+    }
+
     List<FtpEntry> list(FtpConnectionInfo ftpRequest) throws SocketException, IOException {
         FTPClient client = new FTPClient();
         client.setDataTimeout(DATA_TIMEOUT);
@@ -84,7 +97,7 @@ public class FtpService extends Loggable {
         String user = ftpRequest.user;
         String dir = ftpRequest.dir;
 
-        client.connect(host);
+        connect(client, host);
         if (logger.isDebug(this)) {
             logger.debug(this, client.getReplyString());
         }
@@ -242,6 +255,7 @@ public class FtpService extends Loggable {
                         }
 
                         dispatchExisting(cacheFile, handler);
+                        downloadFailed = false;
                         return;
                     }
                 }
@@ -251,7 +265,7 @@ public class FtpService extends Loggable {
                 logTrace("opening connection to " + fileConnectionInfo);
             }
 
-            client.connect(fileConnectionInfo.host);
+            connect(client, fileConnectionInfo.host);
 
             client.login(fileConnectionInfo.user, fileConnectionInfo.pswd);
 
@@ -295,6 +309,7 @@ public class FtpService extends Loggable {
                     throw new IOException("file was removed: " + fileEntry.name);
                 }
                 dispatchExisting(cacheFile, handler);
+                downloadFailed = false;
                 return;
             }
 
@@ -314,6 +329,7 @@ public class FtpService extends Loggable {
                         }
 
                         dispatchExisting(cacheFile, handler);
+                        downloadFailed = false;
                         return;
                     }
                 }
@@ -397,7 +413,7 @@ public class FtpService extends Loggable {
                             } catch (Throwable tt) {
                                 logDebug("failed to abort FTP connection: " + tt.getMessage());
                             }
-                            client.connect(fileConnectionInfo.host);
+                            connect(client, fileConnectionInfo.host);
                             client.login(fileConnectionInfo.user, fileConnectionInfo.pswd);
                             validateReply(client, "login");
                             client.setFileType(FTP.BINARY_FILE_TYPE);
@@ -425,6 +441,12 @@ public class FtpService extends Loggable {
                     out.close();
                 }
             }
+
+            // the transfer ends with the server's reply to RETR (commons-net's contract)
+            in.close();
+            in = null;
+            client.completePendingCommand();
+            validateReply(client, "retr");
 
             if (isLogDebug()) {
                 logDebug("done reading data from " + remoteFile + " on " + fileConnectionInfo);
@@ -458,7 +480,6 @@ public class FtpService extends Loggable {
 
             downloadFailed = false;
         } finally {
-            // skipped downloads are reported as failed as well
             handler.setDownloadFailed(downloadFailed);
             // After a successful rename nothing remains at the temporary path; on failure this
             // removes the partial download.

@@ -124,9 +124,10 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 
         // Files still listed keep their item (same id, so same size and date); new ones are
         // initialized and those gone are terminated.
+        // as for the Facebook and Instagram lists, the new items download at once (also while
+        // the creative is preloaded, when this widget's own update is not active yet)
         media.updateMediaItems(items, true);
-        if (isUpdateActive())
-            media.activateUpdate();
+        media.activateUpdate();
         dispatchUpdate(258);
     }
 

@@ -30,6 +30,7 @@ public class KalturaWidgetModel extends WidgetModel<KalturaWidgetModel> {
         // the next line would throw.
         setUpdateHandler(kalturaUpdateHandler);
         kalturaUpdateHandler.setLoadComplete(true);
+        initKalturaManager();
     }
 
     /**

@@ -387,20 +387,22 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 	}
 
 	/**
-	 * Cancels running animations, then clears all state. AnimationFinishHandler sees the nulls and
-	 * skips any later end events.
+	 * Clears all state, then cancels running animations. AnimationFinishHandler sees the nulls and
+	 * skips their end events.
 	 */
 	public void reset() {
-		if (transitionDef != null) {
-			if (transitionDef.animationIn != null) {
-				transitionDef.animationIn.cancel();
+		// cleared first: cancel() reports the end of a running animation at once
+		TransitionDefinition def = transitionDef;
+		clean();
+		if (def != null) {
+			if (def.animationIn != null) {
+				def.animationIn.cancel();
 			}
 
-			if (transitionDef.animationOut != null) {
-				transitionDef.animationOut.cancel();
+			if (def.animationOut != null) {
+				def.animationOut.cancel();
 			}
 		}
-		clean();
 	}
 
 	private void clean() {

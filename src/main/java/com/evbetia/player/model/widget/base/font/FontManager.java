@@ -180,20 +180,21 @@ public class FontManager {
         synchronized(fontEntries) {
 
             if (downloadsComplete)
-                return true;
+                return false;
 
             boolean retrying = false;
+            boolean complete = true;
 
             for (WeakReference<FontEntry> entry : fontEntries.values()) {
                 FontEntry fe = entry.get();
                 if (fe != null) {
                     retrying = fe.retryFailedDownloads() || retrying;
-                    downloadsComplete = fe.isLoadComplete() && downloadsComplete;
+                    complete = fe.isLoadComplete() && complete;
                 }
             }
 
             // Any retry started means loading is not complete.
-            downloadsComplete = retrying ? false : downloadsComplete;
+            downloadsComplete = !retrying && complete;
             return retrying;
         }
     }

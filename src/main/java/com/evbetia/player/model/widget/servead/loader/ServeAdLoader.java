@@ -391,11 +391,13 @@ public class ServeAdLoader extends ModelList<ServeAdLoader> {
      * adds media items for prefetch entries whose url is not in the media collection yet
      */
     private void updatePrefetchMedia(List<ServeAdPrefetchEntry> entries) {
-        List<WebMedia<?>> addItems = new ArrayList<>();
         // Urls are checked against a copy of the collection taken before the loop. The copy is not
         // updated inside the loop, so a url repeated within one result is added once per
         // occurrence.
         final Map<String, WebMedia<?>> items = (Map) this.media.copyItemsByUrl();
+        // updateMediaItems keeps only the items it is given, so the ones there (prefetched or the
+        // fetched ad's) are passed with the new ones
+        List<WebMedia<?>> addItems = new ArrayList<>(items.values());
 
         Exception lastFailure = null;
         for (ServeAdPrefetchEntry entry : entries) {

@@ -62,12 +62,12 @@ public class TouchSendEventModel {
      */
     public String getPlayerFullUrl() {
         return !CollectionsUtil.isEmpty(playerIps) ?
-            playerIps.get(0) + ":" + playerPort + HTTPDUriType.EVENT.getUri() : null;
+            "http://" + playerIps.get(0) + ":" + playerPort + HTTPDUriType.EVENT.getUri() : null;
     }
 
     public String getPlayerFullUrl(String playerIp) {
         return !StringUtils.isEmpty(playerIp) && !StringUtils.isEmpty(playerPort) ?
-            playerIp + ":" + playerPort + HTTPDUriType.EVENT.getUri() : null;
+            "http://" + playerIp + ":" + playerPort + HTTPDUriType.EVENT.getUri() : null;
     }
 
     public JsonObject getDataLikeJson() {

@@ -1,5 +1,6 @@
 package com.evbetia.player.platform.impl.ui.bridge;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.evbetia.player.ui.view.IBoxView;
@@ -17,8 +18,21 @@ class BoxViewBridge extends ContainerViewBridge implements IBoxView {
         super(view);
     }
 
+    /**
+     * The child (already added to this box) takes all the space its siblings leave along the box's
+     * orientation.
+     */
     @Override
     public void setSpaceFill(IView spaceFill) {
+        View child = ((ViewBridge) spaceFill).getView();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
+        params.weight = 1;
+        if (((LinearLayout) view).getOrientation() == LinearLayout.HORIZONTAL) {
+            params.width = 0;
+        } else {
+            params.height = 0;
+        }
+        child.setLayoutParams(params);
     }
 
     /**

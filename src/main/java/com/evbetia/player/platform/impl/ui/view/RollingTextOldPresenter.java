@@ -48,7 +48,7 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
 			marquee.stop();
 			marquee.setContent(cContent);
 			marquee.start();
-			if (!paused) {
+			if (paused) {
 				marquee.pause();
 			}
 		}

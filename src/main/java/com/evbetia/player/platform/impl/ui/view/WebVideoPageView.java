@@ -2,6 +2,7 @@ package com.evbetia.player.platform.impl.ui.view;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -145,6 +146,7 @@ public class WebVideoPageView extends WebpageView {
 		/**
 		 * Called from JavaScript off the UI thread, so the work is posted to the WebView's thread.
 		 */
+		@JavascriptInterface
 		public void update(String readyState, String windowLocation){
 			webView.post(new StateUpdater(readyState, windowLocation));
 		}

@@ -514,7 +514,7 @@ public class WebpageView extends FrameLayout {
 
         @Override
         public void setEnableHardwareLayer(boolean val) {
-            view.webView.setLayerType(val ? WebView.LAYER_TYPE_SOFTWARE : WebView.LAYER_TYPE_HARDWARE , null);
+            view.webView.setLayerType(val ? WebView.LAYER_TYPE_HARDWARE : WebView.LAYER_TYPE_SOFTWARE , null);
         }
 
         @Override

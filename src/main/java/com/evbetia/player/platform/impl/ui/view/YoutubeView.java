@@ -458,27 +458,36 @@ public class YoutubeView extends FrameLayout {
             switch (errorReason) {
                 case EMBEDDING_DISABLED:
                     showError("Embedding is disabled for the movie");
+                    return;
                 case BLOCKED_FOR_APP:
                     showError("Blocked");
+                    return;
                 case NOT_PLAYABLE:
                     showError("Content is not playable");
+                    return;
                 case UNAUTHORIZED_OVERLAY:
                     showError("Some content is above YouTube, ensure is on top and inside screen");
+                    return;
                 case PLAYER_VIEW_TOO_SMALL:
                     showError("Widget size is too small for YouTube");
+                    return;
                 case EMPTY_PLAYLIST:
                     showError("Playlist is empty");
+                    return;
                 case AUTOPLAY_DISABLED:
                     showError("Autoplay is disabled");
+                    return;
                 case USER_DECLINED_RESTRICTED_CONTENT:
                     showError("The owner is restricted this content");
+                    return;
                 case USER_DECLINED_HIGH_BANDWIDTH:
                     showError("The owner is restricted bandwidth for this content");
+                    return;
                 default:
                     break;
             }
-            // Every error ends here: it is marked as a network error and retried in 15000 ms if
-            // the view is started and not paused.
+            // Any other reason is taken as a network or service error and retried in 15000 ms
+            // if the view is started and not paused.
             isNetError = true;
             showError("Network or service error, will retry later");
             schedulePlayRetry(15000);

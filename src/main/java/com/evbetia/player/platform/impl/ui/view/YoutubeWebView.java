@@ -2,6 +2,7 @@ package com.evbetia.player.platform.impl.ui.view;
 
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.evbetia.player.app.conf.AppContext;
@@ -18,10 +19,12 @@ public class YoutubeWebView extends WebpageView {
      * Exposed to the page script under the name "playerHost".
      */
     public static class YoutubeHost {
+        @JavascriptInterface
         public boolean isChromeOS() {
             return OsUtil.isChromeOS();
         }
 
+        @JavascriptInterface
         public boolean isAndroid() {
             return OsUtil.isAndroid();
         }

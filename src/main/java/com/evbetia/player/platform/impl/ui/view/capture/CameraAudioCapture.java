@@ -198,7 +198,7 @@ public class CameraAudioCapture {
                     byte[] data = new byte[bufferSize];
                     dataReaden = audioRecord.read(data, 0, bufferSize);
                     if (dataReaden > 0) {
-                        playAudio(data, bufferSize);
+                        playAudio(data, dataReaden);
                     }
                 }
             }

@@ -1,0 +1,49 @@
+package com.evbetia.player.platform.impl.ui.view.capture;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraAudioCaptureTest {
+
+    /** The input's sound goes to the output as read: a short read plays only the bytes it got. */
+    @Test
+    public void capturedSoundIsPlayedByTheBytesRead() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            boolean first = true;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (first) {
+                    first = false;
+                    return 100;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return 0;
+            }
+        });
+        List<Integer> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+
+        CameraAudioCapture capture = new CameraAudioCapture();
+        capture.start();
+        for (int i = 0; i < 100 && written.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        capture.stop();
+        capture.release();
+        assertEquals(List.of(100), written);
+    }
+}
