@@ -150,7 +150,7 @@ public class OutsideServiceWidgetsTest {
         new File(files, "c.mp4").setLastModified(1_600_000_000_000L);
         int port = StandInServer.freePort();
         Process ftp = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/ftp/FtpStandIn.java", "--root", files.getPath(),
-                "--port", String.valueOf(port), "--passive", String.valueOf(StandInServer.freePort()), "--user", "u", "--password", "p", "--until-stdin-closes")
+                "--port", String.valueOf(port), "--passive", "0", "--user", "u", "--password", "p", "--until-stdin-closes")
                 .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "ftp.log")).start();
         try (ViewerRun run = new ViewerRun(tmp.newFolder("site"), w("::FtpPlayerVO", 1, "\"host\":\"127.0.0.1:" + port + "\",\"user\":\"u\",\"password\":\"p\","
                 + "\"directory\":\"/\",\"sortBy\":\"date\",\"itemDuration\":2"), null)) {
