@@ -14,6 +14,7 @@ import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.host.StandInServer;
 import com.evbetia.player.platform.impl.ui.view.FileImageView;
 import com.evbetia.player.platform.impl.ui.view.RollingTextView;
+import com.evbetia.player.platform.impl.ui.view.video.VideoPlayerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,7 +140,7 @@ public class OutsideServiceWidgetsTest {
     }
 
     @Test
-    public void ftpFolderPlaysItsImagesNewestFirst() throws Exception {
+    public void ftpFolderPlaysItsImagesAndVideosNewestFirst() throws Exception {
         File files = tmp.newFolder("ftp");
         png(new File(files, "a.png"), RED);
         png(new File(files, "b.png"), GREEN);
@@ -156,9 +157,10 @@ public class OutsideServiceWidgetsTest {
                 + "\"directory\":\"/\",\"sortBy\":\"date\",\"itemDuration\":2"), null)) {
             waitForPort(port);
             run.start();
-            // newest first: b, then a
+            // newest first: b, then a, then the video
             run.waitFor("the newest image", v -> shownColors(run).equals(java.util.Arrays.asList(GREEN)));
             run.waitFor("the older image", v -> shownColors(run).equals(java.util.Arrays.asList(RED)));
+            run.waitFor("the video", v -> v instanceof VideoPlayerView && v.isShown());
         } finally {
             ftp.getOutputStream().close();
             ftp.destroy();
