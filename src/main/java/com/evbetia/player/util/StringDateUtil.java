@@ -224,7 +224,7 @@ public class StringDateUtil {
         int currentMin = cal.get(Calendar.MINUTE);
         
         // check if it is current day or next day
-        if (hours < currentHour || (hours == currentHour && minutes < currentMin)) {
+        if (hours < currentHour || (hours == currentHour && minutes <= currentMin)) {
             // next day
             cal.add(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.HOUR_OF_DAY, hours);
@@ -233,6 +233,7 @@ public class StringDateUtil {
             cal.set(Calendar.HOUR_OF_DAY, hours);
             cal.set(Calendar.MINUTE, minutes);
         }
+        cal.set(Calendar.SECOND, 0);
         
         return cal;
     }

@@ -1,6 +1,7 @@
 package com.evbetia.player.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: Settings shows the stored values, and a change reaches what reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,8 @@ public class SettingsActivityTest {
     public void showsStoredValuesAndAppliesChanges() {
         prefs.edit().putString("logTotalSize", "15").putString("videoTransitionsMode", "BACKGROUND").commit();
         SettingsActivity activity = open();
+        // the first opening changes nothing, so it says nothing
+        assertNull(ShadowToast.getLatestToast());
         assertEquals("Log size (MB) (15)", activity.findPreference("logTotalSize").getTitle().toString());
         assertEquals("Video transitions (Background )", activity.findPreference("videoTransitionsMode").getTitle().toString());
 

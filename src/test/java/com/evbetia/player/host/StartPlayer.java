@@ -27,6 +27,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -55,6 +56,7 @@ import com.evbetia.player.app.conf.AndroidAppContext;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,6 +79,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.Test;
@@ -92,6 +96,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -122,7 +128,7 @@ import org.robolectric.util.ReflectionHelpers;
  * view showing the text), separated by ';'; type, click and key act in the dialog on top when one shows,
  * "android:NAME" names an android id such as android:edit or android:button1, "#N" the N-th text
  * field), start.deviceOwner (true: the device has the app's device admin receiver as device owner),
- * start.prefs (true: the app's settings at the end), start.screenshot (a PNG path),
+ * start.prefs (true: the app's settings at the end), start.screenshot (a PNG path, default start-screenshot.png in the build folder),
  * start.log (true: the log on standard output), start.tree (true: the view tree too), start.process
  * (the process name the app starts in, e.g. "<package>:ManageConsole" for a service's own process),
  * start.overlay (true: the app may draw over other apps), start.accessibility (true: the user has
@@ -134,7 +140,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartPlayer.PresetApp.class, shadows = {StartPlayer.WorkJobScheduler.class, StartPlayer.InstallerSession.class,
-        StartPlayer.PlatformVideoView.class, StartPlayer.FramedSurfaceView.class, StartPlayer.Mp4MetadataRetriever.class})
+        StartPlayer.PlatformVideoView.class, StartPlayer.FramedSurfaceView.class, StartPlayer.Mp4MetadataRetriever.class,
+        StartPlayer.OwnerPolicyManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPlayer {
 
@@ -201,6 +208,10 @@ public class StartPlayer {
         // A signage player's screen: landscape unless start.qualifiers says otherwise.
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w640dp-h360dp-land"));
         ShadowMediaPlayer.setMediaInfoProvider(StartPlayer::mediaInfo);
+        // the device's camera, for the capture widget
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Application app = RuntimeEnvironment.getApplication();
         bindServices(app);
         if (Boolean.getBoolean("start.overlay")) {
@@ -448,6 +459,17 @@ public class StartPlayer {
         }
     }
 
+    /** The device's policy manager: clearing the device owner throws for an app that is not owner, else clears the owner and its admin. */
+    @Implements(DevicePolicyManager.class)
+    public static class OwnerPolicyManager extends ShadowDevicePolicyManager {
+        @Implementation
+        protected void clearDeviceOwnerApp(String packageName) {
+            if (!isDeviceOwnerApp(packageName)) throw new SecurityException(packageName + " is not the device owner");
+            removeActiveAdmin(getDeviceOwnerComponentOnAnyUser());
+            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager.class, "deviceOwner", null);
+        }
+    }
+
     /**
      * The platform's own VideoView in place of Robolectric's stand-in, which only records calls:
      * it opens the (shadowed) MediaPlayer when its surface comes, as on a device.
@@ -512,7 +534,8 @@ public class StartPlayer {
 
     /**
      * The system's installer for a PackageInstaller session: it takes the package written to the
-     * session and, on commit, reports success to the session's status receiver.
+     * session and, on commit, reports to the session's status receiver: success for a package (a zip
+     * holding AndroidManifest.xml), an invalid package for anything else.
      */
     @Implements(PackageInstaller.Session.class)
     public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
@@ -532,9 +555,15 @@ public class StartPlayer {
         @Implementation
         @Override
         protected void commit(IntentSender statusReceiver) {
-            System.out.println("[start] installer: session committed with " + written.size() + " bytes, installed");
-            Intent result = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_SUCCEEDED");
+            boolean apk = false;
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()))) {
+                for (ZipEntry entry; !apk && (entry = zip.getNextEntry()) != null; ) apk = entry.getName().equals("AndroidManifest.xml");
+            } catch (IOException e) {
+                // not a zip
+            }
+            System.out.println("[start] installer: session committed with " + written.size() + " bytes, " + (apk ? "installed" : "not a package"));
+            Intent result = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, apk ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, apk ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK");
             try {
                 statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
             } catch (IntentSender.SendIntentException e) {
@@ -856,7 +885,7 @@ public class StartPlayer {
         if (Boolean.getBoolean("start.tree")) {
             printTree(root, "  ");
         }
-        String png = System.getProperty("start.screenshot", "target/start-screenshot.png");
+        String png = System.getProperty("start.screenshot", System.getProperty("build.dir", "target") + "/start-screenshot.png");
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // As ViewRootImpl.draw does for a frame: the drawing time is now, so the views' animations

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * Identity of this Android player. The id and the name live in the preferences ("playerId",
- * "playerName"); the id is created once, on first use.
+ * "playerName"); the id is created once, when the player info is set up.
  */
 public class AndroidPlayerInfo implements IPlayerInfo {
 
@@ -27,6 +27,7 @@ public class AndroidPlayerInfo implements IPlayerInfo {
     public AndroidPlayerInfo(Context context, IPropertyStore preferences) {
         this.context = context;
         this.preferences = preferences;
+        getPlayerId();
     }
 
     @Override

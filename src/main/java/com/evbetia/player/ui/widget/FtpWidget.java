@@ -86,11 +86,11 @@ public class FtpWidget extends SlideshowWidgetBase<FtpWidgetModel> {
     boolean isFinished = false;
 
     /**
-     * Stays unbounded until the parent switch succeeds, then reports 0.
+     * With auto-adjust on, stays unbounded until the parent switch succeeds, then reports 0.
      */
     @Override
     public long getAutoDuration() {
-        return !isFinished ? Long.MAX_VALUE : 0;
+        return !isFinished && getModel().isAutoAdjustCreativeDuration() ? Long.MAX_VALUE : 0;
     }
 
     @Override

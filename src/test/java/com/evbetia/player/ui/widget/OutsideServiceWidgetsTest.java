@@ -153,14 +153,20 @@ public class OutsideServiceWidgetsTest {
         Process ftp = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/ftp/FtpStandIn.java", "--root", files.getPath(),
                 "--port", String.valueOf(port), "--passive", "0", "--user", "u", "--password", "p", "--until-stdin-closes")
                 .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "ftp.log")).start();
-        try (ViewerRun run = new ViewerRun(tmp.newFolder("site"), w("::FtpPlayerVO", 1, "\"host\":\"127.0.0.1:" + port + "\",\"user\":\"u\",\"password\":\"p\","
+        File site = tmp.newFolder("site");
+        try (ViewerRun run = new ViewerRun(site, w("::FtpPlayerVO", 1, "\"host\":\"127.0.0.1:" + port + "\",\"user\":\"u\",\"password\":\"p\","
                 + "\"directory\":\"/\",\"sortBy\":\"date\",\"itemDuration\":2"), null)) {
+            // the FTP item keeps its own 10 s, then the next item plays
+            write(new File(site, "creatives/next.cnt"), ViewerRun.ROOT_START + w("::TextPlayerVO", 1, "\"text\":\"Next item\"," + CompositeWidgetsTest.FORMAT) + "]}");
+            write(new File(site, "screens/S.json"), "{\"name\":\"S\",\"playlists\":[{\"playlistKey\":\"P\",\"channelTime\":0,\"playlistItems\":["
+                    + ViewerRun.item("c.cnt", "1", 10, null) + "," + ViewerRun.item("next.cnt", "2", 60, null) + "]}]}");
             waitForPort(port);
             run.start();
             // newest first: b, then a, then the video
             run.waitFor("the newest image", v -> shownColors(run).equals(java.util.Arrays.asList(GREEN)));
             run.waitFor("the older image", v -> shownColors(run).equals(java.util.Arrays.asList(RED)));
             run.waitFor("the video", v -> v instanceof VideoPlayerView && v.isShown());
+            run.waitForText("Next item");
         } finally {
             ftp.getOutputStream().close();
             ftp.destroy();

@@ -58,7 +58,7 @@ public class ViewerRun implements AutoCloseable {
         server = new StandInServer(dir);
     }
 
-    private static String item(String key, String order, int duration, String events) {
+    static String item(String key, String order, int duration, String events) {
         return "{\"creativeKey\":\"" + key + "\",\"orderKey\":\"" + order + "\",\"duration\":" + duration + ",\"creativeLabel\":\"" + key
                 + "\",\"collectStatistics\":true,\"startDate\":\"0000-00-00 00:00:00\",\"expireDate\":\"9999-12-30 00:00:00\""
                 + (events != null ? ",\"eventTypesList\":[" + events + "]" : "") + "}";

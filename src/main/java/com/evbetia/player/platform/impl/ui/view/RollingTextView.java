@@ -143,7 +143,7 @@ public class RollingTextView extends FrameLayout {
 		// speeds leave it at 0, so nothing animates.
 		if (format.speed > 0) {
 			// convert the configured speed to pixels per second
-			this.speedPixelPerSec = format.speed/(100/format.speed + 10)*60;
+			this.speedPixelPerSec = format.speed/(100f/format.speed + 10)*60;
 		}
 
 		view = new TextView(context);

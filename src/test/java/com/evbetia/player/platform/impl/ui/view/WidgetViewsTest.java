@@ -76,7 +76,7 @@ public class WidgetViewsTest {
     /** New text comes in at a cycle end; a running ticker keeps running with it, a paused one stays paused. */
     @Test
     public void oldTickerKeepsItsPauseStateOverATextSwap() {
-        RollingTextFormatData format = GsonContentAdapter.WIDGET_CONTENT_GSON.fromJson("{\"speed\":100,\"direction\":\"left\"}", RollingTextFormatData.class);
+        RollingTextFormatData format = GsonContentAdapter.WIDGET_CONTENT_GSON.fromJson("{\"speed\":10,\"direction\":\"left\"}", RollingTextFormatData.class);
         ContainerViewBridge container = new ContainerViewBridge(new FrameLayout(context));
         RollingTextOldPresenter presenter = new RollingTextOldPresenter(container, "first", 400, 50, new PointF(1, 1),
                 new FrameLayout.LayoutParams(400, 50), format);
