@@ -136,7 +136,8 @@ import org.robolectric.util.ReflectionHelpers;
  * hangs N seconds while the clock runs on),
  * start.qualifiers (the screen as resource qualifiers, default "w640dp-h360dp-land"), start.sdcard (a
  * folder as the external storage root, e.g. for the local config file).
- * Environment: LOGCAT_SOURCE (a file the log is appended to, which stubs/logcat/logcat reads).
+ * Environment: LOGCAT_SOURCE (a file the log is appended to, which stubs/logcat/logcat reads), DPM_LOG (the
+ * stubs/dpm/dpm log whose set-device-owner lines make the device owner).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartPlayer.PresetApp.class, shadows = {StartPlayer.WorkJobScheduler.class, StartPlayer.InstallerSession.class,
@@ -281,8 +282,9 @@ public class StartPlayer {
     static final int PID = (int) ProcessHandle.current().pid();
     private static boolean killed;
 
-    private void follow(Application app) {
+    private void follow(Application app) throws IOException {
         surfaces();
+        followDpm(app);
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
@@ -449,13 +451,34 @@ public class StartPlayer {
     /** The device provisioned with the app's device admin receiver as device owner, as dpm set-device-owner does. */
     private static void provisionDeviceOwner(Application app) {
         Intent enabled = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName());
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(enabled, 0)) {
-            ComponentName admin = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-            shadowOf(dpm).setActiveAdmin(admin);
-            shadowOf(dpm).setDeviceOwner(admin);
-            System.out.println("[start] device owner " + admin.flattenToShortString());
-            app.sendBroadcast(new Intent(enabled).setComponent(admin));
+            setDeviceOwner(app, new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+    }
+
+    /** The component made device owner and (once) active admin, as on a device. */
+    private static void setDeviceOwner(Application app, ComponentName admin) {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(admin);
+        System.out.println("[start] device owner " + admin.flattenToShortString());
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+    }
+
+    private static final File DPM_LOG = new File(System.getenv().getOrDefault("DPM_LOG", "/tmp/dpm-standin.log"));
+    private long dpmLogRead = DPM_LOG.length();
+
+    /** A set-device-owner line for the app's package that the dpm stand-in logged during the run makes that component owner. */
+    private void followDpm(Application app) throws IOException {
+        if (DPM_LOG.length() <= dpmLogRead) return;
+        try (RandomAccessFile log = new RandomAccessFile(DPM_LOG, "r")) {
+            log.seek(dpmLogRead);
+            String line;
+            while ((line = log.readLine()) != null) {
+                String[] words = line.trim().split(" ");
+                ComponentName admin = words.length == 3 && words[1].equals("set-device-owner") ? ComponentName.unflattenFromString(words[2]) : null;
+                if (admin != null && admin.getPackageName().equals(app.getPackageName())) setDeviceOwner(app, admin);
+            }
+            dpmLogRead = log.getFilePointer();
         }
     }
 
