@@ -49,7 +49,6 @@ public class UpgradeCheckerTest {
         // declared as a device admin (dpm set-device-owner names it)
         assertEquals(Manifest.permission.BIND_DEVICE_ADMIN, context.getPackageManager().getReceiverInfo(admin, 0).permission);
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
         try (StandInServer server = new StandInServer(root)) {
             context.getSharedPreferences(AndroidAppContext.getSharedPreferencesName(context), Context.MODE_PRIVATE).edit()
