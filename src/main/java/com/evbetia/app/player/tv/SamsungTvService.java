@@ -78,7 +78,7 @@ public class SamsungTvService extends Loggable implements TvService {
 				InputStream in = s.getInputStream();
 				byte[] res = new byte[256];
 				int r = in.read(res);
-				logDebug("received response: " + new String(Hex.encodeHex(Arrays.copyOf(res, r))));
+				logDebug("received response: " + new String(Hex.encodeHex(Arrays.copyOf(res, Math.max(r, 0)))));
 			}
 		} catch (Throwable t) {
 			// The socket is closed on both paths. The original failure is rethrown.
