@@ -88,6 +88,7 @@ public class ReportCollectorClient {
 			if (e.getResponseCode() == 409) {
 				return "monitor.info.request";
 			}
+			throw e;
 		}
 		return null;
 	}
@@ -106,10 +107,11 @@ public class ReportCollectorClient {
 		@SuppressWarnings({"rawtypes", "unchecked"})
 		Class<? extends OutputStream> cls = format.getOutputStream();
 		OutputStream out = cls.getConstructor(OutputStream.class).newInstance(buf);
+		boolean hasPayload = false;
+		try {
 		// Every chunk starts with its own header, so each upload stands alone.
 		writeReportHeader(out);
 		long size = buf.size();
-		boolean hasPayload = false;
 		while (files.hasNext()) {
 			File file = files.next();
 			if (isLogDebug()) {
@@ -149,9 +151,9 @@ public class ReportCollectorClient {
 			} else {
 				sizeInGzip = file.length();
 			}
-			// Flushes before the file that would exceed the limit. The size > 0 check prevents
+			// Flushes before the file that would exceed the limit. The file list check prevents
 			// sending an empty chunk.
-			if (size + sizeInGzip > maxBufferSize && size > 0) {
+			if (size + sizeInGzip > maxBufferSize && !uploadedFileList.isEmpty()) {
 				if (isLogDebug()) {
 					logDebug("uploading buffered chunk");
 				}
@@ -190,6 +192,9 @@ public class ReportCollectorClient {
 				logDebug("upload successfull, deleting uploaded files: " + uploadedFileList);
 			}
 			FSUtil.deleteFiles(uploadedFileList);
+		}
+		} finally {
+			out.close();
 		}
 		if (isLogDebug()) {
 			if (!hasPayload) {
