@@ -212,6 +212,7 @@ public class MediaReportEntry implements Serializable, IMediaReportEntry, Clonea
 			return false;
 		return this.reportTime == other.getReportTime() &&
 				this.playCount == other.getPlayCount() &&
+				this.clickCount == other.getClickCount() &&
 				this.playDuration == other.getPlayDuration() &&
 				this.originVersion == other.getReportOriginVersion() &&
 				this.getReportTypeId() == other.getReportTypeId();
