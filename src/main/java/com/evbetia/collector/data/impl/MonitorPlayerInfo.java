@@ -175,10 +175,12 @@ public class MonitorPlayerInfo extends MonitorPlayerUpdate implements IMonitorPl
         setPlayerBrand(tokenizer.nextStringColumn());
         setPlayerType(tokenizer.nextStringColumn());
         // Rows of version 1 and 2 have no extra-info column, so reading one would take a column
-        // from the next data. For those rows extra info is left unchanged.
+        // from the next data. For those rows extra info is set to null.
         if (this.originVersion >= 3){
             String extraInfo = tokenizer.nextStringColumn();
             setCustomExtraInfo(StringUtils.isEmpty(extraInfo) ? null : extraInfo);
+        } else {
+            setCustomExtraInfo(null);
         }
     }
 
