@@ -99,9 +99,11 @@ public class MonitorPlayerUpdate implements IMonitorPlayerUpdate, Cloneable{
         out.print(getInternalAddress());
         out.print(';');
 
-        // Base64 keeps ';' and newlines inside the state from splitting the row. This needs a
-        // non-null player state. Encoding and parsing both use the platform default charset.
-        String value = new String(Base64.encodeBase64(getPlayerState().getBytes()));
+        // Base64 keeps ';' and newlines inside the state from splitting the row. A
+        // null player state is written as an empty column. Encoding and parsing both use the
+        // platform default charset.
+        String state = getPlayerState();
+        String value = state != null ? new String(Base64.encodeBase64(state.getBytes())) : "";
         out.print(value);
         out.print(';');
     }
