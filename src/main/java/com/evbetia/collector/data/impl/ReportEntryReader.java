@@ -37,10 +37,16 @@ public class ReportEntryReader implements Closeable {
         // 3000, char buffer 32768 (the next power of two above 24000). Files of 8K or more get a
         // 64K char buffer.
         int margin = (file.length()<MAX_BUF_SIZE/8) ? (int)file.length() : MAX_BUF_SIZE/8;
-        int fileStreamBufSize = Math.min(MAX_BUF_SIZE, margin);
+        int fileStreamBufSize = Math.max(1, Math.min(MAX_BUF_SIZE, margin));
         // smallest power of two above margin*8
         int inputBufSize = (margin*8==0) ? 1 : 1<<(32-Integer.numberOfLeadingZeros(margin*8));
-        init(createFileStream(file, fileStreamBufSize), zipped, Math.min(MAX_BUF_SIZE, inputBufSize), entryParser);
+        InputStream stream = createFileStream(file, fileStreamBufSize);
+        try{
+            init(stream, zipped, Math.min(MAX_BUF_SIZE, inputBufSize), entryParser);
+        }catch(IOException | RuntimeException e){
+            IOUtils.closeQuietly(stream);
+            throw e;
+        }
     }
 
     protected void init(InputStream stream, boolean zipped, int bufferSize, IReportEntryParser entryParser) throws IOException{
@@ -64,6 +70,7 @@ public class ReportEntryReader implements Closeable {
         }catch(Exception e){
             IOUtils.closeQuietly(bufferedFileStream);
             IOUtils.closeQuietly(sourceFileStream);
+            throw e;
         }
 
         return fileStream;
@@ -111,6 +118,7 @@ public class ReportEntryReader implements Closeable {
     }
 
     public void close() throws IOException{
+        if (input!=null) input.close();
         if (fileStream!=null) fileStream.close();
     }
 
