@@ -73,13 +73,13 @@ public class App extends LifecycleAwareApp
 
         // ENABLE DEBUGGING?
         if (s.isDebug()) {
-            // Debug-only policies that log violations without failing; permitAll keeps the thread
-            // policy from blocking any call.
+            // Debug-only policies that log violations without failing; permitAll comes first so it
+            // does not clear the detections enabled after it.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+                    .permitAll()
                     .detectAll()
                     .detectCustomSlowCalls()
                     .penaltyLog()
-                    .permitAll()
                     .build());
 
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
