@@ -250,7 +250,7 @@ public class EntryActivity extends Activity {
     	screenKeySelectPane = (ViewGroup) findViewById(R.id.screenKeySelectPane);
 
     	etScreenKey = (EditText)findViewById(R.id.etScreenKey);
-    	etScreenKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    	etScreenKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     	
     	etScreenKeyLabel = (EditText)findViewById(R.id.etScreenKeyLabel);
     	etScreenKeyLabel.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -493,7 +493,7 @@ public class EntryActivity extends Activity {
 		// Visibility is recomputed on every resume because the params name can change while the
 		// activity is paused. A blank name hides the box and clears isParamKeyVisible, so onPause
 		// does not write the key.
-		etParamKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		etParamKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		isParamKeyVisible = sst.isContentParamsVisible();
 		final String paramKeyName = sst.getContentParamsName(); // allow dynamic change
 		if (!isParamKeyVisible || StringUtils.isBlank(paramKeyName)) {
@@ -518,6 +518,15 @@ public class EntryActivity extends Activity {
 			getAppContext().getSharedStore().setContentParamsKey(etParamKey.getText().toString());
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(userService != null) {
+			userService.getLoggedInListeners().removeListener(onLoginChanged);
+			userService.getLoggedOutListeners().removeListener(onLoginChanged);
+		}
+		super.onDestroy();
 	}
 
 	
@@ -646,6 +655,14 @@ public class EntryActivity extends Activity {
 			selectScreenPopup.setOutsideTouchable(true);
 			selectScreenPopup.setTouchable(true);
 			selectScreenPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+			selectScreenPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					contentService.getScreenListListeners().removeListener(screenListListener);
+					selectScreenPopup = null;
+					selectScreenView = null;
+				}
+			});
 			// A press outside the popup's content bounds dismisses it and is consumed.
 			selectScreenPopup.setTouchInterceptor(new View.OnTouchListener() {
 				@Override
@@ -762,6 +779,9 @@ public class EntryActivity extends Activity {
 				if(k.equals("screeenkey")) {
 					logger.info(this, "overriding preference screen key = " + pv);
 					ctx.getSharedStore().setScreenKey(pv);
+					if(etScreenKey != null) {
+						etScreenKey.setText(pv);
+					}
 				} else if(k.equals("startAtBoot")) {
 					// parseBoolean gives true only for "true", in any case. Any other value turns
 					// the setting off.
