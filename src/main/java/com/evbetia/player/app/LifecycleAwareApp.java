@@ -9,6 +9,7 @@ import android.os.Bundle;
  */
 public abstract class LifecycleAwareApp extends Application implements Application.ActivityLifecycleCallbacks {
     private Boolean isAppInForeground = false;
+    private int startedActivityCount = 0;
 
     protected void setIsAppInForeground(Boolean isAppInForeground) {
         this.isAppInForeground = isAppInForeground;
@@ -23,11 +24,11 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
     }
 
     /**
-     * Started and resumed mark the app as foreground; paused, stopped and destroyed clear it. The
-     * last callback to run wins.
+     * Started and resumed mark the app as foreground; paused clears it, and stopped and destroyed
+     * clear it only when no started activity remains. The last callback to run wins.
      */
     public void onActivityDestroyed(Activity activity) {
-        setIsAppInForeground(false);
+        setIsAppInForeground(startedActivityCount > 0);
     }
 
     public void onActivityPaused(Activity activity) {
@@ -42,10 +43,12 @@ public abstract class LifecycleAwareApp extends Application implements Applicati
     }
 
     public void onActivityStarted(Activity activity) {
+        startedActivityCount++;
         setIsAppInForeground(true);
     }
 
     public void onActivityStopped(Activity activity) {
-        setIsAppInForeground(false);
+        startedActivityCount = Math.max(0, startedActivityCount - 1);
+        setIsAppInForeground(startedActivityCount > 0);
     }
 }
