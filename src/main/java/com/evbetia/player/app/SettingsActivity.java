@@ -543,7 +543,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 							break;
 						}
 					}
-					if(max_c < 0){
+					if(max_c < 0 && values.size() > 5){
 						valueBuilder.append(", ... ");
 					}
 					summary = valueBuilder.toString();
@@ -584,7 +584,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 							break;
 						}
 					}
-					if(max_c < 0){
+					if(max_c < 0 && values_.size() > 5){
 						valueBuilder.append(", ... ");
 					}
 					summary = valueBuilder.toString();
