@@ -215,16 +215,16 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         setupWindow();
 
         lastDisplaySize = getDisplaySize();
-        // Density times 160 gives dots per inch, which is divided by 2.45. For example, density
-        // 2.0 gives (int)(320 / 2.45) = 130.
-        pixelPerCm = (int)(getResources().getDisplayMetrics().density * 160 / 2.45f);
+        // Density times 160 gives dots per inch, which is divided by 2.54. For example, density
+        // 2.0 gives (int)(320 / 2.54) = 125.
+        pixelPerCm = (int)(getResources().getDisplayMetrics().density * 160 / 2.54f);
 
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
 
         decorView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Two units of pixelPerCm. At density 2.0 that is 260 px, which sets the size of
+                // Two units of pixelPerCm. At density 2.0 that is 250 px, which sets the size of
                 // the top-left corner square.
                 int quickLaunchZoneWidth = (int) (2f*pixelPerCm);
                 boolean isLaunchOnTouch = getSharedStore().isLaunchOnTouch();
@@ -305,7 +305,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                             if (deltaX * deltaX + deltaY * deltaY < swipeLengthThreshold * swipeLengthThreshold)
                                 return false;
 
-                            if (getSharedStore().isLaunchOnSwipe()) {
+                            if (getSharedStore().isLaunchOnSwipe() && lastSwipeTime < lastTouchTime) {
                                 // Recorded so that the release that ends this swipe does not
                                 // trigger the touch launch within 1000 ms.
                                 lastSwipeTime = SystemClock.elapsedRealtime();
