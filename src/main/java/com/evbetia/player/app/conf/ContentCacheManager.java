@@ -298,13 +298,13 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
             File file = getCachedFileIfExists(key);
             if (file == null) return false;
 
-            // try both full and partial sign files, the partial one takes precedence
+            // read both full and partial sign files, the one matching the file size is used
             String fileSign = getCachedString(key + MD5_SUFFIX);
             String partialSign = getCachedString(key + MD5B_SUFFIX);
 
             // A file above FULL_MD5_MAX_FILE_SIZE is compared against its .md5b value, and a
             // smaller one against .md5. generateSignature picks the same kind by size.
-            if (partialSign != null) {
+            if (file.length() > FULL_MD5_MAX_FILE_SIZE) {
                 fileSign = partialSign;
             }
 
@@ -591,6 +591,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
             }
         } catch (Exception e) {
             logError("error cleaning cache directory", e);
+            result = false;
         } finally {
             this.clearLock.writeLock().unlock();
         }
@@ -609,7 +610,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
                         !child.isDirectory()
                         || !"font".equals(child.getName());
                 if ( needDelete ) {
-                    result = result && deleteRecursive(child);
+                    result = deleteRecursive(child) && result;
                 }
             }
         }
