@@ -119,6 +119,15 @@ public class EnvProfileConf {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        int result = envProfile.hashCode();
+        result = 31 * result + (customContentUrl != null ? customContentUrl.hashCode() : 0);
+        result = 31 * result + (customReportsUrl != null ? customReportsUrl.hashCode() : 0);
+        result = 31 * result + (envKeyPrefix != null ? envKeyPrefix.hashCode() : 0);
+        return result;
+    }
+
     public enum EnvProfile {
 
         PROD("prod"),
