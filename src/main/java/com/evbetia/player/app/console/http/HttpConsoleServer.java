@@ -9,6 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +72,8 @@ public class HttpConsoleServer {
                     .namingPattern("manage-console-httpd-%d")
                     .daemon(true);
             BasicThreadFactory threadFactory = tfb.build();
-            executor = new ThreadPoolExecutor(0, 4, 10000L, keepAliveTimeUnit, workQueue, threadFactory);
+            executor = new ThreadPoolExecutor(4, 4, 10000L, keepAliveTimeUnit, workQueue, threadFactory);
+            executor.allowCoreThreadTimeOut(true);
         }
 
         public void stop() {
@@ -94,7 +96,11 @@ public class HttpConsoleServer {
 
         @Override
         public void exec(NanoHTTPD.ClientHandler code) {
-            this.executor.execute(code);
+            try {
+                this.executor.execute(code);
+            } catch (RejectedExecutionException e) {
+                code.close();
+            }
         }
     }
 }
