@@ -59,12 +59,13 @@ public class EventPlaylistIems {
             Iterator<WeakReference<PlaylistItem<?>>> iterator = triggeredItems.iterator();
             while (iterator.hasNext()) {
                 WeakReference<PlaylistItem<?>> reff = iterator.next();
-                if (reff.get() == null || !reff.get().getEventTypesList().contains(eventType)) {
+                PlaylistItem<?> item = reff.get();
+                if (item == null || !item.getEventTypesList().contains(eventType)) {
                     iterator.remove();
                 } else {
-                    if ((playlistItemKey == null || reff.get().getCreativeKey().equals(playlistItemKey) || reff.get().getMediaKey().equals(playlistItemKey)) &&
-                            reff.get().isAllowedToPlay()) {
-                        result = new Pair<Long, PlaylistItem<?>>(trigger, reff.get());
+                    if ((playlistItemKey == null || item.getCreativeKey().equals(playlistItemKey) || item.getMediaKey().equals(playlistItemKey)) &&
+                            item.isAllowedToPlay()) {
+                        result = new Pair<Long, PlaylistItem<?>>(trigger, item);
                         break;
                     }
                 }
