@@ -205,7 +205,7 @@ public class EventsHandler extends Loggable {
     }
 
     public IPlaylistPresenter getPlaylistPresenter() {
-        return this.playlistPresenter.get();
+        return this.playlistPresenter == null ? null : this.playlistPresenter.get();
     }
 
 }
