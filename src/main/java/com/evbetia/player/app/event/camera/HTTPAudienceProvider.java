@@ -42,6 +42,7 @@ public abstract class HTTPAudienceProvider implements Runnable {
 				urlConnection.setDoOutput(false);
 				urlConnection.setInstanceFollowRedirects(true);
 				urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+				urlConnection.setReadTimeout(CONNECTION_TIMEOUT);
 				urlConnection.connect();
 
 				final int response = urlConnection.getResponseCode();
