@@ -185,6 +185,7 @@ public class SeemetrixParser implements IAudienceRresultParser {
 		boolean seniors = false;
 		boolean youngs = false;
 		SexResult sexResult = null;
+		private final StringBuilder text = new StringBuilder();
 
 		MaleFemaleHandler(XMLReader reader, String endTag,
 				DefaultHandler parentHandler, SexResult sexResult) {
@@ -194,6 +195,7 @@ public class SeemetrixParser implements IAudienceRresultParser {
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			text.setLength(0);
 			if(qName.equals("children")){
 				children = true;
 			}else if(qName.equals("youngs")){
@@ -213,13 +215,17 @@ public class SeemetrixParser implements IAudienceRresultParser {
 			// DetailedHandler.
 			super.endElement(uri, localName, qName);
 			if(qName.equals("children")){
+				if(text.length() > 0) this.sexResult.children = Integer.parseInt(text.toString());
 				children = false;
 			}
 			if(qName.equals("youngs")){
+				if(text.length() > 0) this.sexResult.youngs = Integer.parseInt(text.toString());
 				youngs  = false;
 			}else if(qName.equals("adults")){
+				if(text.length() > 0) this.sexResult.adults = Integer.parseInt(text.toString());
 				adults  = false;
 			}else if(qName.equals("seniors")){
+				if(text.length() > 0) this.sexResult.seniors = Integer.parseInt(text.toString());
 				seniors  = false;
 			}
 		}
@@ -229,16 +235,9 @@ public class SeemetrixParser implements IAudienceRresultParser {
 		public void characters(char ch[], int start, int length) throws SAXException {
 			// Text that is not a bare integer, including surrounding whitespace, throws
 			// NumberFormatException out of parse. SAX may deliver one text node in several chunks;
-			// each chunk overwrites the previous value.
-			if(children){
-				this.sexResult.children = Integer.parseInt(new String(ch, start, length));
-			}else if(youngs){
-				this.sexResult.youngs = Integer.parseInt(new String(ch, start, length));
-			}else if(adults){
-				this.sexResult.adults = Integer.parseInt(new String(ch, start, length));
-			}
-			else if(seniors){
-				this.sexResult.seniors = Integer.parseInt(new String(ch, start, length));
+			// the chunks are collected and parsed at the count element's end tag.
+			if(children || youngs || adults || seniors){
+				text.append(ch, start, length);
 			}
 		}
 
