@@ -166,6 +166,8 @@ public class TruMediaParser implements IAudienceRresultParser {
 		boolean adults = false;
 		boolean seniors = false;
 
+		StringBuilder text = new StringBuilder();
+
 		SexResult sexResult = null;
 
 		MaleFemaleHandler(final XMLReader xmlReader, final String endTag, final DefaultHandler parentHandler, SexResult sr) {
@@ -180,6 +182,7 @@ public class TruMediaParser implements IAudienceRresultParser {
 				Attributes attributes)
 						throws SAXException {
 
+			text.setLength(0);
 			if(qName.equals("Children")){
 				children = true;
 			}else if(qName.equals("Adults")){
@@ -196,11 +199,21 @@ public class TruMediaParser implements IAudienceRresultParser {
 			// parent.
 			super.endElement(uri, localName, qName);
 
+			// The collected text must parse as an int, or NumberFormatException ends the parse.
 			if(qName.equals("Children")){
+				if(text.length() > 0){
+					sexResult.children = Integer.parseInt(text.toString());
+				}
 				children = false;
 			}else if(qName.equals("Adults")){
+				if(text.length() > 0){
+					sexResult.adults = Integer.parseInt(text.toString());
+				}
 				adults = false;
 			}else if(qName.equals("Seniors")){
+				if(text.length() > 0){
+					sexResult.seniors = Integer.parseInt(text.toString());
+				}
 				seniors = false;
 			}
 		}
@@ -208,14 +221,10 @@ public class TruMediaParser implements IAudienceRresultParser {
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException{
 
-			if(children){
-				// The text must parse as an int, or NumberFormatException ends the parse. Text
+			if(children || adults || seniors){
+				// The text is collected here and parsed at the closing tag. Text
 				// outside the three elements is ignored.
-				sexResult.children = Integer.parseInt(new String(ch, start, length));
-			}else if(adults){
-				sexResult.adults = Integer.parseInt(new String(ch, start, length));
-			}else if(seniors){
-				sexResult.seniors = Integer.parseInt(new String(ch, start, length));
+				text.append(ch, start, length);
 			}
 		}
 	}
