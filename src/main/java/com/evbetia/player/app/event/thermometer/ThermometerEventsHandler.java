@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -23,7 +24,7 @@ public class ThermometerEventsHandler extends Loggable {
     public static final String DEFAULT_SEPARATOR_SYMBOL = ";";
 
     private static ThermometerEventsHandler instance;
-    private boolean isThermometerEventEnabled = true;
+    private volatile boolean isThermometerEventEnabled = true;
 
     public static ThermometerEventsHandler getInstance() {
         if (instance == null) {
@@ -110,12 +111,14 @@ public class ThermometerEventsHandler extends Loggable {
         if (isThermometerEventEnabled) {
             logInfo("EventsHandler set on pause!");
             isThermometerEventEnabled = false;
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable(){
+            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.schedule(new Runnable(){
                 @Override
                 public void run() {
                     isThermometerEventEnabled = true;
                 }
             }, pauseTimeInSeconds, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
     }
 }
