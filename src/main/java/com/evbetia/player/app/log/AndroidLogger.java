@@ -272,19 +272,20 @@ public class AndroidLogger implements ILogger {
 
             int messageLen = message.length() - startPos;
 
-            // long messages are split into parts of at most MAX_MESSAGE_LENGHT characters
-            int chunkSize = Math.min(MAX_MESSAGE_LENGHT - messagePrefix.length(), messageLen);
-
-
-            // With tag "Foo" the prefix "[Foo] " is 6 characters, so each chunk carries up to 3994
-            // message characters. A 9000-character message gives 3994, 3994 and 1012.
-            StringBuilder result = new StringBuilder();
-            result.append(messagePrefix);
             // Chunks after the first carry a "..logchunk[n].. " marker so the pieces can be
             // matched up.
-            if (chunkIndex > 0) {
-                result.append("..logchunk[").append(chunkIndex).append("].. ");
-            }
+            String chunkMarker = chunkIndex > 0 ? "..logchunk[" + chunkIndex + "].. " : "";
+
+            // long messages are split into parts of at most MAX_MESSAGE_LENGHT characters
+            int chunkSize = Math.min(MAX_MESSAGE_LENGHT - messagePrefix.length() - chunkMarker.length(), messageLen);
+
+
+            // With tag "Foo" the prefix "[Foo] " is 6 characters, so the first chunk carries up to
+            // 3994 message characters and later chunks 16 fewer for the marker. A 9000-character
+            // message gives 3994, 3978 and 1028.
+            StringBuilder result = new StringBuilder();
+            result.append(messagePrefix);
+            result.append(chunkMarker);
             result.append(message.subSequence(startPos, startPos + chunkSize));
             chunkIndex++;
             startPos += chunkSize;
