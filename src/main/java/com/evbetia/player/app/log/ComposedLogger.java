@@ -16,9 +16,9 @@ public class ComposedLogger implements ILogger {
 
 	public ComposedLogger(ILogger... loggers) {
 		this.loggers = new ArrayList<ILogger>(Arrays.asList(loggers));
-		// List.remove(Object) drops only the first null. The list is a copy, so later changes to
+		// Every null is dropped, one List.remove(Object) call at a time. The list is a copy, so later changes to
 		// the argument array don't reach it.
-		this.loggers.remove(null);
+		while (this.loggers.remove(null));
 	}
 
 	@Override
