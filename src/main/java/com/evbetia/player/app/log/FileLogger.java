@@ -43,8 +43,8 @@ public class FileLogger implements ILogger
         int iteration = 0;
         OutputStream out = null;
         File logDir;
-        long logFileSize;
-        int logFilesCount;
+        volatile long logFileSize;
+        volatile int logFilesCount;
         private final boolean instantFlush;
         private final String logFileName;
 
@@ -105,11 +105,27 @@ public class FileLogger implements ILogger
                         // point are not written.
                         finished = true;
                     }
+                    catch (IOException e)
+                    {
+                        System.out.println("Cannot write log file" + e.getMessage());
+                        try
+                        {
+                            out.close();
+                        }
+                        catch (Exception ignored)
+                        {}
+                        try
+                        {
+                            out = new BufferedOutputStream(new FileOutputStream(logFile, true));
+                        }
+                        catch (IOException ignored)
+                        {}
+                    }
                 }
             }
             catch (IOException e)
             {
-                // A failure to open or write the file ends the writer thread.
+                // A failure to open the file ends the writer thread.
                 System.out.println("Cannot open log file" + e.getMessage());
             }
             finally
@@ -241,12 +257,17 @@ public class FileLogger implements ILogger
     {
         // isMoreSpecificThan includes the threshold itself. With an INFO threshold, INFO and above
         // pass and DEBUG and TRACE are dropped.
-        if (level.isMoreSpecificThan(logLevel))
+        if (level.isMoreSpecificThan(logLevel) || (level == Level.TRACE && isTrace(tag)))
         {
             try
             {
                 // The deque is unbounded, so put() does not wait for space.
-                writeThread.messages.put(DATE_FORMAT.format(new Date()) + " " + level + " [" + formatTag(tag) + "] " + message + System.lineSeparator());
+                String time;
+                synchronized (DATE_FORMAT)
+                {
+                    time = DATE_FORMAT.format(new Date());
+                }
+                writeThread.messages.put(time + " " + level + " [" + formatTag(tag) + "] " + message + System.lineSeparator());
             }
             catch (InterruptedException e1)
             {}
