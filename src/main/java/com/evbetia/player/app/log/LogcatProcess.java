@@ -172,11 +172,25 @@ public class LogcatProcess implements Runnable
         catch (Exception e)
         {
             logger.error(this, "error starting log recording, " + e, e);
-            // The partial file is removed. The null return makes run() exit without setting
+            // The partial file is removed. The null return makes run() exit early after setting
             // isFinished.
             logFile.delete();
         }
         return null;
+    }
+
+    private void markFinished()
+    {
+        Runnable finishListener;
+        synchronized (isFinished)
+        {
+            isFinished.set(true);
+            finishListener = this.finishListener;
+        }
+        if (finishListener != null)
+        {
+            finishListener.run();
+        }
     }
 
     @Override
@@ -185,6 +199,7 @@ public class LogcatProcess implements Runnable
         Process process = startProcess();
         if (process == null)
         {
+            markFinished();
             return;
         }
         // A terminate() that arrives during startup skips both the wait and the file finalization;
@@ -192,6 +207,7 @@ public class LogcatProcess implements Runnable
         if (isTerminated.get())
         {
             process.destroy();
+            markFinished();
             return;
         }
         ILogger logger = appContext.getLogger();
