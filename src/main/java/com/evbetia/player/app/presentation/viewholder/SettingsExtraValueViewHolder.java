@@ -52,7 +52,10 @@ public class SettingsExtraValueViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // The position is read at click time, not at bind time. This way it reflects
                 // removals made since the row was bound.
-                clickListener.onClick(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    clickListener.onClick(position);
+                }
             }
         });
     }
