@@ -45,6 +45,11 @@ public class AppReportManager extends Loggable implements IReportManager {
 			reportQueue.stop(appContext);
 		}
 		this.reportQueue = null;
+		ScheduledExecutorService executor = this.executor;
+		if (executor != null) {
+			executor.shutdown();
+		}
+		this.executor = null;
 		this.appContext = null;
 	}
 
