@@ -192,8 +192,8 @@ public class ReportQueueWorker extends Loggable {
 		IAggregatableReportEntry<T> actualRecord = null;
 		int size = 0;
 
-		// The map lock covers only lookup and insert; aggregation into an existing record happens
-		// under that record's own lock.
+		// The map lock covers lookup, insert and aggregation into an existing record, which
+		// additionally happens under that record's own lock.
 		synchronized (reportEntries) {
 			// find actual record
 			actualRecord = (IAggregatableReportEntry<T>) reportEntries.get(entry.getKey());
@@ -201,17 +201,15 @@ public class ReportQueueWorker extends Loggable {
 			// add new entry record
 			if (actualRecord == null) {
 				reportEntries.put(entry.getKey(), entry);
+			} else {
+				// aggregate
+				synchronized (actualRecord) {
+					actualRecord.add((T) entry);
+				}
 			}
 
 			// update size
 			size = reportEntries.size();
-		}
-
-		// aggregate
-		if (actualRecord != null) {
-			synchronized (actualRecord) {
-				actualRecord.add((T) entry);
-			}
 		}
 
 		// check queue
