@@ -185,6 +185,7 @@ public class ReportUploadWorker extends Loggable {
                     logDebug("stopping report uploader...");
                 }
                 //report termination to the monitor
+                terminateRunnerExecuted = false;
                 executorToStop.execute(new UpdateMonitorTerminateRunner());
                 executorToStop.shutdown();
 
