@@ -255,7 +255,7 @@ public class UserService extends AbstractHttpService {
    * Throws LoginException when not logged in, when no user is stored, or when expired.
    */
   public void getSessionParams(Map<String, String> params) throws LoginException {
-    if (loginData == null) throw new LoginException("not logged in");
+    if (loginData == null || user == null) throw new LoginException("not logged in");
     loginData.validate();
     params.put("_nc_token", generateClientToken());
     params.put("_nvusc", loginData.sessionToken);
