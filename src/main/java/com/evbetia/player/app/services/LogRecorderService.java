@@ -167,6 +167,7 @@ public class LogRecorderService extends Service {
       AppContext.logger().trace("LogRecorderService", "sending LogRecorderService.LOG_RECORD_STOP from " + android.os.Process.myPid());
       Intent intent = new Intent(context, LogRecorderService.class);
       intent.setAction(LogRecorderService.LOG_RECORD_STOP);
+      intent.putExtra("clean", clean);
       startSrv(context, intent);
     }
 
