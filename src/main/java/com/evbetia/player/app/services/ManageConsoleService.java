@@ -102,6 +102,7 @@ public class ManageConsoleService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		stop(false);
 		super.onDestroy();
 	}
 	
