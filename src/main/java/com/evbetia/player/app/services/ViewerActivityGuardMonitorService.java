@@ -118,7 +118,7 @@ public class ViewerActivityGuardMonitorService extends Service {
         return 1;
     }
 
-    private void startMonitor(int pid) {
+    private synchronized void startMonitor(int pid) {
         // Any previous monitor is stopped first, so at most one check thread runs per service.
         stopMonitor(0);
         // With keep-alive restart off, no monitor is created. Every later ping calls startMonitor
@@ -133,7 +133,7 @@ public class ViewerActivityGuardMonitorService extends Service {
         AppContext.logger().debug(this, "startMonitor " + pid + ": already running, discard");
     }
 
-    private void stopMonitor(int pid) {
+    private synchronized void stopMonitor(int pid) {
         AppContext.logger().trace(this, "stopMonitor " + pid);
         ProcessGuardMonitor monitor = this.processMonitor;
         if (monitor != null) {
@@ -142,7 +142,7 @@ public class ViewerActivityGuardMonitorService extends Service {
         }
     }
 
-    private void pingMonitor(int pid) {
+    private synchronized void pingMonitor(int pid) {
         startForeground("Guard service is started");
         AppContext.logger().trace(this, "pingMonitor " + pid);
         ProcessGuardMonitor monitor = this.processMonitor;
