@@ -27,7 +27,7 @@ public class EvbetiaWebServerService extends JobIntentService {
         JobIntentService.enqueueWork(context, EvbetiaWebServerService.class, JOB_ID, intent);
     }
 
-    public static void stopWork() {
+    public static synchronized void stopWork() {
         // Local copy of the static. When no server is set, nothing happens. Otherwise: stop the
         // server, reset the manager counter, then clear both references.
         NanoHTTPD httpd = evbetiaHTTPD;
@@ -47,14 +47,16 @@ public class EvbetiaWebServerService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        startWebServer(intent);
+        synchronized (EvbetiaWebServerService.class) {
+            startWebServer(intent);
+        }
     }
 
     private void startWebServer(Intent intent) {
         // Uses the PORT extra, falling back to the stored preference when absent.
         int port = intent.getIntExtra(EvbetiaWebServerServiceClient.PORT, AppContext.getInstance().getSharedStore().getPrefWebServerPort());
-        // Replaces the static references. restartWebServer calls stopWork before queuing this, so
-        // the old server is stopped first.
+        // Replaces the static references. Any server still set is stopped first.
+        stopWork();
         manager = new EvbetiaHTTPDManager(AppContext.getInstance());
         evbetiaHTTPD = new EvbetiaHTTPD(port, manager);
 
