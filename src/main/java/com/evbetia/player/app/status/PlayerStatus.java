@@ -84,7 +84,11 @@ public class PlayerStatus implements IStatus {
 	public long getScreenStartTime() {
 		// Gives the wall time of the start by subtracting the elapsed time since it from now.
 		// Example: now 1,000,000, elapsed now 50,000, start elapsed 20,000 gives 970,000.
-		return TimeProvider.currentTimeMillis() - (TimeProvider.elapsedRealtime() - screenStartElapsedTime);
+		final long startElapsed = screenStartElapsedTime;
+		if(startElapsed < 0) {
+			return -1;
+		}
+		return TimeProvider.currentTimeMillis() - (TimeProvider.elapsedRealtime() - startElapsed);
 	}
 	public void setScreenStartTime() {
 		screenStartElapsedTime = TimeProvider.elapsedRealtime();
