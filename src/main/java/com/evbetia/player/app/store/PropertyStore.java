@@ -163,6 +163,8 @@ public class PropertyStore implements IPropertyStore {
             return typedVal;
         } else if (val instanceof Integer) {
             return ((Integer) val).floatValue();
+        } else if (val instanceof Number) {
+            return ((Number) val).floatValue();
         } else if (val instanceof String) {
             if (((String) val).isEmpty()) return defaultVal;
             else try {
