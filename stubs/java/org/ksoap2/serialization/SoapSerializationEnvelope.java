@@ -4,6 +4,7 @@
 // element as a SoapPrimitive holding its text. A SOAP fault is thrown as an IOException.
 package org.ksoap2.serialization;
 
+import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -14,17 +15,19 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class SoapSerializationEnvelope {
+public class SoapSerializationEnvelope extends SoapEnvelope {
     static final String ENV_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public SoapObject bodyOut;
-    public SoapObject bodyIn;
+    public SoapSerializationEnvelope(int version) {
+        super(version);
+    }
 
     public void setOutputSoapObject(SoapObject body) {
         this.bodyOut = body;
     }
 
     public byte[] write() {
+        SoapObject bodyOut = (SoapObject) this.bodyOut;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<soapenv:Envelope xmlns:soapenv=\"").append(ENV_NS).append("\"><soapenv:Body>")
                 .append("<n0:").append(bodyOut.getName()).append(" xmlns:n0=\"").append(escape(bodyOut.getNamespace())).append("\">");

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -96,7 +97,7 @@ public class PricerProvider extends Loggable implements Runnable {
     private List<Item> getLinkedItems(String host, String barcode) throws Exception {
         SoapObject request = new SoapObject(SOAP_NAMESPACE, SOAP_GET_BARCODE_LINKS);
         request.addProperty("barcode", barcode);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope();
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(request);
 
         new HttpTransportSE(StringUtils.removeEnd(host, "/") + SOAP_SERVICE_PATH, TIMEOUT)
@@ -104,8 +105,8 @@ public class PricerProvider extends Loggable implements Runnable {
 
         // Every complex part of the answer is one barcode link.
         List<Item> items = new ArrayList<>();
-        for (int i = 0; i < envelope.bodyIn.getPropertyCount(); i++) {
-            PropertyInfo link = envelope.bodyIn.getPropertyInfo(i);
+        for (int i = 0; i < ((SoapObject) envelope.bodyIn).getPropertyCount(); i++) {
+            PropertyInfo link = ((SoapObject) envelope.bodyIn).getPropertyInfo(i);
             if (link.getValue() instanceof SoapObject) {
                 items.addAll(new BarcodeLinkData((SoapObject) link.getValue()).getLinkedItems());
             }
