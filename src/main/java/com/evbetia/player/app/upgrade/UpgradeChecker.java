@@ -9,6 +9,7 @@ import com.evbetia.player.util.AndroidUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Comparator;
 
@@ -70,23 +71,37 @@ public class UpgradeChecker
     }
 
     private void downloadAndInstallWithRoot(String apk, String url, IAppContext appContext) {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = context.openFileOutput(apk, Context.MODE_WORLD_READABLE);
-            IOUtils.copy(new URL(url).openConnection().getInputStream(), out);
+            out = context.openFileOutput(apk, Context.MODE_WORLD_READABLE);
+            in = new URL(url).openConnection().getInputStream();
+            IOUtils.copy(in, out);
             out.close();
         } catch (Exception e) {
             appContext.getLogger().warn(this, "failed to download " + url, e);
+            return;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         AndroidUtil.installApk(new File(context.getFilesDir(), apk), context);
     }
 
     private void downloadAndInstallAsDeviceOwner(String apk, String url, IAppContext appContext) {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = context.openFileOutput(apk, Context.MODE_PRIVATE);
-            IOUtils.copy(new URL(url).openConnection().getInputStream(), out);
+            out = context.openFileOutput(apk, Context.MODE_PRIVATE);
+            in = new URL(url).openConnection().getInputStream();
+            IOUtils.copy(in, out);
             out.close();
         } catch (Exception e) {
             appContext.getLogger().warn(this, "failed to download " + url, e);
+            return;
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         AndroidUtil.installApkAsDeviceOwner(new File(context.getFilesDir(), apk), context);
     }
