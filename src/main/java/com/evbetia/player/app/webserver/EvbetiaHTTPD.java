@@ -40,7 +40,12 @@ public class EvbetiaHTTPD extends NanoHTTPD {
                     Map<String, String> headers = session.getHeaders();
                     String contentHeader = "content-length";
                     String contentLength = headers.get(contentHeader);
-                    int contentSize = Integer.parseInt(contentLength);
+                    int contentSize;
+                    try {
+                        contentSize = Integer.parseInt(contentLength);
+                    } catch (NumberFormatException nfe) {
+                        throw new IOException("invalid content length: " + contentLength);
+                    }
                     if (contentSize < 0) {
                         throw new IOException("invalid content length: " + contentSize);
                     }
