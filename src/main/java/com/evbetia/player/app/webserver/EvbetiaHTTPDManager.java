@@ -2,6 +2,7 @@ package com.evbetia.player.app.webserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.event.EventsHandler;
@@ -128,13 +129,13 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
         return params;
     }
 
-    private void resetCurrentCounter() {
+    private synchronized void resetCurrentCounter() {
         String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
         String value = String.valueOf(0);
         appContext.getCacheManager().store(key, value);
     }
 
-    private void addCurrentCounter() {
+    private synchronized void addCurrentCounter() {
         int counter = getCurrentCounterFromCache();
         ++counter;
         String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
@@ -142,7 +143,7 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
         appContext.getCacheManager().store(key, value);
     }
 
-    private void minusCurrentCounter() {
+    private synchronized void minusCurrentCounter() {
         int counter = getCurrentCounterFromCache();
         --counter;
         String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
@@ -190,7 +191,15 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
 
     private WebServerAnswerModel sendEventDataIfPossible(String body) {
         if (!StringUtils.isEmpty(body)) {
-            EventDataListRequest requestModel = gson.fromJson(body, EventDataListRequest.class);
+            EventDataListRequest requestModel;
+            try {
+                requestModel = gson.fromJson(body, EventDataListRequest.class);
+            } catch (JsonParseException e) {
+                return getErrorModel();
+            }
+            if (requestModel == null) {
+                return getErrorModel();
+            }
             List<EventDataRequestModel> requestDataModels = requestModel.getEventData();
             if (requestDataModels != null) {
                 Map<String, String> params = new HashMap<>();
