@@ -283,8 +283,7 @@ public class ColorPreference extends DialogPreferenceEx {
                     // Writes the marker, then removes the key so readers fall back to their own
                     // default.
                     persistInt(-1);
-                    getEditor().remove(getKey());
-                    getEditor().commit();
+                    getEditor().remove(getKey()).commit();
                 }
             }
         }
