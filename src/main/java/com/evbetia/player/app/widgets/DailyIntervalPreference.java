@@ -24,6 +24,8 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
 
     boolean intervalEnabled = false;
 
+    private boolean boundIntervalEnabled = false;
+
     private CheckBox enableCheckbox;
     private TimePicker startPicker = null;
     private TimePicker endPicker = null;
@@ -93,6 +95,7 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
         endPicker.setCurrentHour(interval.getEndHour());
         endPicker.setCurrentMinute(interval.getEndMinute());
 
+        boundIntervalEnabled = intervalEnabled;
         enableCheckbox.setChecked(intervalEnabled);
 
         // setChecked notifies only on a change, so the pickers are synced explicitly.
@@ -102,6 +105,9 @@ public class DailyIntervalPreference extends DialogPreferenceEx implements ILabe
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
+        if (!positiveResult) {
+            intervalEnabled = boundIntervalEnabled;
+        }
         if (positiveResult) { // click "Set"
             String value = null;
             // When disabled, value stays null and the key is removed instead.
