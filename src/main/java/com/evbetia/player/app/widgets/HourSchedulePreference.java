@@ -60,7 +60,7 @@ public class HourSchedulePreference extends MultiSelectListPreferenceCustom {
         // Clear All
         Button button = new Button(context);
         button.setText("Clear All");
-        float textSize = button.getTextSize();
+        float textSize = button.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
         textSize -= 2;
         button.setTextSize(textSize);
         bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
