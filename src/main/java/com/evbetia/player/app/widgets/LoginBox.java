@@ -116,7 +116,9 @@ public class LoginBox extends LinearLayout {
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                login();
+                if (loginButton.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    login();
+                }
                 return true;
             }
         });
