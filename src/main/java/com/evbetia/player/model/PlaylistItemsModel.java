@@ -259,12 +259,12 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
             return true;
         }
 
-        if (playlistItems.size() != newModel.playlistItems.size()) {
+        if (getPlaylistItems().size() != newModel.getPlaylistItems().size()) {
             return true;
         }
 
-        for (int i = 0; i < playlistItems.size(); i++) {
-            if (playlistItems.get(i).modified(newModel.playlistItems.get(i))) {
+        for (int i = 0; i < getPlaylistItems().size(); i++) {
+            if (getPlaylistItems().get(i).modified(newModel.getPlaylistItems().get(i))) {
                 return true;
             }
         }
