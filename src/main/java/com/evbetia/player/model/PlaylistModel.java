@@ -67,6 +67,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
         int i = 1;
         for (PlaylistItemsModel playlists : getPlaylists()) {
             playlists.init(pos + i);
+            i++;
         }
 
         // The update runs only after every child playlist has been initialised.
@@ -150,7 +151,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
 
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         for (PlaylistItemsModel playlists : getPlaylists()) {
             playlists.activateUpdateIfExpired();
         }
