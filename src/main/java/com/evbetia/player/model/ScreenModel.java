@@ -812,17 +812,16 @@ public class ScreenModel extends ModelList<ScreenModel> {
 			if (appContext.getSharedStore().isWorkingOffline() && appContext.getSharedStore().isEmbedModeOn()) {
 				// The embed offline import runs at most once per handler, even if performUpdate is
 				// called again.
-				if (!offlinePlaylistGenerated.compareAndSet(false, true)) {
-					return;
-				}
-				try {
-					if (appContext.getOfflineSupport() != null) {
-						appContext.getOfflineSupport().loadOfflinePlaylist(appContext);
-					} else {
-						dispatchWarning("Embed offline import is disabled", new Exception("offline support is not available in this product version"));
+				if (offlinePlaylistGenerated.compareAndSet(false, true)) {
+					try {
+						if (appContext.getOfflineSupport() != null) {
+							appContext.getOfflineSupport().loadOfflinePlaylist(appContext);
+						} else {
+							dispatchWarning("Embed offline import is disabled", new Exception("offline support is not available in this product version"));
+						}
+					} catch (Exception e) {
+						dispatchWarning("Embed offline import error", e);
 					}
-				} catch (Exception e) {
-					dispatchWarning("Embed offline import error", e);
 				}
 			}
 			
