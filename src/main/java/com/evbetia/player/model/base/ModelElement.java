@@ -52,6 +52,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
 		setUpdateHandler(new NotifyUpdateHandler<Model>((Model)this));
 	}
 	
+	synchronized
 	public void setUpdateHandler (IUpdateHandler<Model> updateHandler) {
 		
 		IUpdateHandler<Model> previousHandler = getUpdateHandler();
