@@ -140,7 +140,7 @@ public abstract class ModelCollection<Model extends ModelCollection<Model>> exte
 	@Override
 	public void activateUpdateIfExpired() {
 		if (!isUpdateActive()) {
-			super.activateUpdate();
+			super.activateUpdateIfExpired();
 			
 			for (ModelElement<?> child : getModelChildren()) {
 				child.activateUpdateIfExpired();
