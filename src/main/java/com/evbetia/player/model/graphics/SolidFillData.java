@@ -10,7 +10,13 @@ public class SolidFillData extends GraphicsData implements IFillData, Cloneable 
     public float alpha = 1;
 
     /**
-     * The only constructor takes a color; alpha keeps its default of 1.
+     * Used when deserializing, so that field defaults such as alpha of 1 apply.
+     */
+    private SolidFillData() {
+    }
+
+    /**
+     * The public constructor takes a color; alpha keeps its default of 1.
      */
     public SolidFillData(int color) {
         this.color = color;
