@@ -119,7 +119,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         if (playerContent != null && playerContent.contentObject != null) {
             playerContent.contentObject.activateUpdateIfExpired();
         }
@@ -314,8 +314,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 	    	setLoadProgress(0);
 	    	String cacheName = getCacheName();
 	        IContentCacheManager cacheMgr = getAppContext().getCacheManager();
-	        // A bad signature resets the cached timestamp to 0, so only a modified value below
-	        // 1000, or an unset one, still matches it.
+	        // A bad signature resets the cached timestamp to 0, and the cached copy is not reused.
 	        boolean fileOK = cacheMgr.checkFileSignature(cacheName);
 	        if (!fileOK) {
 	        	cacheMgr.setModifiedTimestamp(cacheName, 0);
@@ -325,7 +324,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 	        long modified = contentModified != null ? contentModified : 0;
 			// The cache is reused when no modified time is known, or when it matches exactly or
 			// after truncation to whole seconds: 12345 matches a cached 12000.
-			if (cacheMgr.isCached(cacheName) && (modified == 0 || (modified == cachedDate || modified / 1000 * 1000 == cachedDate))) {
+			if (fileOK && cacheMgr.isCached(cacheName) && (modified == 0 || (modified == cachedDate || modified / 1000 * 1000 == cachedDate))) {
 	        	logDebug("playlist item " + cacheName + " not modified, skip");
 	        	return cacheMgr.getCachedString(cacheName);
 	        }
