@@ -75,7 +75,7 @@ public class GsonPlaylistItemAdapter implements JsonDeserializer<PlaylistItem<?>
 
     private static Class<? extends PlaylistItem<?>> getTypeByExt(String ext) {
         if (ext != null) {
-            return extItemMap.get(ext.toLowerCase(Locale.getDefault()));
+            return extItemMap.get(ext.toLowerCase(Locale.ROOT));
         }
         return null;
     }
