@@ -1,6 +1,7 @@
 package com.evbetia.player.model.propstore;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.app.log.ILogger;
@@ -86,7 +87,13 @@ public class RemoteEventPropertiesStore {
 
         String s = cacheManager.getCachedString(REMOTE_EVENT_PROPERTIES_KEY);
         if (!StringUtils.isEmpty(s)) {
-            return gson.fromJson(s, HashMap.class);
+            JsonObject json = gson.fromJson(s, JsonObject.class);
+            Map<String, String> result = new HashMap<>();
+            for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+                JsonElement value = entry.getValue();
+                result.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            }
+            return result;
         }
 
         return new HashMap<>();
