@@ -13,7 +13,9 @@ import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.util.Strings;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -190,7 +192,7 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
             String propServiceBaseURL = appContext.getServerUrl("PlayerBackend/services/propstore/get");
             updateHandler =
                 createHandler(cachePrefix + "prop", propServiceBaseURL + "?screenKey=" + screenKey + "&name=" +
-                    propName + "&key=" + propKey);
+                    encodeParam(propName) + "&key=" + encodeParam(propKey));
             setUpdateHandler(updateHandler);
         } else {
             cachePrefix = null;
@@ -220,7 +222,7 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
                 remoteEventPropertiesStore.clearCache();
                 remoteEventPropertiesStore.setScreenProperties(properties);
             } catch (Exception e) {
-                setError(e.getMessage(), e);
+                setError(e.getMessage() != null ? e.getMessage() : e.toString(), e);
             }
         }
     }
@@ -282,6 +284,14 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
             } finally {
                 properties.unlockWrite();
             }
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
