@@ -149,12 +149,15 @@ public class TemplateEngine {
 				return "";
 			else {
 				StringBuilder buf = new StringBuilder();
-				if (buf.length() > 0 && !StringUtils.isBlank(delim)) {
+				if (!StringUtils.isBlank(delim)) {
 					buf.append(delim).append("\n");
 				}
 
 				if (!errs.isEmpty())
 					buf.append(StringUtils.join(new LinkedHashSet<String>(errs), "\n"));
+
+				if (!errs.isEmpty() && !warns.isEmpty())
+					buf.append("\n");
 
 				if (!warns.isEmpty())
 					buf.append(StringUtils.join(new LinkedHashSet<String>(warns), "\n"));
