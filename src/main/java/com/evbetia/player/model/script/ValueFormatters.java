@@ -78,9 +78,11 @@ class ValueFormatters {
 					public String format(ValueNode vn, Object[] args) {
 						String spec = getSpec();
 						// Both indices go through intValue, so fractional arguments are truncated,
-						// e.g. 2.7 becomes 2; an argument that is absent reads as 0.
+						// e.g. 2.7 becomes 2; an absent startIndex reads as 0 and an absent endIndex
+						// selects the end of the display value.
 						return DEFAULT.substring(vn, getNumberArg(spec, "startIndex", args, 0).intValue(),
-								getNumberArg(spec, "endIndex", args, 1).intValue());
+								getArg(args, 1) == null ? vn.getDisplayValue().length()
+										: getNumberArg(spec, "endIndex", args, 1).intValue());
 					}
 
 					public String getSpec() {
