@@ -248,7 +248,7 @@ public class ValueNode {
 				setJsonChild(name, ja.get(i));
 				childNames.add(name);
 			}
-			isDirty |= children.keySet().retainAll(childNames);
+			isDirty |= createChildren().keySet().retainAll(childNames);
 			// The value becomes the children map, so a node that held a primitive turns composite.
 			setValue(children);
 		}
@@ -259,7 +259,7 @@ public class ValueNode {
 				setJsonChild(name, ch.getValue());
 				childNames.add(name);
 			}
-			isDirty |= children.keySet().retainAll(childNames);
+			isDirty |= createChildren().keySet().retainAll(childNames);
 			setValue(children);
 		}
 		else {
@@ -358,15 +358,15 @@ public class ValueNode {
 		String name = path[nodeIndex];
 		ValueNode child = getChild(name);
 		if (child != null) {
-			// pathOffset advances by the segment length plus one for the period, pointing at the
+			// pathOffset advances past the next period, pointing at the
 			// next segment in expression.
-			return child.eval(source, expression, path, nodeIndex + 1, pathOffset + path[nodeIndex].length() + 1);
+			return child.eval(source, expression, path, nodeIndex + 1, expression.indexOf('.', pathOffset) + 1);
 		}
 		if (nodeIndex != path.length - 1) {
 			// A segment that is not a child while more segments remain is the start of a function
 			// call, so the rest of the expression is taken whole, keeping periods inside
 			// arguments, e.g. "a.f(1.5)".
-			name = expression.substring(pathOffset);
+			name = expression.substring(pathOffset).trim();
 			if (name.charAt(name.length() - 1) != ')') {
 				return getBracketError(source, expression, name, name.indexOf('('), name.indexOf(')'));
 			}
@@ -380,7 +380,7 @@ public class ValueNode {
 		int bracketOffsetStart = name.indexOf('(');
 		// A call needs at least one character before '(' and ')' as the last character; empty
 		// parentheses give null args.
-		int bracketOffsetEnd = name.charAt(name.length() - 1) == ')' ? name.length() - 1: -1;
+		int bracketOffsetEnd = !name.isEmpty() && name.charAt(name.length() - 1) == ')' ? name.length() - 1: -1;
 		if (bracketOffsetStart > 0 && bracketOffsetEnd > bracketOffsetStart) {
 			String func = name.substring(0, bracketOffsetStart);
 			// Arguments are split on every comma, quotes not considered.
