@@ -81,7 +81,7 @@ public abstract class HttpUpdateHandler<Model extends ModelElement<?>> extends U
 				String notice = getModel().getDisplayName() + " " + getUrl();
 				if (!prohibitCache) {
 					String cached = AppContext.getInstance().getCacheManager().getCachedString(getCacheName());
-					if (cached!=null) {
+					if (cached!=null && cached.length()!=0) {
 						logDebug("performUpdate error, using cache data for " + notice + " " + e);
 						onDownloadSuccess(cached);
 						dispatchWarning("error downloading content, using cache for " + notice, e);
