@@ -248,7 +248,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                                         updateHandler.setLoadSize(-1);
                                     }
                                     updateHandler.setLoadProgress((int) totalBytesRead);
-                                    if (updateHandler.isLoadComplete()) { //update once per sec
+                                    if (!updateHandler.isLoadComplete()) { //update once per sec
                                         // At most about once per second, the thread yields for 10
                                         // ms.
                                         if (TimeProvider.elapsedRealtime() - sleepTs > 1000) {
