@@ -76,7 +76,8 @@ public interface IMediaProcessor
       if( this.mediaProcessor == null )
         this.mediaProcessor = mediaProcessor;
 
-      mediaProcessorList.add( mediaProcessor );
+      if( mediaProcessor != null )
+        mediaProcessorList.add( mediaProcessor );
       }
     }
   }
