@@ -103,7 +103,8 @@ public interface IUpdateHandler<Model extends ModelElement<?>>
       {
       // Children are polled while the state is unknown or failures remain. Once a pass finds none,
       // calls return false without polling until the reset.
-      if( hasFailedDownloads == null || hasFailedDownloads )
+      Boolean failed = hasFailedDownloads;
+      if( failed == null || failed )
         {
         boolean hasError = false;
         if( children != null )
@@ -111,9 +112,10 @@ public interface IUpdateHandler<Model extends ModelElement<?>>
             hasError = updateHandler.retryFailedDownloads() || hasError;
 
         hasFailedDownloads = hasError;
+        failed = hasError;
         }
 
-      return hasFailedDownloads;
+      return failed;
       }
 
     public boolean isLoadChildrenComplete( Iterable<? extends IUpdateHandler<?>> children )
