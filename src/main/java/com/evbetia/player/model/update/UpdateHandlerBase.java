@@ -339,23 +339,27 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
 	protected void startUpdate(boolean isSingle, boolean onTimeout, boolean ignoreUpdateActive, int delay) {
 		if (isSingle) {
+			UpdateTask task;
 			synchronized (this) {
 				// A single task is created once and reused by later single-update requests until
 				// it is cancelled.
 				if (singleUpdateTask == null) {
 					singleUpdateTask = new UpdateTask(this, true, model.getOrder());
 				}
+				task = singleUpdateTask;
 			}
-			traceUpdateTask("startUpdate - scheduling single update task", singleUpdateTask);
-			long lut = lastUpdateTaskRunTime.getAndSet(TimeProvider.elapsedRealtime());
+			traceUpdateTask("startUpdate - scheduling single update task", task);
+			long now = TimeProvider.elapsedRealtime();
+			long lut = lastUpdateTaskRunTime.get();
 			// A timeout-triggered single update runs only with a positive interval and either no
 			// earlier run (lut == 0) or at least one interval since it. Example: interval 60, last
-			// run at 100, now 130 gives 30 < 60, so it is skipped. The timestamp is replaced even
-			// when the run is skipped.
-			boolean updateEnabled = !onTimeout || updateInterval > 0 && (lut == 0 || lastUpdateTaskRunTime.get() - lut >= this.updateInterval) ;
+			// run at 100, now 130 gives 30 < 60, so it is skipped. The timestamp is replaced only
+			// when the run proceeds.
+			boolean updateEnabled = !onTimeout || updateInterval > 0 && (lut == 0 || now - lut >= this.updateInterval) ;
 
 			if (updateEnabled) {
-				getAppContext().getUpdateManager().runUpdate(model.getOrder(), singleUpdateTask);
+				lastUpdateTaskRunTime.set(now);
+				getAppContext().getUpdateManager().runUpdate(model.getOrder(), task);
 			}
 		} else {
 			boolean hasSingle = true;
