@@ -219,7 +219,9 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
             updateExecutor = null;
             scheduledExecutor = null;
             workerExecutor = null;
-            createdExecutors.clear();
+            synchronized (createdExecutors) {
+                createdExecutors.clear();
+            }
         }
         appContext.getLogger().debug(this, "finished shutting down update thread manager");
     }
@@ -266,7 +268,9 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
             name = executor.toString();
             logError("no executor registered for " + executor, new Exception("no such executor"));
         } else {
-            createdExecutors.remove(name);
+            synchronized (createdExecutors) {
+                createdExecutors.remove(name);
+            }
         }
 
         return name;
@@ -286,8 +290,10 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
                 try {
                     executor.awaitTermination(5, TimeUnit.SECONDS);
                 } catch (Exception e1) {
-                    logError(name + " executor shutdown timeout!!!", e);
+                    logError(name + " executor shutdown timeout!!!", e1);
                 }
+                if (e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
             }
         }
         if (!executor.isTerminated())
