@@ -37,7 +37,8 @@ public class JsonHttpResponseValidator  extends HttpResponseValidatorBase {
                 throw new InvalidResponseException("JSON root element must be JSON object");
             boolean hasRootElement = false;
             // each iteration steps over a field name and then its value
-            while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.nextToken() != JsonToken.END_ARRAY) {
+            while ((token = jParser.nextToken()) != JsonToken.END_OBJECT && token != null
+                    && (token = jParser.nextToken()) != JsonToken.END_ARRAY && token != null) {
                 // At the value token getCurrentName still returns its field name. skipChildren
                 // jumps over nested values, so only top-level names are checked.
                 if(requiredElement != null && jParser.getCurrentName().equals(requiredElement)) {
