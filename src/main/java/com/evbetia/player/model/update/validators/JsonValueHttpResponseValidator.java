@@ -61,11 +61,11 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
             boolean hasRootAttributeValue = false;
             String attributeValue = null;
             // each iteration steps over a field name and then its value
-            while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.nextToken() != JsonToken.END_ARRAY) {
+            while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() != null) {
                 if (requiredElement != null && jParser.getCurrentName().equals(requiredElement)) {
                     hasRootElement = true;
                 }
-                if (requiredAttribute != null && jParser.getCurrentName().equals(requiredAttribute)) {
+                if (requiredAttribute != null && requiredAttribute.equals(jParser.getCurrentName())) {
                     attributeValue = jParser.getText();
                     if (ObjectUtils.equals(requiredAttributeValue, attributeValue))
                         hasRootAttributeValue = true;
