@@ -107,7 +107,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
             } else {
                 if (StringUtils.isEmpty(getTextFormat().fontFamily)) {
                     textFormat.fontFamily = "Arial";
-                    if (textFormat.hasFontSize())
+                    if (!textFormat.hasFontSize())
                         textFormat.setUnscaledFontSize(36f);
                 }
 
