@@ -167,7 +167,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 			// waits 60 minutes; one 89 or more minutes old is clamped to 2 minutes.
 			if (statusTime > 0L) {
 				// set update time relative to cache time
-				int delay = REFRESH_PERIOD - (int) (TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - statusTime);
+				int delay = (int) Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD - (TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - statusTime));
 				delay = Math.max(OFFLINE_REFRESH_PERIOD, delay);
 				logDebug("setting weather update in " + delay+"ms");
 				setUpdateInterval(delay);
