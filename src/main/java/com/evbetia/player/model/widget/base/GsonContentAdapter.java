@@ -65,7 +65,7 @@ public class GsonContentAdapter implements JsonDeserializer<WidgetModel<?>> {
             }
         } catch (Exception e) {
             AppContext.logger().debug(this, "error parsing", e);
-            errorText = "Error parsing '%s', \nplease upgrade player (" + e + ")";
+            errorText = "Error parsing '%s', \nplease upgrade player (" + String.valueOf(e).replace("%", "%%") + ")";
         }
 
         if (errorText != null) {
