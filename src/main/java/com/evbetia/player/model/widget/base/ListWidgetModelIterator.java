@@ -39,6 +39,7 @@ public class ListWidgetModelIterator extends Loggable implements IWidgetModelIte
 		itemIndex = copy.itemIndex;
 		useTimelineDurations = copy.useTimelineDurations;
 		isLoopEnabled = copy.isLoopEnabled;
+		shuffle = copy.shuffle;
 	}
 
 	public ListWidgetModelIterator(boolean useTimelineDurations)
