@@ -165,7 +165,7 @@ public class TextFlowHandler extends DefaultHandler {
 	 * clear() wipes the format values but keeps the scale set when the element was created.
 	 */
 	private void deallocateElement(TextFlowElement element){
-		if(element != null){
+		if(element != null && element.textFormat != defaultFormat){
 			int capacity = availableElements.getSize();
 			element.textFormat.clear();
 			availableElements.setSize(capacity + 1, true);
