@@ -124,7 +124,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 					img.terminate();
 				}
 				if (isLogTrace())
-					logTrace(newCount + " new urls, " + (mediaItems.size() - newCount) + " old urls");
+					logTrace(newCount + " new urls, " + (newMedia.size() - newCount) + " old urls");
 				mediaItems = newMedia;
 			}
 			iterator.setItems(mediaItems);
@@ -227,7 +227,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 					img.terminate();
 				}
 				if (isLogTrace())
-					logTrace(newCount + " new urls, " + (mediaItems.size() - newCount) + " old urls");
+					logTrace(newCount + " new urls, " + (newMedia.size() - newCount) + " old urls");
 			}
 			mediaItems = newMedia;
 			iterator.setItems(mediaItems, -1);
@@ -370,7 +370,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 		return completeCount == mediaItems.size() || completeCount >= satisfyLoadCompleteCount;
 	}
 
-	public void runItemsUpdate()
+	public synchronized void runItemsUpdate()
 	{
 		for (WidgetModel<?> image : mediaItems)
 			image.runUpdate();
@@ -395,6 +395,8 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 					completeCount++;
 			}
 			int elementsNeeded = satisfyLoadCompleteCount - completeCount;
+			if (elementsNeeded <= 0)
+				return;
 			for (WidgetModel<?> image : mediaItems)
 			{
 				if (!image.isLoadComplete())
