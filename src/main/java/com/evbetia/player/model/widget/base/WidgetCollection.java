@@ -100,7 +100,11 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                 // If old items share an id, only the last of them stays in this map.
                 Map<String, WidgetModel<?>> oldItems = new HashMap<>(widgetItems.size());
                 for (WidgetModel<?> item : widgetItems) {
-                    oldItems.put(getItemId(item), item);
+                    WidgetModel<?> replaced = oldItems.put(getItemId(item), item);
+                    if (replaced != null && replaced != item) {
+                        replaced.deactivateUpdate();
+                        replaced.terminate();
+                    }
                 }
 
                 for (WidgetModel<?> item : src) {
@@ -124,7 +128,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                 }
 
                 if (isLogTrace()) {
-                    logTrace(newUrlCount + " new urls, " + (widgetItems.size() - newUrlCount) + " old urls");
+                    logTrace(newUrlCount + " new urls, " + (items.size() - newUrlCount) + " old urls");
                 }
             }
 
