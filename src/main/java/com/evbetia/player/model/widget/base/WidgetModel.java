@@ -109,6 +109,8 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
      */
     private float initialWidth= -1;
     private float initialHeight;
+    private float initialLeft;
+    private float initialTop;
     private volatile String creativeSkipReason = null;
 
     long lastSyncLatencyOffset;
@@ -287,15 +289,17 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
         if (initialWidth < 0) {
             initialWidth = width;
             initialHeight = height;
+            initialLeft = left;
+            initialTop = top;
         }
 
         if(root.hasModelInitScale()){
             ScaleTransform scale = root.getModelScale();
             this.width = scale.sx(initialWidth);
             this.height = scale.sy(initialHeight);
-            // left and top are scaled from their current values, not from captured originals.
-            this.left = scale.sx(left);
-            this.top = scale.sy(top);
+            // left and top are scaled from the originals captured on the first setup.
+            this.left = scale.sx(initialLeft);
+            this.top = scale.sy(initialTop);
         }
     }
 
@@ -323,6 +327,7 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
         if(TemplateEngine.instance().mayHaveExpression(template)) {
             // Cleared directly, not through onSkipCreative. A skip from this evaluation then
             // always counts as a change and is passed on to the parent.
+            String previousSkipReason = creativeSkipReason;
             creativeSkipReason = null;
             TemplateEngine.TemplateEvalResult evalResult = evaluateTemplateResult(template, change, cache);
             // Literal output produces no warnings and leaves the skip state unset.
@@ -332,6 +337,10 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
                     dispatchWarning(errorMessage, null);
                 }
                 setCreativeSkipFromExpression(evalResult.skipCreative);
+            }
+            if(CREATIVE_SKIP_EXPR_REASON.equals(previousSkipReason) && creativeSkipReason == null) {
+                creativeSkipReason = previousSkipReason;
+                onSkipCreative(null);
             }
 
             return evalResult.output;
