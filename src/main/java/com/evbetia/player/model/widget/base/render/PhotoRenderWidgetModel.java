@@ -173,7 +173,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 	@Override
 	public void activateUpdateIfExpired() {
 		if(!isUpdateActive()){
-			super.activateUpdate();
+			super.activateUpdateIfExpired();
 			
 			if(image!=null)
 				image.activateUpdateIfExpired();
