@@ -162,7 +162,7 @@ public class FacebookGraphOld {
 		json = photoObject.get("like_info");
 		if(json != null && json.isJsonObject()) photo.setLikeCount(json.getAsJsonObject().get("like_count").getAsInt());
 		json = photoObject.get("comment_info");
-		if(json != null && json.isJsonObject()) photo.setLikeCount(json.getAsJsonObject().get("comment_count").getAsInt());
+		if(json != null && json.isJsonObject()) photo.setCommentCount(json.getAsJsonObject().get("comment_count").getAsInt());
 		return photo;
 	}
 
