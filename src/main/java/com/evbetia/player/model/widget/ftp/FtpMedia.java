@@ -31,7 +31,7 @@ public abstract class FtpMedia extends  WidgetModel< FtpMedia > implements IMedi
         this.ftpConnInfo = ftpConnInfo;
         this.ftpEntry = ftpEntry;
         this.ftpService = ftpService;
-        this.displayLabel = ftpEntry.name;
+        this.displayLabel = displayLabel;
         this.cachePrefix = cachePrefix;
         // E.g. prefix w1_ with entry cache name clip_2048_1000.mp4 gives w1_clip_2048_1000.mp4.
         this.cacheName = this.cachePrefix + ftpEntry.cacheName;
