@@ -102,7 +102,9 @@ public class FtpService extends Loggable {
             logger.debug(this, client.getReplyString());
         }
         if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
-            throw new IOException("FTP connect error: " + client.getReplyString().replace('\n', ' ').replace('\r', ' ').trim());
+            String reply = client.getReplyString();
+            client.disconnect();
+            throw new IOException("FTP connect error: " + reply.replace('\n', ' ').replace('\r', ' ').trim());
         }
         if (isLogTrace()) {
             logTrace("connected to " + host);
@@ -178,8 +180,8 @@ public class FtpService extends Loggable {
         for (FtpEntry e : result) {
             json.append(e.toJson()).append(",\n");
         }
-        if (json.charAt(json.length() - 1) == ',') {
-            json.setLength(json.length() - 1);
+        if (json.charAt(json.length() - 2) == ',') {
+            json.setLength(json.length() - 2);
         }
         json.append("\n]}");
         return json.toString();
@@ -412,6 +414,9 @@ public class FtpService extends Loggable {
                                 client.abort();
                             } catch (Throwable tt) {
                                 logDebug("failed to abort FTP connection: " + tt.getMessage());
+                            }
+                            if (client.isConnected()) {
+                                client.disconnect();
                             }
                             connect(client, fileConnectionInfo.host);
                             client.login(fileConnectionInfo.user, fileConnectionInfo.pswd);
