@@ -34,7 +34,7 @@ public class RssDateParser {
 		"EEE, d MMM yyyy HH:mm:ss",// Thu, 6 Mar 2014 11:51:07
 		"EEE, d MMM yyyy", // Thu, 6 Mar 2014
 		"yyyy-MM-dd'T'HH:mm:ss'Z' HH:mm", // 2014-08-20T09:19:00Z 04:30
-		"MM/dd/yyyy HH:mm:ss a", // 09/02/2014 4:01:04 PM
+		"MM/dd/yyyy hh:mm:ss a", // 09/02/2014 4:01:04 PM
 	};
 	
 	/**
