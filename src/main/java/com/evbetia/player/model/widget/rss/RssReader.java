@@ -49,7 +49,7 @@ public class RssReader {
 				// The name is uppercased before the lookup in both the standard and the extra
 				// charset tables.
 				if (charset != null) {
-					charset = charset.toUpperCase(Locale.getDefault());
+					charset = charset.toUpperCase(Locale.ROOT);
 				} else {
 					// assume UTF-8 by default
 					charset = "UTF-8";
