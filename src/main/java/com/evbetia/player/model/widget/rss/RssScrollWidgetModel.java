@@ -84,6 +84,9 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
 	private void updateRss() {
 		List<TextEntryData> items = loadRss();
+		if (items == null) {
+			return;
+		}
 		// Unchanged entries dispatch nothing, which avoids rebuilding the content.
 		if (setEntries(items)) {
 			dispatchUpdate(258);
