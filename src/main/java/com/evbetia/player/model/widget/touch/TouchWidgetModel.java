@@ -15,6 +15,7 @@ import com.evbetia.player.ui.widget.touch.data.TouchWidgetActions;
 import com.evbetia.player.util.CollectionsUtil;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -139,7 +140,8 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
 	private void sendEventByIp(String ip) {
 		// Each send runs on its own background thread, so the caller never waits; failures are
 		// only logged.
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			HttpUpdateHandlerLoader loader = new HttpUpdateHandlerLoader();
 			TouchSendEventIHttpConnectionHandler connectionHandler = new TouchSendEventIHttpConnectionHandler(event);
 			NotifyUpdateHandler<TouchWidgetModel> updateHandler = new NotifyUpdateHandler<>(this);
@@ -151,5 +153,6 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
 				AppContext.logger().error(this, "sendEventByIp error:", e);
 			}
 		});
+		executor.shutdown();
 	}
 }
