@@ -171,7 +171,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 	public static class YammerUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerGroupWidgetModel> {
 		@Override
 		public void onLoadSuccess(HttpBinaryUpdateHandler<YammerGroupWidgetModel> handler, boolean contentNotChanged, boolean cacheChanged) throws UpdateException {
-			handler.getModel().updateYammer(cacheChanged);			
+			handler.getModel().updateYammer(contentNotChanged);			
 		}		
 	}
 	
