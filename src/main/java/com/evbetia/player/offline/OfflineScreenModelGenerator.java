@@ -239,8 +239,8 @@ class OfflineScreenModelGenerator {
 					// 6 is the length of "fonts/", so subfolders below it stay in the font path.
 					String fontPath = zipFileName.substring(6);
 					// Canonical paths are compared, so a path like "../x" that resolves outside
-					// the content cache directory is rejected.
-					if (!isInsideDirectory(cacheManager.getContentCacheDir(), FONT_CACHE_DIR + fontPath)) {
+					// the font directory is rejected.
+					if (!isInsideDirectory(new File(cacheManager.getContentCacheDir(), FONT_CACHE_DIR), fontPath)) {
 						LOGGER.error("skipping font entry outside of font directory: " + zipFileName);
 						continue;
 					}
