@@ -148,7 +148,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
         }
         else if("justify".equals(align))
         {
-            spannable.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), istart, iend, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), istart, iend, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -274,7 +274,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
 		
 		Typeface tf;
 		
-		FontElement font = fontManager.getFont(fontFamily, isItalic, isBold);
+		FontElement font = fontManager.getFont(fontFamily, isBold, isItalic);
 		
 		if(font != null)
 		{
@@ -290,7 +290,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
 			AppContext.logger().warn(FormattedTextImpl.class, "no font element for font " + fontFamily);
 		}
 		
-		return createCustomTypeface(fontFamily, isItalic, isBold);
+		return createCustomTypeface(fontFamily, isBold, isItalic);
 	}
 
     public static CharSequence preprocessText(CharSequence text, int layoutVersion)

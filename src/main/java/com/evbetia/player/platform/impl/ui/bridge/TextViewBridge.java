@@ -106,7 +106,7 @@ class TextViewBridge extends ViewBridge implements ITextView {
 		if (fontFamily == null) {
 			fontFamily = "Arial";
 		}
-		Typeface typeface = FormattedTextImpl.createTypeface(fontFamily, data.isItalic(), data.isBold(), fontManager);
+		Typeface typeface = FormattedTextImpl.createTypeface(fontFamily, data.isBold(), data.isItalic(), fontManager);
 		if(typeface != null) {
 			textView.setTypeface(typeface);
 		}
