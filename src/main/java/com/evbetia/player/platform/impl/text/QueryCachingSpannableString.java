@@ -35,8 +35,8 @@ public class QueryCachingSpannableString extends SpannableString {
             return (T[])emptyTextWatchers;
         }
 
-        // The cache is created on first query and is never cleared. Cached arrays are returned as
-        // they are and shared between callers.
+        // The cache is created on first query and is dropped whenever a span is set or removed.
+        // Cached arrays are returned as they are and shared between callers.
         if(spanCache == null) {
             spanCache = new SpanCache();
         }
@@ -47,5 +47,17 @@ public class QueryCachingSpannableString extends SpannableString {
         }
 
         return result;
+    }
+
+    @Override
+    public void setSpan(Object what, int start, int end, int flags) {
+        super.setSpan(what, start, end, flags);
+        spanCache = null;
+    }
+
+    @Override
+    public void removeSpan(Object what) {
+        super.removeSpan(what);
+        spanCache = null;
     }
 }
