@@ -17,6 +17,8 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
     private static class MetricData
     {
         int lineV = -1;
+        CharSequence text;
+        int lineEnd;
         int ascent;
         int descent;
     }
@@ -64,7 +66,7 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
 
 
             // on the same line keep the largest extent of all spans
-            if(lastDate.lineV != v)
+            if(lastDate.lineV != v || lastDate.text != text || lastDate.lineEnd != end)
             {
                 fm.ascent = ha;
                 fm.descent = hd;
@@ -74,11 +76,13 @@ public class TextLineHeightSpan implements LineHeightSpan.WithDensity {
                 fm.ascent = Math.min(ha, lastDate.ascent);
                 fm.descent = Math.max(hd, lastDate.descent);
             }
-            // Stored so that the next span on the same line, matched by its top v, merges with
-            // this one.
+            // Stored so that the next span on the same line, matched by its top v, text and line
+            // end, merges with this one.
             lastDate.ascent = fm.ascent;
             lastDate.descent = fm.descent;
             lastDate.lineV = v;
+            lastDate.text = text;
+            lastDate.lineEnd = end;
         }
     }
 
