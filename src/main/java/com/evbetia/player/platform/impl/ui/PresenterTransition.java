@@ -287,6 +287,13 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		// The end is reported with true, which marks the background path.
 		@Override
 		public void onAnimationEnd(Animation animation) {
+			final View bg = backgroundView;
+			backgroundView = null;
+			if (bg != null) {
+				bg.post(() -> {
+					if (bg.getParent() instanceof ViewGroup) ((ViewGroup) bg.getParent()).removeView(bg);
+				});
+			}
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
 		}
 
@@ -305,9 +312,11 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 				PlatformImpl.convertView(fromPresenter.getView()).setVisibility(View.INVISIBLE);
 				fromPresenter.stop();
 			}
-			View v = PlatformImpl.convertView(toPresenter.getView());
-			v.setAlpha(1f);
-			v.setVisibility(View.VISIBLE);
+			if (toPresenter != null) {
+				View v = PlatformImpl.convertView(toPresenter.getView());
+				v.setAlpha(1f);
+				v.setVisibility(View.VISIBLE);
+			}
 			transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, false);
 		}
 	};
@@ -587,6 +596,8 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		externalTransitionReady = true;
 		if (internalTransitionReady) {
 			runActualTransitions();
+			externalTransitionReady = false;
+			internalTransitionReady = false;
 		}
 	}
 
