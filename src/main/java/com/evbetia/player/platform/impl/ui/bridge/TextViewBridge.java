@@ -111,10 +111,13 @@ class TextViewBridge extends ViewBridge implements ITextView {
 			textView.setTypeface(typeface);
 		}
 		// Applies synthetic italic or bold only when the resolved typeface lacks that style.
-		if(data.isItalic() && (typeface.getStyle() & Typeface.ITALIC) == 0) {
+		int typefaceStyle = typeface != null ? typeface.getStyle() : Typeface.NORMAL;
+		textView.getPaint().setTextSkewX(0f);
+		textView.getPaint().setFakeBoldText(false);
+		if(data.isItalic() && (typefaceStyle & Typeface.ITALIC) == 0) {
 			textView.getPaint().setTextSkewX(-0.25f);
 		}
-		if(data.isBold() && (typeface.getStyle() & Typeface.BOLD) == 0) {
+		if(data.isBold() && (typefaceStyle & Typeface.BOLD) == 0) {
 			textView.getPaint().setFakeBoldText(true);
 		}
 
