@@ -22,16 +22,18 @@ import java.util.Map;
 public class KalturaOfflineManager implements IKalturaOfflineManager {
     private static DTGOfflineManager dtgOfflineManager;
     private static KalturaOfflineManager offlineManager;
+    private static boolean dtgStarted;
 
     public static KalturaOfflineManager getInstance(Context context) {
-        // If either static is null, both are recreated. A failed start is only logged, so the
-        // returned instance may hold a DTG manager whose start threw.
-        if (offlineManager == null || dtgOfflineManager == null) {
+        // If either static is null, or the DTG manager has not started, both are recreated. A
+        // failed start is logged and tried again on the next call.
+        if (offlineManager == null || dtgOfflineManager == null || !dtgStarted) {
             offlineManager = new KalturaOfflineManager();
 
             dtgOfflineManager = DTGOfflineManager.getInstance(context);
             try {
                 dtgOfflineManager.start(null);
+                dtgStarted = true;
             } catch (IOException e) {
                 AppContext.logger().error("KalturaOfflineManager", "DTGOfflineManager.getInstance.start: ", e);
             }
