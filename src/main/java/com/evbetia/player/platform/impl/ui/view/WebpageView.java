@@ -312,6 +312,8 @@ public class WebpageView extends FrameLayout {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             if (webpageView.authLogin != null && webpageView.authPassword != null) {
                 handler.proceed(webpageView.authLogin, webpageView.authPassword);
+            } else {
+                handler.cancel();
             }
         }
 
@@ -554,6 +556,9 @@ public class WebpageView extends FrameLayout {
     }
 
     public void destroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
 }
