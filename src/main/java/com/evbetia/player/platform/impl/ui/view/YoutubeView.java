@@ -300,9 +300,9 @@ public class YoutubeView extends FrameLayout {
             logTrace("**********on state resume");
             isSuspended = false;
             if (YoutubeView.this.player != null) {
-                // After the video has started, resume continues the same player. Before that, it
-                // goes through play() and its throttle.
-                if (isPlayStarted) {
+                // After the video has started without a network error, resume continues the same
+                // player. Otherwise, it goes through play() and its throttle.
+                if (isPlayStarted && !isNetError) {
                     hideError();
                     YoutubeView.this.player.play();
                 } else {
