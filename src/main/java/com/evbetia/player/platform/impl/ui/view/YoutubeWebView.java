@@ -40,6 +40,7 @@ public class YoutubeWebView extends WebpageView {
 
     private void loadYoutube() {
         // The id is URI-encoded so characters such as & or # cannot alter the query.
+        webView.addJavascriptInterface(hostObj, "playerHost");
         webView.loadUrl("file:///android_asset/widget/youtube/YoutubeVideoPage.html?videoId=" + Uri.encode(videoId));
     }
 
@@ -61,8 +62,8 @@ public class YoutubeWebView extends WebpageView {
     @Override
     protected void setupWebView(WebView wv) {
         super.setupWebView(wv);
-        // Lets scripts in the file-based page make requests to any origin.
-        wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // Scripts in the file-based page may not make requests to other origins.
+        wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
     }
 
