@@ -32,7 +32,7 @@ public class CameraAudioCapture {
     private final ObjectLogger log = new ObjectLogger(AppContext.logger(), this);
     private AudioRecord audioRecord;
     private int bufferSize;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private AudioTrack audioTrack;
 
     private boolean isRealtekModel() {
@@ -60,7 +60,7 @@ public class CameraAudioCapture {
 
         int sampleRateInHz = 48000;
 
-        int minInternalBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz,
+        int minInternalBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz,
                 channelConfig, audioFormat);
 
         bufferSize = minInternalBufferSize;
@@ -104,17 +104,18 @@ public class CameraAudioCapture {
             audioRecord.startRecording();
         } catch (Exception e) {
             log.trace("startRecording error: " + e);
+            return;
         }
         if (audioTrack != null) {
             audioTrack.play();
         }
 
-        // This is set even if startRecording threw.
+        // This is only reached when startRecording did not throw.
         isRecording = true;
         startPullingData();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         log.trace("stop");
         try {
             // The flag is cleared first so the pull thread leaves its loop after its current read.
@@ -150,9 +151,11 @@ public class CameraAudioCapture {
      * Writes one chunk without blocking, so bytes that do not fit in the track buffer are not
      * waited for.
      */
-    private void playAudio(final byte[] audioData, final int len) {
+    private synchronized void playAudio(final byte[] audioData, final int len) {
 
         try {
+            if (!isRecording)
+                return;
             checkPlayerState();
 
             if (audioTrack != null) {
@@ -167,8 +170,8 @@ public class CameraAudioCapture {
     }
 
     /**
-     * Restarts the track if it was paused or stopped, for example after stop(), so later writes
-     * are played.
+     * Restarts the track if it was paused or stopped while recording is still running, so later
+     * writes are played.
      */
     private void checkPlayerState() {
         if (audioTrack == null)
