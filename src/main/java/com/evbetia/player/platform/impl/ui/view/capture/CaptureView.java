@@ -94,10 +94,12 @@ public abstract class CaptureView extends ContainerView implements InputCapture 
      */
     void onStatusInfo(final String message, final int color, boolean writeLog) {
         try {
-            if (message != null && writeLog) {
+            if (message != null && (writeLog || notifyListener == null)) {
                 log.info(message);
             }
-            notifyListener.onStatusInfo(message, color);
+            if (notifyListener != null) {
+                notifyListener.onStatusInfo(message, color);
+            }
         } catch (Throwable e1) {
             log.error("onStatusInfo error", e1);
         }
