@@ -25,10 +25,10 @@ public class LinearGradientFill extends GradientFillBase {
                 float x1 = 0;
                 float y1 = 0;
 
-                // Snaps to the nearest 45° and reduces modulo 180, keeping the sign: 100 → 90 and
-                // 200 → 0. Only 90, 45 and -45 get their own case. 0, ±135 and -90 fall to the
+                // Snaps to the nearest 45° and reduces modulo 180 into -45..90: 100 → 90, 200 → 0,
+                // -90 → 90 and 135 → -45. Only 90, 45 and -45 get their own case. 0 falls to the
                 // horizontal default.
-                final int rotation = ((int) Math.round(gradientData.rotation / 45d)) * 45 % 180;
+                final int rotation = ((((int) Math.round(gradientData.rotation / 45d)) * 45 % 180) + 269) % 180 - 89;
                 switch (rotation) {
                     default:
                         // Horizontal, across the width widened by the left and right margins.
