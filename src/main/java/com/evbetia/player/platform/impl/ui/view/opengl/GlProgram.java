@@ -40,15 +40,31 @@ public class GlProgram {
      */
     public void createProgram(String vertexSrc, String fragmentSrc, GLAttribLocation[] attribs) throws GlException {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSrc);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc);
-        int handle = GLES20.glCreateProgram();
-        if (handle == 0) {
-            GlException.throwGlError("glCreateProgram", GLES20.glGetError());
+        int fragmentShader;
+        try {
+            fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSrc);
+        } catch (GlException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
         }
-        GLES20.glAttachShader(handle, vertexShader);
-        GlException.check("glAttachShader vertex");
-        GLES20.glAttachShader(handle, fragmentShader);
-        GlException.check("glAttachShader fragment");
+        int handle = 0;
+        try {
+            handle = GLES20.glCreateProgram();
+            if (handle == 0) {
+                GlException.throwGlError("glCreateProgram", GLES20.glGetError());
+            }
+            GLES20.glAttachShader(handle, vertexShader);
+            GlException.check("glAttachShader vertex");
+            GLES20.glAttachShader(handle, fragmentShader);
+            GlException.check("glAttachShader fragment");
+        } catch (GlException e) {
+            if (handle != 0) {
+                GLES20.glDeleteProgram(handle);
+            }
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
+            throw e;
+        }
         for (GLAttribLocation attrib : attribs) {
             GLES20.glBindAttribLocation(handle, attrib.index, attrib.name);
             GlException.check("glBindAttribLocation " + attrib.name);
