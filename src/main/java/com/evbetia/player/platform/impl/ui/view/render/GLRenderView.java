@@ -34,6 +34,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GLRenderView extends GLSurfaceView implements IRendererView {
 
     IGlRenderer renderer;
+    RendererWrapper rendererWrapper;
 
     /**
      * Starts true and is cleared only by onSurfaceChanged, so frames only clear until the GL
@@ -98,7 +99,8 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
         this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
         this.renderer = renderer;
-        setRenderer(new RendererWrapper(renderer));
+        rendererWrapper = new RendererWrapper(renderer);
+        setRenderer(rendererWrapper);
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -134,6 +136,9 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
 
     @Override
     public void terminate() {
+        if (rendererWrapper != null) {
+            rendererWrapper.terminated = true;
+        }
         if (renderer != null) {
             renderer.destroy();
         }
