@@ -172,11 +172,11 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView {
                 if(sizeChanged)
                 {
                     // The size is read once, so both dimensions come from the same surfaceChanged.
+                    sizeChanged = false;
                     int w = surfaceWidth;
                     int h = surfaceHeight;
                     renderer.destroy();
                     renderer.initialize(w,h);
-                    sizeChanged = false;
                 }
                 frameCallback.doFrame(System.nanoTime());
 
@@ -213,6 +213,7 @@ public class SurfaceRenderView extends SurfaceView implements IRendererView {
 
     @Override
     public void terminate() {
+        destroyFrameThread();
         if (renderer != null) {
             renderer.destroy();
         }
