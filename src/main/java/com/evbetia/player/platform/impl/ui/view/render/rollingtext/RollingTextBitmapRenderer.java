@@ -127,10 +127,9 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
 
     @Override
     public void drawFrame(long deltaMS) throws Exception {
-        // When updateOffset returns false, the canvas is left untouched and keeps the previous
-        // frame.
-        boolean needsDraw = updateOffset(deltaMS);
-        if (!needsDraw) return;
+        // The canvas is redrawn even when updateOffset returns false, because a locked surface
+        // buffer may hold an older frame rather than the previous one.
+        updateOffset(deltaMS);
 
         // SRC mode writes the transparent value instead of blending it, which is what actually
         // erases the old pixels.
