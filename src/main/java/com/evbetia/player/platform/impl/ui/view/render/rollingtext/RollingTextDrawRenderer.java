@@ -59,9 +59,9 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
                 int dx = isPositiveDirection ? number-1 : number;
 
                 canvas.translate(dx * pos, 0);
-                // REPLACE sets the clip to exactly this slice's cell instead of intersecting it
-                // with earlier clips. The restore at the end of the method drops it.
-                canvas.clipRect(0, 0, pos, canvas.getHeight(), Region.Op.REPLACE);
+                // The clip is narrowed to this slice's cell, intersected with earlier clips.
+                // The restore at the end of the method drops it.
+                canvas.clipRect(0, 0, pos, canvas.getHeight());
 
 
                 if (!drawDebugSliceMark) {
@@ -87,7 +87,7 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
                 canvas.translate(0, dy * pos );
                 // Same clip as the horizontal branch: the full canvas width and pos along the
                 // scroll axis.
-                canvas.clipRect(0, 0, canvas.getWidth(), pos, Region.Op.REPLACE);
+                canvas.clipRect(0, 0, canvas.getWidth(), pos);
 
                 if (!drawDebugSliceMark) {
                     slice.draw(canvas);
