@@ -162,7 +162,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
                 sliceCanvas.clipRect(0, 0, sliceWidth, sliceHeight);
                 slice.draw(sliceCanvas);
                 sliceCanvas.restore();
-                texture.setBitmap(this.sliceBitmap, base);
+                texture.setBitmap(this.sliceBitmap.copy(Bitmap.Config.ARGB_8888, false), base);
 
                 slice.setPrepared(true);
             } else {
@@ -512,8 +512,8 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
         }
 
         /**
-         * Only the reference is kept. Every slot points at the shared sliceBitmap, so upload uses
-         * whatever it holds at that time.
+         * Only the reference is kept. Each slot gets its own copy of the shared sliceBitmap, so
+         * upload uses the pixels drawn for this slot.
          */
         public void setBitmap(Bitmap textureBitmap, int index) {
             this.textureUploaded = false;
