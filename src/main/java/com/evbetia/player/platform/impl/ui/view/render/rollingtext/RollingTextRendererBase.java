@@ -122,11 +122,16 @@ abstract public class RollingTextRendererBase implements IRenderer {
         // is rebuilt. Calls to updateText in this window replace the text directly.
         initialized = false;
 
+        boolean initLocked = false;
         try {
             initLock.lockInterruptibly();
+            initLocked = true;
             updateLock.lockInterruptibly();
         } catch (InterruptedException e) {
             // On interruption the method returns and initialized stays false.
+            if (initLocked) {
+                initLock.unlock();
+            }
             return;
         }
 
@@ -312,6 +317,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
         Object switchSync = new Object();
         Thread switcherThread = new Thread(this, "RollingTextSliceSwitcher");
         boolean stopped = false;
+        boolean switchRequested = false;
 
         public void run() {
 
@@ -323,9 +329,12 @@ abstract public class RollingTextRendererBase implements IRenderer {
 
                     synchronized (switchSync) {
                         try {
-                            // The wait has no condition. A notify that arrives while a switch is
-                            // running is not queued, so that request is dropped.
-                            switchSync.wait();
+                            // A request that arrives while a switch is running is recorded, so
+                            // the next switch runs without waiting.
+                            while (!switchRequested && !stopped) {
+                                switchSync.wait();
+                            }
+                            switchRequested = false;
                             if(stopped) {
                                 break;
                             }
@@ -350,6 +359,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
 
         public void invokePipelineSwitch() {
             synchronized (switchSync) {
+                switchRequested = true;
                 switchSync.notify();
             }
         }
@@ -370,6 +380,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
         }
 
         public void stop() {
+            switcherThread.interrupt();
             synchronized (switchSync) {
                 stopped = true;
                 switcherThread.interrupt();
@@ -403,7 +414,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
 
         lastRenderIdx = 0;
         lastNofifyIdx = -1;
-        if(isPendingUpdate) {
+        if(isPendingUpdate && !text.equals(pendingUpdateText)) {
 
             // While this flag is set, updateOffset returns false and scrolling freezes. The
             // switcher thread then runs performUpdate, which rebuilds everything and clears the
