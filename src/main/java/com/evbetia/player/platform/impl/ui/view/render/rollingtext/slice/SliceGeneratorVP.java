@@ -7,9 +7,9 @@ class SliceGeneratorVP extends SliceGeneratorV implements ISliceGenerator {
         float sliceSize = slicePixelSize / scale.y;
         slice.textStart = textLineInitialPos;
         slice.textEnd = this.totalLayout.getLineCount();
-        // An offset of 0 is treated as the first slice, with the text bottom aligned to the slice
-        // bottom. sliceSize 100 and height 300 give -200.
-        slice.textOffsetY = initialOffsetY != 0 ? initialOffsetY : (sliceSize - this.textTotalHeight);
+        // An offset of 0 at the first position (the line count) is treated as the first slice,
+        // with the text bottom aligned to the slice bottom. sliceSize 100 and height 300 give -200.
+        slice.textOffsetY = (initialOffsetY != 0 || textLineInitialPos != this.totalLayout.getLineCount()) ? initialOffsetY : (sliceSize - this.textTotalHeight);
         slice.scale = this.scale;
         slice.layout = this.totalLayout;
 
