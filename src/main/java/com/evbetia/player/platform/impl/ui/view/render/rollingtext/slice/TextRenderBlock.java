@@ -30,6 +30,7 @@ public class TextRenderBlock {
     public void clear() {
         this.blockLayout = null;
         this.blockText = null;
+        this.blockSubLayout = null;
         this.layoutInitialized = false;
     }
 
@@ -102,14 +103,14 @@ public class TextRenderBlock {
                 x = blockSubLayout[i].x + blockSubLayout[i].width;
             }
 
-            blockSubLayout[splits - 1] = createSubLayout(text, blockPaint, x, (splits - 1) * splitLen, splitLen);
+            blockSubLayout[splits - 1] = createSubLayout(text, blockPaint, x, (splits - 1) * splitLen, text.length() - (splits - 1) * splitLen);
         }
     }
 
     private static LayoutEntry createSubLayout(CharSequence text, TextPaint blockPaint, float x, int start, int len) {
-        float width = StaticLayout.getDesiredWidth(text, start, start + len - 1, blockPaint);
+        float width = StaticLayout.getDesiredWidth(text, start, start + len, blockPaint);
 
-        Layout layout = new StaticLayout(text, start, start + len - 1, blockPaint, (int) Math.ceil(width), null, 1f, 0.0f, false);
+        Layout layout = new StaticLayout(text, start, start + len, blockPaint, (int) Math.ceil(width), null, 1f, 0.0f, false);
 
         LayoutEntry layoutEntry = new LayoutEntry(layout, x, width);
         return layoutEntry;
