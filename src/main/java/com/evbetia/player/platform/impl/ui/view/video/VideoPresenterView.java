@@ -290,6 +290,7 @@ public class VideoPresenterView extends FrameLayout {
 			if(suspendedView.getParent()!=null) {
 				((ViewGroup)suspendedView.getParent()).removeView(suspendedView);
 			}
+			suspendedView=null;
 		}
 	}
     protected FrameManager getFrameManager() {
@@ -475,7 +476,11 @@ public class VideoPresenterView extends FrameLayout {
 				if(isCoverEnabledMode && playListener != null) {
 					playListener.onBeforeStart();
 				}
-				postDelayed(() -> videoViewStart(loop), delay);
+				postDelayed(() -> {
+					if (_isStarted && view != null) {
+						videoViewStart(loop);
+					}
+				}, delay);
 			}
 		}
 	}
@@ -775,7 +780,7 @@ public class VideoPresenterView extends FrameLayout {
 		public void run() {
 			// The old view is torn down now and recreated 100 ms later, only if still started.
 			if(isStarted()) {
-				if (restartErrorCount < MAX_RESTART_COUNT) {
+				if (restartErrorCount <= MAX_RESTART_COUNT) {
 					log.debug("RestartOnErrorInvoker: restarting video on error (attempt " + restartErrorCount + ")");
 					destroySuspendedView();
 					destroyVideoView();
