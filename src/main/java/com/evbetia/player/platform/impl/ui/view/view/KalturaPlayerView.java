@@ -102,7 +102,7 @@ public class KalturaPlayerView extends FrameLayout {
     }
 
     public void destroy() {
-        if (!isStopped) {
+        if (player != null) {
             stop();
             if (player.getPlayerView() != null) {
                 removeView(player.getPlayerView());
