@@ -61,6 +61,7 @@ public class KalturaPlaylistPlayerView extends FrameLayout {
                 return;
             }
 
+            destroy();
             isStopped = false;
 
             // The order matters: options come before the player, the player view is attached
@@ -90,7 +91,7 @@ public class KalturaPlaylistPlayerView extends FrameLayout {
     }
 
     public void destroy() {
-        if (!isStopped) {
+        if (player != null) {
             stop();
             if (player.getPlayerView() != null) {
                 removeView(player.getPlayerView());
