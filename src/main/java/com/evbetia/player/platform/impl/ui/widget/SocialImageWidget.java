@@ -154,6 +154,8 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
 		boolean result = super.updateLayout(force);
 
 		// Needs updateItemView to have set photo first. With no children, photo stays null here.
+		if(photo == null)
+			return result;
 		final ISocialLayout model = getModel().getLayout();
 
 		// The photo is aligned to the side away from the user picture.
