@@ -81,6 +81,10 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
         if (isLogDebug()) {
             logDebug("updateItemView");
         }
+        if (isStarted() && getOldModel() != null && getModel() != null && getModel() != getOldModel()) {
+            getOldModel().skipCreativeEvent.removeListener(onSkipItem);
+            getModel().skipCreativeEvent.addListener(onSkipItem);
+        }
         // Reacts only to updates of type 257 that bring a new model object. While a deferred
         // update is pending, later updates are dropped; onTransitionEnd then rebuilds the rotator
         // from whatever model is current.
@@ -432,6 +436,9 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
                 next = playlistRotator.getItem();
                 if (next == nextItem) {
                     // the rotator came back to the first skipped item
+                    if (next.getSkipReason() != null) {
+                        next = null;
+                    }
                     break;
                 }
             }
