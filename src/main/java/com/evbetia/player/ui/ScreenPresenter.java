@@ -382,6 +382,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
             webPagePopupShown = true;
             getControlHandler().suspendAppBarHide();
             if (webPagePopup != null) {
+                webPagePopup.setDimensions(width, height);
                 webPagePopup.setVisible(true);
                 webPagePopup.setDisplayed(true);
 
@@ -401,6 +402,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         if (getView() != null) {
             // A pending delayed dismiss is cancelled even when the popup is not shown.
             getView().removeCallbacks(popupDismissHandler);
+            getView().removeCallbacks(popupDismissOnInactivityHandler);
         }
 
         if (webPagePopupShown) {
