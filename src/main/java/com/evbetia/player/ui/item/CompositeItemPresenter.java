@@ -47,6 +47,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                 rootWidget = null;
             }
             RootWidgetModel model = item.playerContent.contentObject;
+            rootWidgetModel = model;
             if (model != null) {
                 IContainerView rootWidgetView = Platform.UI.createContainerView(playengineView);
                 rootWidgetView.setDimensions(-1.0F, -1.0F);
