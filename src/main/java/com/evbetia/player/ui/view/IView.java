@@ -15,9 +15,9 @@ public interface IView {
     int HCENTER_MASK = 0x00000004;
 
     int VMASK = 0x0000FF00;
-    int TOP_MASK = 0x00000001;
-    int BOTTOM_MASK = 0x00000002;
-    int VCENTER_MASK = 0x00000004;
+    int TOP_MASK = 0x00000100;
+    int BOTTOM_MASK = 0x00000200;
+    int VCENTER_MASK = 0x00000400;
     /**
      * CENTER_MASK is only an alias for the vertical centre flag.
      */
