@@ -337,14 +337,23 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 	
 	public void onMasterSync(ITransitionMasterSlave master, boolean isForward) {
 		String modelId = master.getModelId();
+		ArrayList<ITransitionMasterSlave> slaves = null;
 		// Slaves are looked up by the master's model id, which they name as their master id.
-		if (StringUtils.isNotBlank(modelId) && masterToSlaves.containsKey(modelId)) {
+		if (StringUtils.isNotBlank(modelId)) {
+			synchronized (this) {
+				ArrayList<ITransitionMasterSlave> registered = masterToSlaves.get(modelId);
+				if (registered != null) {
+					slaves = new ArrayList<ITransitionMasterSlave>(registered);
+				}
+			}
+		}
+		if (slaves != null) {
 			// Locking on the interned id makes syncs for one master run one at a time. The master
 			// starts before its slaves, and all of them share one sync object.
 			synchronized (modelId.intern()) {
-				TransitionMasterSlaveSync tr = new TransitionMasterSlaveSync(master, masterToSlaves.get(modelId));
+				TransitionMasterSlaveSync tr = new TransitionMasterSlaveSync(master, slaves);
 				master.startTransition(tr, isForward);
-				for (ITransitionMasterSlave slave : masterToSlaves.get(modelId)) {
+				for (ITransitionMasterSlave slave : slaves) {
 					slave.startTransition(tr, isForward);
 				}
 			}
