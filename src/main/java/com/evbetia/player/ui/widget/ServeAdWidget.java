@@ -113,14 +113,14 @@ public class ServeAdWidget extends ContainerWidget<ServeAdWidgetModel> {
 			displayDuration.end();
 			getView().removeCallbacks(stopper);
 			String error = null;
-			if (displayWidget.hasError()) {
+			if (displayWidget != null && displayWidget.hasError()) {
 				error = displayWidget.getError();
 			} else if (!isSuccess) {
 				error = "skipped";
-			} else if (playCounter == null) {
+			} else if (playCounter == null && displayWidget != null) {
 				playCounter = displayDuration;
 			}
-			if (playCounter != null) {
+			if (error == null && playCounter != null) {
 				long totalTime = playCounter.getTotalTime();
 				if (Math.abs(duration - totalTime) > 2000) {
 					if (duration - totalTime > 0) {
@@ -129,7 +129,7 @@ public class ServeAdWidget extends ContainerWidget<ServeAdWidgetModel> {
 						error = "overrun";
 					}
 				}
-			} else {
+			} else if (error == null) {
 				error = "didn't play";
 			}
 			// Any error goes through the error path. Only a clean run reports the impression.
