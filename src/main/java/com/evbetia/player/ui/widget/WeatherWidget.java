@@ -84,7 +84,9 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 	@Override
 	public void destroy() {
 		super.destroy();
-		titleImage.destroy();
+		if (titleImage != null) {
+			titleImage.destroy();
+		}
 		weatherTitle = weatherText = null;
 		titleImage = null;
 	}
