@@ -34,6 +34,10 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
         }
         super.updateItemView(updateInfo);
 
+        if (youtubeView != null) {
+            youtubeView.destroy();
+            youtubeView.removeFromParent();
+        }
         youtubeView = Platform.UI.createYoutubeView(getPresenterView(), model.getVideoId());
         isOverlay = youtubeView.isOverlay();
         youtubeView.setErrorListener(new ErrorListener());
@@ -49,6 +53,11 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
         } else {
             youtubeView.setDimensions(model.width, model.height);
             addViewWithMargins(youtubeView);
+        }
+        // A replacement made while started plays at once, as start() would.
+        if (isStarted()) {
+            youtubeView.setVisible(true);
+            youtubeView.start();
         }
     }
 
