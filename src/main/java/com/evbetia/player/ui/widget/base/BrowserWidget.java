@@ -52,6 +52,11 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
             } else {
                 // Any other update builds a new view. Overlay mode is read back from the view
                 // because createWebpageView decides it.
+                if (webPageView != null) {
+                    webPageView.removeCallbacks(updateLayoutRunner);
+                    webPageView.destroy();
+                    webPageView.removeFromParent();
+                }
                 webPageView = createWebpageView();
                 isOverlay = webPageView.isOverlay();
                 if (isOverlay) {
@@ -67,6 +72,10 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
                 } else {
                     webPageView.setDimensions(getModel().width, getModel().height);
                     addViewWithMargins(webPageView);
+                }
+                // A replacement made while started loads its page at once, as start() would.
+                if (isStarted()) {
+                    load();
                 }
             }
         }
