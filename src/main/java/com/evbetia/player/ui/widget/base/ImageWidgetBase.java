@@ -163,7 +163,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
 
 		@Override
 		public void onFailure(IFileImageView view, String message) {
-			ImageWidgetBase<Model> widget = widgetRef.get();
+			ImageWidgetBase<Model> widget = widgetRef != null ? widgetRef.get() : null;
 			if(widget != null){
 				widget.playCounter.reset();
 				widget.clickCount.set(0);
@@ -191,7 +191,7 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
 	public void reportClick(IView.TouchEvent event){
 		if(isNotifyOn() || AppContext.logger().isDebug(this)){
 			String msg =
-				"Registered click on image " + getModel().getMedia().getName()
+				"Registered click on image " + (getModel().getMedia() != null ? getModel().getMedia().getName() : null)
 				+ ", widgetName = " + getModel().name
 				+ ", clickCount = " + clickCount
 			;
