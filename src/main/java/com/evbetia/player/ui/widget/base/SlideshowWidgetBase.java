@@ -223,7 +223,11 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
                 //Avoid delays and play immediately
                 startSlideshow();
             } else {
-                getView().post(() -> startSlideshow());
+                getView().post(() -> {
+                    if (isStarted() && itemTransition == null) {
+                        startSlideshow();
+                    }
+                });
             }
         }
     }
@@ -261,7 +265,9 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
             clearSchedule();
             // Stop work runs only when started, but the current and touch widgets are destroyed in
             // either case.
-            itemTransition.reset();
+            if (itemTransition != null) {
+                itemTransition.reset();
+            }
             itemTransition = null;
             currentItem = null;
             Platform.UI.destroyBackground(itemBackground);
