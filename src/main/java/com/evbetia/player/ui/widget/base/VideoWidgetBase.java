@@ -169,7 +169,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 	}
 
 	protected void updateVideoLayout(int videoWidth, int videoHeight) {
-		if (this.videoWidth == videoWidth || this.videoHeight == videoHeight) {
+		if (this.videoWidth == videoWidth && this.videoHeight == videoHeight) {
 			return;
 		}
 		this.videoWidth = videoWidth;
