@@ -21,11 +21,22 @@ public class KalturaPlaylistWidget extends WidgetBase<KalturaPlaylistWidgetModel
 
         // Without a playlist id no view is created, so start and stop stay no-ops.
         if (model != null && model.getPlaylistId() != null) {
+            final boolean wasStarted = isStarted();
+            if (kalturaPlaylistView != null) {
+                stop();
+                kalturaPlaylistView.destroy();
+                kalturaPlaylistView.removeFromParent();
+                kalturaPlaylistView = null;
+            }
+
             kalturaPlaylistView = Platform.UI.createKalturaPlaylistView(getPresenterView(),
                     model.getPartnerId(), model.getPlaylistId());
 
             if (kalturaPlaylistView != null) {
                 addViewWithMargins(kalturaPlaylistView);
+                if (wasStarted) {
+                    start();
+                }
             }
         }
     }
