@@ -21,6 +21,11 @@ public class KalturaWidget extends WidgetBase<KalturaWidgetModel> {
 
         // Without an item id there is no view, and start and stop then do nothing.
         if (model != null && model.getItemId() != null) {
+            if (kalturaPlayerView != null) {
+                kalturaPlayerView.destroy();
+                kalturaPlayerView.removeFromParent();
+                kalturaPlayerView = null;
+            }
             // Arguments here are item id, then partner id. The playlist factory takes partner id
             // first.
             kalturaPlayerView = Platform.UI.createKalturaView(getPresenterView(),
@@ -28,6 +33,11 @@ public class KalturaWidget extends WidgetBase<KalturaWidgetModel> {
 
             if (kalturaPlayerView != null) {
                 addViewWithMargins(kalturaPlayerView);
+                // A replacement made while started plays at once, as start() would.
+                if (isStarted()) {
+                    kalturaPlayerView.setVisible(true);
+                    kalturaPlayerView.start();
+                }
             }
         }
     }
