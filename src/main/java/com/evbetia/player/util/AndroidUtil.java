@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class AndroidUtil {
@@ -76,8 +77,8 @@ public class AndroidUtil {
     }
 
     /**
-     * Checks the active device admins, so any active admin component of this package makes this
-     * true.
+     * Checks the active device admins, so an active admin component of this package makes this
+     * true only when this package is also the device owner.
      */
     public static boolean isApplicationIsDeviceOwner(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -93,7 +94,7 @@ public class AndroidUtil {
 
             if (!CollectionsUtil.isEmpty(activeAdmins)) {
                 for (ComponentName componentName : activeAdmins) {
-                    if (context.getPackageName().equals(componentName.getPackageName())) {
+                    if (context.getPackageName().equals(componentName.getPackageName()) && manager.isDeviceOwnerApp(componentName.getPackageName())) {
                         return true;
                     }
                 }
@@ -146,6 +147,8 @@ public class AndroidUtil {
         // The restart flag is set before any step that can fail.
         appContext.setUpgradeRestart();
 
+        File processLauncher = null;
+        BufferedReader reader = null;
         try {
             // The first declared activity is launched after install. An archive without activities
             // fails into the toast.
@@ -153,7 +156,7 @@ public class AndroidUtil {
             String packageName = packageInfo.packageName;
             String activityName = packageInfo.activities[0].name;
 
-            File processLauncher = File.createTempFile("installSignage", ".sh");
+            processLauncher = File.createTempFile("installSignage", ".sh");
             // -r replaces the installed app and -d allows a downgrade. Both arguments are
             // shell-quoted so spaces and quotes in paths survive.
             FileUtils.writeStringToFile(processLauncher, "pm install -r -d " + shellQuote(apkFile.getAbsolutePath()) + " && sleep 5 && am start " + shellQuote(packageName + "/" + activityName));
@@ -165,7 +168,7 @@ public class AndroidUtil {
 
             final Process process = builder.start();
             final StringBuilder processOutput = new StringBuilder();
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 
             while (true) {
                 String output = reader.readLine();
@@ -187,6 +190,9 @@ public class AndroidUtil {
             }
         } catch (Exception e) {
             Toast.makeText(context, "upgrade failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            IOUtils.closeQuietly(reader);
+            FileUtils.deleteQuietly(processLauncher);
         }
     }
 
@@ -199,13 +205,16 @@ public class AndroidUtil {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
 
+            PackageInstaller.Session session = null;
+            OutputStream packageInSession = null;
+            FileInputStream fis = null;
             try {
                 int sessionId = packageInstaller.createSession(params);
-                PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+                session = packageInstaller.openSession(sessionId);
                 // A length of -1 means the size is not given in advance.
-                OutputStream packageInSession = session.openWrite("AndroidUtil", 0, -1);
+                packageInSession = session.openWrite("AndroidUtil", 0, -1);
                 byte[] buffer = new byte[65536];
-                FileInputStream fis = new FileInputStream(apkFile);
+                fis = new FileInputStream(apkFile);
 
                 int c;
                 while((c = fis.read(buffer)) != -1) {
@@ -223,6 +232,10 @@ public class AndroidUtil {
             } catch (IOException e) {
                 // Only I/O failures are logged here. Other exceptions reach the caller.
                 AppContext.logger().debug("AndroidUtil", "update apk as a device owner error: ", e);
+            } finally {
+                IOUtils.closeQuietly(fis);
+                IOUtils.closeQuietly(packageInSession);
+                IOUtils.closeQuietly(session);
             }
         } else {
             AppContext.logger().debug("AndroidUtil", "Android OS is too old");
