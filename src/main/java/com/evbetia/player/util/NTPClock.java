@@ -144,6 +144,11 @@ public class NTPClock extends Loggable {
         if(!isStarted) {
             isStarted = true;
 
+            if(executor.isShutdown()) {
+                executor = Executors.newSingleThreadScheduledExecutor(
+                    new BasicThreadFactory.Builder().namingPattern("ntp-clock").daemon(true).build());
+            }
+
             if(!spreadLoad) {
                 executor.execute(updateTask);
     		}           
@@ -235,10 +240,11 @@ public class NTPClock extends Loggable {
                 // stopped, it returns without opening a client.
                 if (hostAddress == null) {
                     if(isStarted) {
-                        hostAddress = InetAddress.getByName(host);
+                        final InetAddress address = InetAddress.getByName(host);
                         client = new NTPUdpClient(isTrace);
                         client.setDefaultTimeout(10000);
                         client.open();
+                        hostAddress = address;
                     } else return;     
                 }
             }
