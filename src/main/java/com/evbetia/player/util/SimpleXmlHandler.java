@@ -97,7 +97,7 @@ public class SimpleXmlHandler extends DefaultHandler {
     }
 
     private XmlEntry getPathEntry(String currentPathStr) {
-        if(enabledAllPaths) {
+        if(enabledAllPaths && !enabledPaths.containsKey(currentPathStr)) {
             enablePath(currentPathStr);
         }
         return enabledPaths.get(currentPathStr);
