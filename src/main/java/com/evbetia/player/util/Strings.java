@@ -198,7 +198,7 @@ public class Strings {
                             out.append(b);
                         }
                         // The loop stops when the input is consumed or the output buffer is full.
-                        return in.remaining() == 0 || out.remaining() == 0 ? CoderResult.UNDERFLOW : CoderResult.OVERFLOW;
+                        return in.remaining() == 0 ? CoderResult.UNDERFLOW : CoderResult.OVERFLOW;
                     }
                 };
             }
@@ -251,8 +251,8 @@ public class Strings {
         }
         // Limits below 7 leave the text unchanged. ("abcdefghij", 7) gives "abc…hij".
         if (text.length() > maxLen && maxLen >= 7) {
-            int e = maxLen/2;
-            text = text.substring(0, e) + "\u2026" + text.substring(text.length() - e, text.length());
+            int e = (maxLen - 1)/2;
+            text = text.substring(0, e) + "\u2026" + text.substring(text.length() - (maxLen - 1 - e), text.length());
         }
         return text;
     }
