@@ -10,7 +10,7 @@ public class SystemUtil {
   static public String getStackTrace(String prefix, Throwable e){
     StringWriter sw = new StringWriter();
     PrintWriter ps = new PrintWriter(sw);
-    ps.println("error killing process");
+    ps.println(prefix);
     e.printStackTrace(ps);
     ps.flush();
     return sw.toString();
