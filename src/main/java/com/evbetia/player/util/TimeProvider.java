@@ -119,8 +119,9 @@ public class TimeProvider {
    */
   public boolean checkServerTime(IAppContext context) {
     if(getServerUpdatedTime() == 0){
+      HttpURLConnection c = null;
       try {
-        final HttpURLConnection c = (HttpURLConnection) new URL(context.getServerUrl("")).openConnection();
+        c = (HttpURLConnection) new URL(context.getServerUrl("")).openConnection();
         c.setRequestMethod("HEAD");
         c.connect();
         // getDate returns 0 when the Date header is absent, which counts as a failure.
@@ -139,6 +140,10 @@ public class TimeProvider {
         if(!checkErrorReported){
           context.getLogger().warn(this, "can't get server time, application is offline " +e);
           checkErrorReported = true;
+        }
+      } finally {
+        if (c != null) {
+          c.disconnect();
         }
       }
     } else {
@@ -176,7 +181,10 @@ public class TimeProvider {
           }
         }
       } catch (Exception e) {
-        // TODO: you really should restore interrupted
+        // restore interrupted status
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
         return false;
       }
       try {
