@@ -50,13 +50,15 @@ public class WeakListenerList<ObservableT, ArgT> implements IListenerList<Observ
 
   public void update(ObservableT observable, ArgT data) {
     if(listeners != null){
-      Iterator<WeakReference<? extends IListener<ObservableT, ArgT>>> iter = listeners.iterator();
+      Iterator<WeakReference<? extends IListener<ObservableT, ArgT>>> iter =
+          new ArrayList<WeakReference<? extends IListener<ObservableT, ArgT>>>(listeners).iterator();
       while(iter.hasNext()){
-        IListener<ObservableT, ArgT> l = iter.next().get();
+        WeakReference<? extends IListener<ObservableT, ArgT>> ref = iter.next();
+        IListener<ObservableT, ArgT> l = ref.get();
         if(l != null) {
           l.update(observable, data);
         } else {
-          iter.remove();
+          listeners.remove(ref);
         }
       }
     }
