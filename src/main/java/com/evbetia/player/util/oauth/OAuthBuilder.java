@@ -10,8 +10,11 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
@@ -116,8 +119,8 @@ public class OAuthBuilder {
 
     putParameterIfValueNotNull(paramsMap, "oauth_consumer_key", ck.toString()); // Must be after ck is filled from cd.
 
-    // Query parameter names are escaped but values are not, and null values are skipped. Each
-    // element of a collection is put under the same name, so only the last one survives.
+    // Query parameter names are escaped but values are not, and null values are skipped. All
+    // elements of a collection are kept under the same name, in sorted value order.
     for (Map.Entry<String, Object> q : urlData.queryParameters.entrySet()) {
       Object value = q.getValue();
       if (value != null) {
@@ -125,9 +128,7 @@ public class OAuthBuilder {
 
         if (value instanceof Collection<?>) {
           Collection<?> collectionValue = (Collection<?>) value;
-          for (Object v : collectionValue) {
-            putParameter(paramsMap, key, v, false);
-          }
+          putParameterValues(paramsMap, key, collectionValue);
         } else {
           putParameter(paramsMap, key, value, false);
         }
@@ -217,6 +218,25 @@ public class OAuthBuilder {
 
   private void putParameter(TreeMap<String, String> params, String name, Object value) {
     putParameter(params, name, value, true);
+  }
+
+  private void putParameterValues(TreeMap<String, String> params, String name, Collection<?> values) {
+    List<String> sorted = new ArrayList<String>();
+    for (Object v : values) {
+      if (v != null) {
+        sorted.add(v.toString());
+      }
+    }
+    if (sorted.isEmpty()) {
+      return;
+    }
+    Collections.sort(sorted);
+    String escName = escape(name);
+    StringBuilder joined = new StringBuilder(sorted.get(0));
+    for (int i = 1; i < sorted.size(); i++) {
+      joined.append('&').append(escName).append('=').append(sorted.get(i));
+    }
+    params.put(escName, joined.toString());
   }
 
   private void putParameter(TreeMap<String, String> params, String name, Object value, boolean escapeVal) {
