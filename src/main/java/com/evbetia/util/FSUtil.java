@@ -92,18 +92,6 @@ public class FSUtil {
         }
       }
 
-      // The reader is closed first so the open handle cannot block deleting the original.
-      if (removeOrigin) {
-        try {
-          inputReader.close();
-        } catch (Exception ex) {
-        }
-
-        // A failed delete is an error only if the file is still there.
-        if (!file.delete() && file.exists())
-          throw new IOException("can't delete dile " + file.getAbsolutePath());
-      }
-
       // Chunks are renamed only after all of them are written. Until then the ".tmp" suffix keeps
       // partial chunks out of the final iterator.
       for (int ii = 0; ii < i; ii++) {
@@ -129,13 +117,25 @@ public class FSUtil {
         }
       }
 
+      // The reader is closed first so the open handle cannot block deleting the original.
+      if (removeOrigin) {
+        try {
+          inputReader.close();
+        } catch (Exception ex) {
+        }
+
+        // A failed delete is an error only if the file is still there.
+        if (!file.delete() && file.exists())
+          throw new IOException("can't delete dile " + file.getAbsolutePath());
+      }
+
       // Matches only the renamed chunks by their "<uuid>.<ext>" suffix. No sorting by chunk index
       // is done here.
       return FileUtils.iterateFiles(dir, new String[] {tmpId + "." + ext}, false);
     } catch (Throwable thr) {
-      // Removes both the ".tmp" and the renamed name for each chunk index below i, whichever stage
+      // Removes both the ".tmp" and the renamed name for each chunk index up to i, whichever stage
       // the failure reached.
-      for (int ii = 0; ii < i; ii++) {
+      for (int ii = 0; ii <= i; ii++) {
         splitName = nameNoExt + "." + ii + "." + tmpId + "." + ext;
         tmpSplitName = splitName + ".tmp";
         tmpSplitFile = new File(dir, tmpSplitName);
@@ -183,9 +183,11 @@ public class FSUtil {
     if (file.delete()) {
       deleted = true;
     } else {
-      deleted = file.renameTo(new File(file.getAbsolutePath() + ".tmp"));
+      File renamed = new File(file.getAbsolutePath() + ".tmp");
+      deleted = file.renameTo(renamed);
       file.delete();
       file.deleteOnExit();
+      renamed.deleteOnExit();
     }
     return deleted;
   }
