@@ -159,7 +159,7 @@ public class RowTokenizer {
 
       if (input.hasArray()) {
         rowSegment.array = input.array();
-        rowSegment.offset = input.position();
+        rowSegment.offset = input.arrayOffset() + input.position();
         rowSegment.count = pos;
         rowLine = rowSegment;
       } else {
