@@ -196,9 +196,9 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
             logger.info("==== Viewer is running in debug mode =====");
             StrictMode.setThreadPolicy(
                     new StrictMode.ThreadPolicy.Builder()
+                            .permitAll()
                             .detectCustomSlowCalls()        //api level 11
                             .penaltyLog()
-                            .permitAll()
                             .build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectAll()
