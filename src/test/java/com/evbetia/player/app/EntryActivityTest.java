@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,19 @@ public class EntryActivityTest {
         assertNotNull("the viewer was not started", started);
         assertEquals(ViewerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("LC1", AppContext.sharedStore().getScreenKey());
+    }
+
+    /** A screen key that comes with a start-play intent is the key played, not the one shown before. */
+    @Test
+    public void startPlayIntentPlaysItsOverriddenKey() {
+        AppContext.sharedStore().setScreenKey("OLD");
+        ActivityController<EntryActivity> controller = Robolectric.buildActivity(EntryActivity.class).setup();
+        controller.newIntent(new Intent("startPlay").putExtra("player.preferences", "screeenkey=NEW"));
+
+        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the viewer was not started", started);
+        assertEquals(ViewerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("NEW", AppContext.sharedStore().getScreenKey());
     }
 
     /** OK with no key opens nothing and says so. */
