@@ -97,8 +97,8 @@ public class EventPlaylistIems {
         ArrayList<WeakReference<PlaylistItem<?>>> triggeredItems = triggersToPlaylistItems.get(trigger.getTriggers());
         Iterator<WeakReference<PlaylistItem<?>>> it = triggeredItems.iterator();
         while (it.hasNext()) {
-            WeakReference<PlaylistItem<?>> reff = it.next();
-            if (reff.get() != null && reff.get().equals(trigger.getPlaylistItem())) {
+            PlaylistItem<?> item = it.next().get();
+            if (item != null && item.equals(trigger.getPlaylistItem())) {
                 it.remove();
                 break;
             }
