@@ -136,7 +136,7 @@ public class ColorPreference extends DialogPreferenceEx {
         // Default
         Button button = new Button(context);
         button.setText("Default");
-        float textSize = button.getTextSize();
+        float textSize = button.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
         textSize -= 2;
         button.setTextSize(textSize);
         presets.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
