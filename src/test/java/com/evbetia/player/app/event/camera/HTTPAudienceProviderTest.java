@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.evbetia.player.app.event.EventsProbe;
 import com.evbetia.player.app.event.camera.seemetrix.SeemetrixAudienceProvider;
+import com.evbetia.player.app.event.camera.seemetrix.SeemetrixParser;
 import com.evbetia.player.app.event.camera.trumedia.TruMediaAudienceProvider;
+import com.evbetia.player.app.event.camera.trumedia.TruMediaParser;
 import com.evbetia.player.host.StandInServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,5 +62,14 @@ public class HTTPAudienceProviderTest {
         } finally {
             camera.destroy();
         }
+    }
+
+    /** A count that reaches the parser in pieces (the text "1", then "2" from a character reference) is read as 12. */
+    @Test
+    public void aCountDeliveredInPiecesIsReadWhole() throws Exception {
+        assertEquals(12, new SeemetrixParser().parse(new ByteArrayInputStream(("<result><presence><detailed>"
+                + counts("females", "adults", "1&#50;") + "</detailed></presence></result>").getBytes(StandardCharsets.UTF_8))).presenceAdultFemales);
+        assertEquals(12, new TruMediaParser().parse(new ByteArrayInputStream(("<PROM><Ad><Presence><General><Detailed>"
+                + counts("Males", "Seniors", "1&#50;") + "</Detailed></General></Presence></Ad></PROM>").getBytes(StandardCharsets.UTF_8))).presenceSeniorMales);
     }
 }
