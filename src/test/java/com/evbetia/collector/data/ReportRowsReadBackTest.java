@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.evbetia.collector.data.impl.EventReportEntry;
 import com.evbetia.collector.data.impl.MediaReportEntry;
 import com.evbetia.collector.data.impl.MonitorEntryParser;
+import com.evbetia.collector.data.impl.MonitorPlayerInfo;
 import com.evbetia.collector.data.impl.MonitorPlayerUpdate;
 import com.evbetia.collector.data.impl.ReportEntryReader;
 import com.evbetia.util.RowTokenizer;
@@ -70,5 +71,14 @@ public class ReportRowsReadBackTest {
             assertEquals("hang", second.getPlayerState());
             assertNull(reader.readEntry());
         }
+    }
+
+    @Test
+    public void infoRowOfVersion2AfterOneOfVersion3HasNoExtraInfo() throws Exception {
+        MonitorEntryParser parser = new MonitorEntryParser();
+        CharBuffer rows = CharBuffer.wrap("i;3;id1;lobby;S1;10.0.0.5;;dev;os;9;1.0;brand;type;site;\n"
+                + "i;2;id2;hall;S2;10.0.0.6;;dev;os;9;1.0;brand;type;\n");
+        assertEquals("site", ((MonitorPlayerInfo) parser.parseNext(rows)).getCustomExtraInfo());
+        assertNull(((MonitorPlayerInfo) parser.parseNext(rows)).getCustomExtraInfo());
     }
 }
