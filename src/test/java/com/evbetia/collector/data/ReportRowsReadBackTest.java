@@ -81,4 +81,12 @@ public class ReportRowsReadBackTest {
         assertEquals("site", ((MonitorPlayerInfo) parser.parseNext(rows)).getCustomExtraInfo());
         assertNull(((MonitorPlayerInfo) parser.parseNext(rows)).getCustomExtraInfo());
     }
+
+    @Test
+    public void updateRowOfVersion1WithoutStateIsWrittenBack() throws Exception {
+        MonitorPlayerUpdate update = (MonitorPlayerUpdate) new MonitorEntryParser().parseNext(CharBuffer.wrap("u;1;id1;lobby;S1;10.0.0.5;\n"));
+        StringWriter text = new StringWriter();
+        update.writeReportEntry(new PrintWriter(text));
+        assertEquals("u;2;id1;lobby;S1;10.0.0.5;;\n", text.toString());
+    }
 }
