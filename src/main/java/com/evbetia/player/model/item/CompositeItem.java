@@ -208,22 +208,24 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
     @Override
     public boolean retryFailedDownloads() {
         // Skips the retry when an earlier attempt found nothing failed.
-        if (hasFailedDownloads == null || hasFailedDownloads) {
+        Boolean failed = hasFailedDownloads;
+        if (failed == null || failed) {
             // A true result from the base retry counts as failed downloads without asking the
             // children.
             if (!super.retryFailedDownloads()) {
                 if (playerContent != null && playerContent.contentObject != null) {
-                    hasFailedDownloads = playerContent.contentObject.retryFailedDownloads();
+                    failed = playerContent.contentObject.retryFailedDownloads();
                 } else {
-                    hasFailedDownloads = true;
+                    failed = true;
                 }
                 // A failed child clears the finished flag, so loading is checked again.
-                isLoadingChildrenFinished = isLoadingChildrenFinished && !hasFailedDownloads;
+                isLoadingChildrenFinished = isLoadingChildrenFinished && !failed;
             } else {
-                hasFailedDownloads = true;
+                failed = true;
             }
+            hasFailedDownloads = failed;
         }
-        return hasFailedDownloads;
+        return failed;
     }
     
     @Override
