@@ -677,7 +677,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 					// After a successful download, a reused single task stops ignoring the active
 					// flag, so later runs need an active handler. Any thrown error has the same
 					// effect.
-					if (updateHandler.isDownloadFailed != null && updateHandler.isDownloadFailed == false) ignoreUpdateActive = false;
+					if (Boolean.FALSE.equals(updateHandler.isDownloadFailed)) ignoreUpdateActive = false;
 				}
 			} catch (Throwable e) {
 				ignoreUpdateActive = false;
