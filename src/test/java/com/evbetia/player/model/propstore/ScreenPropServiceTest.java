@@ -11,6 +11,7 @@ import com.evbetia.player.host.StandInServer;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.script.ValueTree;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -94,6 +95,15 @@ public class ScreenPropServiceTest {
         ScreenPropUpdateInfo info = new ScreenPropUpdateInfo(AppContext.getInstance(), "t");
         info.invalidate("0123456789abcdef", "yesterday", null, null);
         assertTrue(info.resetError().startsWith("Error parsing property update date 'yesterday'"));
+    }
+
+    /** substring with only a start index runs to the end of the value. */
+    @Test
+    public void substringWithoutEndIndexRunsToTheEnd() {
+        Map<String, ValueTree> trees = new HashMap<>();
+        trees.put("shop", new ValueTree());
+        trees.get("shop").setJson(JsonParser.parseString("{\"name\":\"Espresso Grande\"}"));
+        assertEquals("Grande", TemplateEngine.evaluateTemplate("${shop.name.substring(9)}", trees, null, null).output);
     }
 
     private static File write(File root, String path, String content) throws Exception {
