@@ -106,6 +106,15 @@ public class ScreenPropServiceTest {
         assertEquals("Grande", TemplateEngine.evaluateTemplate("${shop.name.substring(9)}", trees, null, null).output);
     }
 
+    /** Property data holding an empty list still loads. */
+    @Test
+    public void propertyDataWithAnEmptyListLoads() {
+        Map<String, ValueTree> trees = new HashMap<>();
+        trees.put("shop", new ValueTree());
+        trees.get("shop").setJson(JsonParser.parseString("{\"tags\":[],\"name\":\"Espresso\"}"));
+        assertEquals("Espresso", TemplateEngine.evaluateTemplate("${shop.name}", trees, null, null).output);
+    }
+
     private static File write(File root, String path, String content) throws Exception {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
