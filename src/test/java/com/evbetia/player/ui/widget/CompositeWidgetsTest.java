@@ -81,6 +81,16 @@ public class CompositeWidgetsTest {
         }
     }
 
+    /** A text format with a size but no font family gets Arial and keeps its size. */
+    @Test
+    public void textWithoutFontFamilyKeepsItsFontSize() throws Exception {
+        try (ViewerRun run = new ViewerRun(tmp.getRoot(), String.join(",",
+                w("::TextPlayerVO", 1, 0, 0, 900, 120, "\"text\":\"With family\"," + FORMAT.replace("40", "80")),
+                w("::TextPlayerVO", 2, 0, 200, 900, 120, "\"text\":\"Without family\",\"textFormat\":{\"fontSize\":80,\"textColor\":0}")), null).start()) {
+            assertEquals(run.waitForText("With family").getTextSize(), run.waitForText("Without family").getTextSize(), 0.01f);
+        }
+    }
+
     @Test
     public void photoWebImageDataImageVideoAndWebVideoShowTheirMedia() throws Exception {
         java.io.File media = tmp.newFolder("media");
