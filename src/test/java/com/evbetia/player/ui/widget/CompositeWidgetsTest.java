@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -88,6 +89,16 @@ public class CompositeWidgetsTest {
                 w("::TextPlayerVO", 1, 0, 0, 900, 120, "\"text\":\"With family\"," + FORMAT.replace("40", "80")),
                 w("::TextPlayerVO", 2, 0, 200, 900, 120, "\"text\":\"Without family\",\"textFormat\":{\"fontSize\":80,\"textColor\":0}")), null).start()) {
             assertEquals(run.waitForText("With family").getTextSize(), run.waitForText("Without family").getTextSize(), 0.01f);
+        }
+    }
+
+    /** The text flow's own attributes (here its vertical alignment) stay the widget's format after the parse. */
+    @Test
+    public void textFlowKeepsItsRootFormat() throws Exception {
+        String flow = "<TextFlow fontSize=\"40\" verticalAlign=\"bottom\"><p><span>Bottom flow</span></p></TextFlow>";
+        try (ViewerRun run = new ViewerRun(tmp.getRoot(), w("::TextPlayerVO", 1, 0, 0, 900, 300, "\"text\":\"\"," + FORMAT
+                + ",\"textFormatSettings\":\"" + Base64.getEncoder().encodeToString(flow.getBytes("UTF-8")) + "\""), null).start()) {
+            assertEquals(Gravity.BOTTOM, run.waitForText("Bottom flow").getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
         }
     }
 
