@@ -32,8 +32,9 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
 
     @Override
     public void drawFrame(long deltaMS) throws Exception {
-        boolean needsDraw = updateOffset(deltaMS);
-        if (!needsDraw) return;
+        // The canvas is redrawn even when updateOffset returns false, because a locked surface
+        // buffer may hold an older frame rather than the previous one.
+        updateOffset(deltaMS);
 
         canvas.drawColor(0, PorterDuff.Mode.SRC); // clear prev text
 
