@@ -413,8 +413,6 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
     }
 
-    long lastNoOffsetLog = 0;
-
     @Override
     public void drawFrame(long frameTime) throws Exception {
         // A content update rebuilds geometry and textures at the current size here, because GL
@@ -424,13 +422,9 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
             updatePerformed = false;
             onSurfaceChanged(pixelWidth, pixelHeight);
         }
-        // When the offset has not changed the frame is skipped without clearing.
-        if (!updateOffset(frameTime)) {
-            if (SystemClock.elapsedRealtime() - lastNoOffsetLog > 1000) {
-                lastNoOffsetLog = SystemClock.elapsedRealtime();
-            }
-            return;
-        }
+        // The frame is drawn even when updateOffset returns false, because the buffer swapped in
+        // after this frame may hold an older frame rather than the previous one.
+        updateOffset(frameTime);
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
