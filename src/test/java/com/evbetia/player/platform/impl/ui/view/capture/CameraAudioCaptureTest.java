@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,42 @@ public class CameraAudioCaptureTest {
             Thread.sleep(20);
         }
         capture.stop();
+        capture.release();
+        assertEquals(List.of(100), written);
+    }
+
+    /** A read that ends after stop() is not played: the output stays stopped. */
+    @Test
+    public void soundReadAfterStopIsNotPlayed() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            boolean first = true;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (first) {
+                    first = false;
+                    return 100;
+                }
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return 50;
+            }
+        });
+        List<Integer> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+
+        CameraAudioCapture capture = new CameraAudioCapture();
+        capture.start();
+        for (int i = 0; i < 100 && written.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        capture.stop();
+        stopped.countDown();
+        Thread.sleep(200);
         capture.release();
         assertEquals(List.of(100), written);
     }
