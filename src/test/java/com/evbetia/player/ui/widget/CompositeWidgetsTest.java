@@ -1,15 +1,20 @@
 package com.evbetia.player.ui.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.shapes.RectShape;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,9 +22,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evbetia.player.model.graphics.GradientEntry;
+import com.evbetia.player.model.graphics.LinearGradientData;
 import com.evbetia.player.platform.impl.ui.view.FileImageView;
 import com.evbetia.player.platform.impl.ui.view.RollingTextView;
 import com.evbetia.player.platform.impl.ui.view.capture.CameraCaptureView;
+import com.evbetia.player.platform.impl.ui.view.graphics.LinearGradientFill;
 import com.evbetia.player.platform.impl.ui.view.video.VideoPlayerView;
 import com.evbetia.player.platform.impl.ui.view.view.KalturaPlayerView;
 import com.evbetia.player.platform.impl.ui.view.view.KalturaPlaylistPlayerView;
@@ -36,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -266,6 +275,25 @@ public class CompositeWidgetsTest {
             // the entry is also prepared for offline play (the stand-in download manager refuses it)
             assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("onPrepared: 1_entry")));
         }
+    }
+
+    /** A gradient turned by -90 degrees runs from top to bottom, as one turned by 90 does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gradientTurnedBackwardsRunsVertically() {
+        LinearGradientData data = new LinearGradientData();
+        data.rotation = -90;
+        for (int color : new int[] {0xFF0000, 0x0000FF}) {
+            GradientEntry entry = new GradientEntry();
+            entry.color = color;
+            entry.ratio = data.entries.size();
+            data.entries.add(entry);
+        }
+        Drawable fill = new LinearGradientFill().createBackground(new RectShape(), data);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        fill.setBounds(0, 0, 100, 100);
+        fill.draw(new Canvas(bitmap));
+        assertNotEquals(bitmap.getPixel(50, 5), bitmap.getPixel(50, 95));
     }
 
     public static byte[] png() {
