@@ -203,12 +203,12 @@ public class App extends LifecycleAwareApp
     /**
      * Request starting activity triggered by the alarm manager.
      */
-    public static void requestStartAlarm(int seconds) {
+    public static void requestStartAlarm(int delayMillis) {
 
-        Log.i(App.class.getSimpleName(), "requestStartAlarm(" + seconds + ")");
+        Log.i(App.class.getSimpleName(), "requestStartAlarm(" + delayMillis + ")");
         AndroidAppContext.setExactAlarm((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE),
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + seconds,
+                SystemClock.elapsedRealtime() + delayMillis,
                 getRestartIntent());
 
     }
@@ -225,11 +225,11 @@ public class App extends LifecycleAwareApp
      * Request fast, non standard start application.
      * Used in the auto-start. Set fast start and request AlarmManager.
      */
-    public static void requestFastStart(Context context, int seconds) {
+    public static void requestFastStart(Context context, int delayMillis) {
 
-        Log.i(App.class.getSimpleName(), "requestFastStart(" + seconds + ")");
+        Log.i(App.class.getSimpleName(), "requestFastStart(" + delayMillis + ")");
         // The fast-restart mark is set before the alarm is scheduled.
         AndroidAppContext.setFastRestart(context);
-        requestStartAlarm(seconds);
+        requestStartAlarm(delayMillis);
     }
 }
