@@ -107,7 +107,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 
-		Preference o = (Preference) findPreference("clearCache");
+		Preference o = findPreference("clearCache");
 		o.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				return true;
 			}
 		});
-		Preference createDebugInfoZip = (Preference) findPreference("createDebugInfoZip");
+		Preference createDebugInfoZip = findPreference("createDebugInfoZip");
 		createDebugInfoZip.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -146,7 +146,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 		
-		final Preference upgradeVersionPref = (Preference) findPreference("upgradeVersion"); 
+		final Preference upgradeVersionPref = findPreference("upgradeVersion"); 
 		if(AndroidUtil.isInstalledFromMarket(this)){
 			upgradeVersionPref.setEnabled(false);
 		}
@@ -182,7 +182,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			return true;
 		});
 		
-		Preference o2 = (Preference) findPreference("startOnInactivity");
+		Preference o2 = findPreference("startOnInactivity");
 		o2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
-		Preference o3 = (Preference) findPreference("cacheLocation");
+		Preference o3 = findPreference("cacheLocation");
 		o3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -712,7 +712,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				portPref.setText(Integer.toString(port));
 				// The host name is resolved from the local IP address. With no address, the title
 				// shows the placeholder "devicehost".
-				String host = (String) NetworkUtil.instance().getLocalIpAddress().first;
+				String host = NetworkUtil.instance().getLocalIpAddress().first;
 				if(!host.isEmpty()){
 					host = NetworkUtil.instance().getHostName(host);
 				}else{

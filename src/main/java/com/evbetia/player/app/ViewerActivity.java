@@ -173,7 +173,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
 
         isLogDebug = logger.isLogDebug();
 
-        final IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+        final IAndroidAppContext appContext = getAppContext();
 
         screenAliveMonitor = getAppContext().getApplicationServices().getGuardMonitor().createViewMonitor();
 
@@ -445,7 +445,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         // Drops any current presenter first, so at most one presenter is attached to the window.
         destroyScreen(false);
 
-        final IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+        final IAndroidAppContext appContext = getAppContext();
 
         if(screenModel == null) {
 
@@ -935,7 +935,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
 
         if(isLogDebug) {
             if (screenPresenter != null) {
-                IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+                IAndroidAppContext appContext = getAppContext();
                 logger.debug(getId() + " onStart " + appContext.getScreenPlaylistUrl(screenModel.getKey()) + " autoStart=" + appContext.getSharedStore().isAutoStart() + " updateInterval=" + appContext.getScreenUpdateInterval());
             } else logger.error(getId() + ": no screen created");
         }
@@ -977,7 +977,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
             return;
         }
 
-        IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+        IAndroidAppContext appContext = getAppContext();
 
         appContext.getPlayerStatus().setPlayState(PlayerStatus.PlayState.stopped);
 
@@ -1071,7 +1071,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         // Covers a destroy that was not preceded by a full onStop, such as after the
         // keep-screen-on path.
         if(!isTerminated) {
-            IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+            IAndroidAppContext appContext = getAppContext();
 
             appContext.getPlayerStatus().setPlayState(PlayerStatus.PlayState.stopped);
 
@@ -1190,13 +1190,13 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         // Cancelled only when start-on-inactivity is enabled, while restoreMonitorStart always
         // runs on a full stop.
         if(getSharedStore().isStartOnInactivity()) {
-            IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+            IAndroidAppContext appContext = getAppContext();
             appContext.getApplicationServices().getViewerRestore().restoreMonitorCancel(this);
         }
     }
 
     private void restoreMonitorStart() {
-        IAndroidAppContext appContext = (IAndroidAppContext) getAppContext();
+        IAndroidAppContext appContext = getAppContext();
         appContext.getApplicationServices().getViewerRestore().restoreMonitorStart(getApplicationContext());
     }
 

@@ -208,7 +208,7 @@ public class PlayerApiService extends Service {
 			try {
 				List<String> args = new ArrayList<String>();
 				service.getPlayerInfo("getPlayerInfo", args);
-				return (PlayerInfoData) new PlayerInfoData().fromListToFields(args);
+				return new PlayerInfoData().fromListToFields(args);
 			}
 			catch(Throwable e) {
 				// Any failure, including `RemoteException`, reaches callers unchecked.
