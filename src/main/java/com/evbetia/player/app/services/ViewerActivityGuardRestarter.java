@@ -84,7 +84,7 @@ public class ViewerActivityGuardRestarter extends Loggable implements PlaylistPr
             }
             if (this.handler != null) {
                 // A null token removes every pending callback, including queued RestartInvokers.
-                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.removeCallbacksAndMessages(null);
                 this.handler = null;
             }
             this.screenPresenter = null;
