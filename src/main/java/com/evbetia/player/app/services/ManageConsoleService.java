@@ -68,7 +68,7 @@ public class ManageConsoleService extends Service {
 	HttpConsoleServer httpd;
 	
 	static final String serviceTag = ManageConsoleService.class.getName();
-	static final int serviceId = 10020;
+	static final int serviceId = IApplicationServices.ManageConsoleService_id;
 	static final int serviceIcon = R.drawable.manage;
 	
     private synchronized void startForeground(String text) {
@@ -207,7 +207,7 @@ public class ManageConsoleService extends Service {
 			}
 		} catch (Throwable e) {
 			logger.debug(this, "http console failed to start on port "+port, e);
-			appContext.displayNotification(serviceTag, 10020,
+			appContext.displayNotification(serviceTag, serviceId,
 					android.R.drawable.ic_dialog_alert,
 					"Signage HTTP error", "http console failed to start on port "+port+" ("+e+")", true);
 		}

@@ -112,7 +112,7 @@ public class NotificationQueueService extends Service {
 	// the running service, used for direct calls from the same process
 	static volatile NotificationQueueService instance;
 	
-	static final int serviceId = 10010;
+	static final int serviceId = IApplicationServices.NotificationQueueService_id;
 	static final int serviceIcon = R.drawable.logrecord;
 	static final String serviceTag = NotificationQueueService.class.getName();
 	

@@ -24,8 +24,8 @@ public interface PlayerApiServiceA extends IInterface {
          */
         private static final String DESCRIPTOR = "com.evbetia.player.app.services.PlayerApiServiceA";
         /**
-         * The proxy passes the literals 1 and 2, and onTransact switches on the same literals. All
-         * three places must stay aligned.
+         * The proxy passes these codes to transact, and onTransact switches on the same
+         * constants.
          */
         static final int TRANSACTION_getPlayerInfo = 1;
         static final int TRANSACTION_invokeCommand = 2;
@@ -52,7 +52,7 @@ public interface PlayerApiServiceA extends IInterface {
                     // If transact returns false and a default implementation is set, the call goes
                     // to that default locally. Otherwise readException rethrows any exception the
                     // remote side wrote.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_getPlayerInfo, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         // This overwrites the caller's list with the list the remote side wrote
                         // back.
@@ -75,7 +75,7 @@ public interface PlayerApiServiceA extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(key);
                     _data.writeStringList(params);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_invokeCommand, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         _reply.readStringList(params);
                         return;
@@ -113,7 +113,7 @@ public interface PlayerApiServiceA extends IInterface {
             String _arg0;
             List<String> _arg1;
             switch (code) {
-                case 1:
+                case TRANSACTION_getPlayerInfo:
                     data.enforceInterface(DESCRIPTOR);
                     _arg0 = data.readString();
                     _arg1 = data.createStringArrayList();
@@ -121,7 +121,7 @@ public interface PlayerApiServiceA extends IInterface {
                     reply.writeNoException();
                     reply.writeStringList(_arg1);
                     return true;
-                case 2:
+                case TRANSACTION_invokeCommand:
                     data.enforceInterface(DESCRIPTOR);
                     _arg0 = data.readString();
                     _arg1 = data.createStringArrayList();
@@ -129,7 +129,7 @@ public interface PlayerApiServiceA extends IInterface {
                     reply.writeNoException();
                     reply.writeStringList(_arg1);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // Replies with the descriptor only. No enforceInterface check is done for this
                     // code.
                     reply.writeString(DESCRIPTOR);

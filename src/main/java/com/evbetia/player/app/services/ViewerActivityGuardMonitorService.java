@@ -33,7 +33,7 @@ public class ViewerActivityGuardMonitorService extends Service {
      */
     public static int PING_INTERVAL = 30000;
     static final int serviceIcon = R.drawable.guardmonitor;
-    static final int serviceId = 10000;
+    static final int serviceId = IApplicationServices.GuardMonitorService_id;
     static final String serviceTag = ViewerActivityGuardMonitorService.class.getName();
     static GuardMonitorServiceClient runtimeClient = new GuardMonitorServiceClient();
     private ProcessGuardMonitor processMonitor;
@@ -115,7 +115,7 @@ public class ViewerActivityGuardMonitorService extends Service {
             }
         }
         // START_STICKY: the system may recreate the service after it is killed.
-        return 1;
+        return START_STICKY;
     }
 
     private synchronized void startMonitor(int pid) {

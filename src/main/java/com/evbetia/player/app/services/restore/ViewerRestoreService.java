@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.services.IApplicationServices;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.util.AndroidUtil;
 import com.quicksign.android.player.R;
@@ -31,7 +32,7 @@ public class ViewerRestoreService extends Service {
     private static final String RESTORE_VIEW_MONITOR_CANCEL = "RESTORE_VIEW_MONITOR_CANCEL";
     public static final String USER_INTERACTION_ACTION = "USER_INTERACTION_ACTION";
     private static final int APPLICATION_OVERLAY_LAYOUT_TYPE = 2038;
-    private static final int serviceId = 10005;
+    private static final int serviceId = IApplicationServices.ViewerRestoreClientService_id;
     private static final int serviceIcon = R.drawable.guardmonitor;
 
     public static IViewerRestoreClient getRuntimeClient() {
