@@ -609,7 +609,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// In AUTO mode, or with no list entry, the mode chosen by the app context is
 					// shown. Its enum name is lower-cased with underscores as spaces and a capital
 					// first letter, so a name FADE_IN would show "Auto : Fade in".
-					if(summary == null || "AUTO".equals(((ListPreference)preference).getValue())){
+					if(summary == null || SharedStore.AUTO.equals(((ListPreference)preference).getValue())){
 						StringBuilder sb = new StringBuilder();
 						sb.append(AndroidAppContext.getInstance().getVideoTransitionMode().toString().toLowerCase(Locale.getDefault()).replace('_', ' '));
 						sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
@@ -626,7 +626,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					}
 			}
 			else if ("videoLoopMode".equals(preference.getKey())){
-					if(summary == null || "AUTO".equals(((ListPreference)preference).getValue())){
+					if(summary == null || SharedStore.AUTO.equals(((ListPreference)preference).getValue())){
 						StringBuilder sb = new StringBuilder();
 						// Same as the transition summary, except underscores become '/' and the
 						// letter after the first '/' is also capitalised. For example, a name
@@ -819,7 +819,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			@Override
 			public void act(File zip) throws Exception {
 				Intent intent = new Intent(activity, BugReportActivity.class);
-				intent.putExtra("com.evbetia.player.ZIP", zip);
+				intent.putExtra(BugReportActivity.EXTRA_ZIP, zip);
 				activity.startActivity(intent);
 			}
 		});

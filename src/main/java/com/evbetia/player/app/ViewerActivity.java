@@ -292,7 +292,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                             if (getSharedStore().isDismissStartScreen()) {
                                 entryIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             }
-                            entryIntent.setAction("view.noautostart");
+                            entryIntent.setAction(EntryActivity.ACTION_SHOW_NO_AUTOSTART);
                             startActivity(entryIntent);
                             finish();
                         }

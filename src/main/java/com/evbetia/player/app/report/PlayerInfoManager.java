@@ -24,7 +24,7 @@ public class PlayerInfoManager {
 	public static final String MONITOR_INFO_DIR = "monitor/info";
 
 	/**
-	 * Must match the literal used in loadLastInfo. It is also the file name under monitor/info.
+	 * Also the file name under monitor/info.
 	 */
 	final String lastInfoCacheId = "monitpr.lastInfo";
 	final String lastUpdateCacheId = "monitor.lastUpdate";
@@ -169,7 +169,7 @@ public class PlayerInfoManager {
 	}
 
 	protected IMonitorPlayerInfo loadLastInfo() {
-		IReportEntry entry = loadEntity("monitpr.lastInfo");
+		IReportEntry entry = loadEntity(lastInfoCacheId);
 		if (entry == null) {
 			AppContext.logger().warn(this, "no last entry for monitor player info");
 			return null;
@@ -182,7 +182,7 @@ public class PlayerInfoManager {
 	}
 
 	protected IMonitorPlayerUpdate loadLastUpdate() {
-		IReportEntry entry = loadEntity("monitor.lastUpdate");
+		IReportEntry entry = loadEntity(lastUpdateCacheId);
 		if (entry == null) {
 			AppContext.logger().warn(this, "no last entry for monitor player update");
 			return null;

@@ -49,7 +49,7 @@ public class ManageConsoleService extends Service {
 		@Override
 		public void keepAlive(Context context) {
 			Intent intent = new Intent(context, com.evbetia.player.app.services.ManageConsoleService.class);
-			send(context, intent, "KEEP_SERVICE_ALIVE");
+			send(context, intent, IKeepAliveServiceClient.SERVICE_KEEP_ALIVE);
 		}
 		private void send(Context context, Intent intent, String action) {
 			intent.setAction(action);
@@ -135,7 +135,7 @@ public class ManageConsoleService extends Service {
 					}
 					stop(displayNotifications);
 					stopSelf();
-				} else if ("KEEP_SERVICE_ALIVE".equals(action)) {
+				} else if (IKeepAliveServiceClient.SERVICE_KEEP_ALIVE.equals(action)) {
 					// A keep-alive arriving after the console was disabled does nothing and does
 					// not re-arm the alarm.
 					if (store.isManageConsoleEnabled()) { 
@@ -236,7 +236,7 @@ public class ManageConsoleService extends Service {
 			Context context = App.getContext();
 			
 			Intent intent = new Intent(context, getClass());
-			intent.setAction("KEEP_SERVICE_ALIVE");
+			intent.setAction(IKeepAliveServiceClient.SERVICE_KEEP_ALIVE);
 			
 			// Request code 12, this class and the action are fixed, so every call yields an equal
 			// `PendingIntent`.
