@@ -151,7 +151,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			upgradeVersionPref.setEnabled(false);
 		}
 
-		final Preference fPreference = upgradeVersionPref;
 		// Always accepts the value so it is stored at once. The device-owner check runs 3 s later
 		// and resets the list to index 0 if it failed.
 		upgradeVersionPref.setOnPreferenceChangeListener((preference, newValue) ->
@@ -174,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					} else
 					{
 						Toast.makeText(SettingsActivity.this, "something wrong", Toast.LENGTH_SHORT).show();
-						((ListPreference) fPreference).setValueIndex(0);
+						((ListPreference) upgradeVersionPref).setValueIndex(0);
 					}
 				}, 3000);
 			}

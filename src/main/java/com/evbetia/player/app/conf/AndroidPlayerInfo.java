@@ -6,7 +6,6 @@ import android.os.Build;
 import com.evbetia.player.app.store.IPropertyStore;
 import com.evbetia.player.util.AndroidUtil;
 import com.evbetia.player.util.NetworkUtil;
-import com.evbetia.player.util.Pair;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -51,8 +50,7 @@ public class AndroidPlayerInfo implements IPlayerInfo {
      */
     @Override
     public String getAddressInfo() {
-        Pair<String, String> address = NetworkUtil.instance().getLocalIpAddress();
-        return address.first;
+        return NetworkUtil.instance().getLocalIpAddress().first;
     }
 
     @Override

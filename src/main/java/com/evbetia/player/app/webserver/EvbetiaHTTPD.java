@@ -38,8 +38,7 @@ public class EvbetiaHTTPD extends NanoHTTPD {
                 Response response;
                 try {
                     Map<String, String> headers = session.getHeaders();
-                    String contentHeader = "content-length";
-                    String contentLength = headers.get(contentHeader);
+                    String contentLength = headers.get("content-length");
                     int contentSize;
                     try {
                         contentSize = Integer.parseInt(contentLength);

@@ -48,16 +48,13 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
             switch (uriType) {
                 case ADD:
                     addCurrentCounter();
-                    Map<String, String> addCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(addCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case MINUS:
                     minusCurrentCounter();
-                    Map<String, String> minusCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(minusCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case RESET_COUNTER:
                     resetCounter();
-                    Map<String, String> resetCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(resetCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case EVENT:
                     return sendEventIfPossible(parameters);
                 case GET_PROPS:
@@ -82,16 +79,13 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
             switch (uriType) {
                 case ADD:
                     addCurrentCounter();
-                    Map<String, String> addCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(addCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case MINUS:
                     minusCurrentCounter();
-                    Map<String, String> minusCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(minusCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case RESET_COUNTER:
                     resetCounter();
-                    Map<String, String> resetCounterParams = calculateSimpleCounter();
-                    return sendRemoteEventIfPossible(resetCounterParams);
+                    return sendRemoteEventIfPossible(calculateSimpleCounter());
                 case EVENT:
                     return sendEventDataIfPossible(body);
                 default:
@@ -130,30 +124,23 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
     }
 
     private synchronized void resetCurrentCounter() {
-        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
-        String value = String.valueOf(0);
-        appContext.getCacheManager().store(key, value);
+        appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(0));
     }
 
     private synchronized void addCurrentCounter() {
         int counter = getCurrentCounterFromCache();
         ++counter;
-        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
-        String value = String.valueOf(counter);
-        appContext.getCacheManager().store(key, value);
+        appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(counter));
     }
 
     private synchronized void minusCurrentCounter() {
         int counter = getCurrentCounterFromCache();
         --counter;
-        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
-        String value = String.valueOf(counter);
-        appContext.getCacheManager().store(key, value);
+        appContext.getCacheManager().store(WEB_SER_SERVER_COUNTER_CACHE_KEY, String.valueOf(counter));
     }
 
     private int getCurrentCounterFromCache() {
-        String key = WEB_SER_SERVER_COUNTER_CACHE_KEY;
-        String stringCounter = appContext.getCacheManager().getCachedString(key);
+        String stringCounter = appContext.getCacheManager().getCachedString(WEB_SER_SERVER_COUNTER_CACHE_KEY);
         int integerCounter = 0;
         if (!StringUtils.isEmpty(stringCounter)) {
             integerCounter = Integer.parseInt(stringCounter);
@@ -229,12 +216,8 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
                     List<String> tags = new ArrayList<>(keys);
                     JsonObject answer = JsonPostConnectionHandler.createJsonWithArray("params",
                             JsonPostConnectionHandler.createJsonArrayFromList(tags));
-                    String contentParamsName_key = "contentParamsName";
-                    String contentParamsName_value = sharedStore.getContentParamsName();
-                    String contentParamsKey_key = "contentParamsKey";
-                    String contentParamsKey_value = sharedStore.getContentParamsKey();
-                    answer.addProperty(contentParamsName_key, contentParamsName_value);
-                    answer.addProperty(contentParamsKey_key, contentParamsKey_value);
+                    answer.addProperty("contentParamsName", sharedStore.getContentParamsName());
+                    answer.addProperty("contentParamsKey", sharedStore.getContentParamsKey());
                     return getResultModel(answer);
                 }
             }
@@ -243,21 +226,15 @@ public class EvbetiaHTTPDManager implements IEvbetiaHTTPDManager {
     }
 
     private WebServerAnswerModel getResultModel() {
-        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.OK;
-        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
-        return answerModel.convertResult();
+        return new WebServerAnswerModel(NanoHTTPD.Response.Status.OK).convertResult();
     }
 
     private WebServerAnswerModel getResultModel(JsonObject jsonObject) {
-        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.OK;
-        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
-        return answerModel.convertResult(jsonObject);
+        return new WebServerAnswerModel(NanoHTTPD.Response.Status.OK).convertResult(jsonObject);
     }
 
     private WebServerAnswerModel getErrorModel() {
-        NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.BAD_REQUEST;
-        WebServerAnswerModel answerModel = new WebServerAnswerModel(status);
-        return answerModel.convertError();
+        return new WebServerAnswerModel(NanoHTTPD.Response.Status.BAD_REQUEST).convertError();
     }
 
 }

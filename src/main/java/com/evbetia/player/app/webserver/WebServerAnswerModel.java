@@ -32,38 +32,33 @@ public class WebServerAnswerModel {
     public WebServerAnswerModel convertResult() {
         JsonObject object = new JsonObject();
         object.addProperty(MESSAGE, answerType.getDescription());
-        JsonObject answer = getMainJson(RESULT, object);
-        setAnswer(answer);
+        setAnswer(getMainJson(RESULT, object));
         return this;
     }
 
     public WebServerAnswerModel convertResult(String message) {
         JsonObject object = new JsonObject();
         object.addProperty(MESSAGE, message);
-        JsonObject answer = getMainJson(RESULT, object);
-        setAnswer(answer);
+        setAnswer(getMainJson(RESULT, object));
         return this;
     }
 
     public WebServerAnswerModel convertResult(JsonObject object) {
-        JsonObject answer = getMainJson(RESULT, object);
-        setAnswer(answer);
+        setAnswer(getMainJson(RESULT, object));
         return this;
     }
 
     public WebServerAnswerModel convertError() {
         JsonObject object = new JsonObject();
         object.addProperty(MESSAGE, answerType.getDescription());
-        JsonObject answer = getMainJson(ERROR, object);
-        setAnswer(answer);
+        setAnswer(getMainJson(ERROR, object));
         return this;
     }
 
     public WebServerAnswerModel convertError(String message) {
         JsonObject object = new JsonObject();
         object.addProperty(MESSAGE, message);
-        JsonObject answer = getMainJson(ERROR, object);
-        setAnswer(answer);
+        setAnswer(getMainJson(ERROR, object));
         return this;
     }
 
