@@ -548,8 +548,8 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
     }
 
     @Override
-    public String getCreativeUrl(String playlitId) {
-        return serverUrl() + "PlayerBackend/creative/get/" + playlitId;
+    public String getCreativeUrl(String key) {
+        return serverUrl() + "PlayerBackend/creative/get/" + key;
     }
 
     @Override

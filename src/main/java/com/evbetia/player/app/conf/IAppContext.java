@@ -127,9 +127,9 @@ public interface IAppContext extends IDependenciesProvider {
 
     boolean enableLogRecording(boolean enable, boolean store);
 
-    void displaySystemMessage(IView view, String text, int delay);
+    void displaySystemMessage(IView view, String text, int argbColor);
 
-    void displayNotification(String ticker, int icon, int id, String title, String text, boolean ongoing);
+    void displayNotification(String tag, int id, int icon, String title, String text, boolean ongoing);
 
     /**
      * The unit here is milliseconds.

@@ -39,11 +39,11 @@ public interface IContentCacheManager {
 
     /**
      * Entries are selected by the expiration value. The overload limits cleaning to one directory
-     * and can exclude meta files.
+     * and can check free space.
      */
     void cleanCacheDir(long expiration);
 
-    void cleanCacheDir(File file, long expiration, boolean exclMeta);
+    void cleanCacheDir(File file, long expiration, boolean checkFreeSpace);
 
     boolean shouldCleanupCache();
 
