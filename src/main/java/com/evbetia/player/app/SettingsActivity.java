@@ -1136,15 +1136,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	private void setThermometerPrefReadingThresholdChangeListener(AndroidPropertyStore propertyStore, SharedStore sharedStore)
 	{
-		String thermometerFeverThresholdKey = getString(R.string.pref_thermometer_reading_threshold_key);
-		EditTextPreference thermometerFeverThreshold = (EditTextPreference) findPreference(thermometerFeverThresholdKey);
+		String thermometerReadingThresholdKey = getString(R.string.pref_thermometer_reading_threshold_key);
+		EditTextPreference thermometerReadingThreshold = (EditTextPreference) findPreference(thermometerReadingThresholdKey);
 
-		if (thermometerFeverThreshold != null)
+		if (thermometerReadingThreshold != null)
 		{
 			float prefReadingThreshold = sharedStore.getPrefThermometerEventsReadingThreshold();
-			thermometerFeverThreshold.setText(String.valueOf(prefReadingThreshold));
+			thermometerReadingThreshold.setText(String.valueOf(prefReadingThreshold));
 
-			thermometerFeverThreshold.setOnPreferenceChangeListener((preference, newValue) ->
+			thermometerReadingThreshold.setOnPreferenceChangeListener((preference, newValue) ->
 			{
 				try
 				{
@@ -1165,14 +1165,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void setThermometerPrefEventsPauseChangeListener(AndroidPropertyStore propertyStore, SharedStore sharedStore)
 	{
 		String thermometerEventsPauseKey = getString(R.string.pref_thermometer_events_pause_key);
-		EditTextPreference thermometerEventsPauseThreshold = (EditTextPreference) findPreference(thermometerEventsPauseKey);
+		EditTextPreference thermometerEventsPause = (EditTextPreference) findPreference(thermometerEventsPauseKey);
 
-		if (thermometerEventsPauseThreshold != null)
+		if (thermometerEventsPause != null)
 		{
 			int prefPause = sharedStore.getPrefThermometerEventsPause();
-			thermometerEventsPauseThreshold.setText(String.valueOf(prefPause));
+			thermometerEventsPause.setText(String.valueOf(prefPause));
 
-			thermometerEventsPauseThreshold.setOnPreferenceChangeListener((preference, newValue) ->
+			thermometerEventsPause.setOnPreferenceChangeListener((preference, newValue) ->
 			{
 				try
 				{

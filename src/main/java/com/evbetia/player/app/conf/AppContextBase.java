@@ -817,12 +817,12 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
             if (pps.isWorkingOffline()) {
                 IOfflineSupport offlineSupport = getOfflineSupport();
                 if (offlineSupport != null) {
-                    String labDir = IOfflineSupport.OfflineSettings.getImportDirectory(this);
+                    String importDir = IOfflineSupport.OfflineSettings.getImportDirectory(this);
                     String offlineKey = offlineSupport.getOfflineScreenKey(this);
                     if (StringUtils.isNotBlank(offlineKey)) {
                         key = offlineKey;
                         if (isLogDebug()) {
-                            logDebug(String.format("offline embed mode: import directory %s, offline key %s", labDir, offlineKey));
+                            logDebug(String.format("offline embed mode: import directory %s, offline key %s", importDir, offlineKey));
                         }
                     } else {
                         logDebug("embed mode offline is disabled");

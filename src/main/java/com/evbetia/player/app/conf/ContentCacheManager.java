@@ -871,15 +871,15 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
         } else {
             // how much space needed to migrate cache
             Collection<File> files = FileUtils.listFiles(oldCache, null, true);
-            // This holds the total size of all files in the old cache, not a median. The target
-            // must have at least that much usable space.
-            long medianSize = 0;
+            // The total size of all files in the old cache. The target must have at least that
+            // much usable space.
+            long totalSize = 0;
             for (File file : files) {
                 if (!file.isDirectory()) {
-                    medianSize += file.length();
+                    totalSize += file.length();
                 }
             }
-            if (other.getUsableSpace() < medianSize) {
+            if (other.getUsableSpace() < totalSize) {
                 throw new IOException("not enough space on target drive");
             }
 

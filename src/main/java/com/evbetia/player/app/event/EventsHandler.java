@@ -100,10 +100,10 @@ public class EventsHandler extends Loggable {
 
         logInfo("EventsHandler - onRemoteEvent - eventTypes: " + eventTypes);
 
-        String url = StringUtils.join(eventTypes, "");
+        String input = StringUtils.join(eventTypes, "");
 
         if (AppContext.getInstance().getSharedStore().isPrefUseRemoteEventsIntegration()) {
-            RemoteEventsProvider prv = new RemoteEventsProvider(url);
+            RemoteEventsProvider prv = new RemoteEventsProvider(input);
             logInfo("EventsHandler - onRemoteEvent - remoteEventsExecutor execute");
             AppContext.getInstance().getRemoteEventsExecutor().execute(prv);
         }

@@ -116,8 +116,8 @@ public class LogcatProcess implements Runnable
             File logDir = logFile.getParentFile();
             // Files older than daysToKeep days are deleted. For 3 days that is 259,200,000 ms; the
             // arithmetic is long because daysToKeep is long.
-            long deleteLaterThan = TimeProvider.currentTimeMillis() - ((daysToKeep * 24 * 60 * 60 * 1000));
-            FileUtil.deleteFiles(logDir, null, true, deleteLaterThan);
+            long deleteOlderThan = TimeProvider.currentTimeMillis() - ((daysToKeep * 24 * 60 * 60 * 1000));
+            FileUtil.deleteFiles(logDir, null, true, deleteOlderThan);
             long totalSize = 0;
             int numFiles = 0;
             // getAndSet lets only one caller see true, even when recordings start concurrently.
