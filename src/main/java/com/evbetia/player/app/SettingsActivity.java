@@ -107,8 +107,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 
-		Preference o = findPreference("clearCache");
-		o.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference clearCachePref = findPreference("clearCache");
+		clearCachePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				if(AppContext.getInstance().getCacheManager().clearCacheDir()){
@@ -181,8 +181,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			return true;
 		});
 		
-		Preference o2 = findPreference("startOnInactivity");
-		o2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference startOnInactivityPref = findPreference("startOnInactivity");
+		startOnInactivityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -237,8 +237,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
-		Preference o3 = findPreference("cacheLocation");
-		o3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		Preference cacheLocationPref = findPreference("cacheLocation");
+		cacheLocationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				MoveCacheTask moveCacheTask = new MoveCacheTask();
@@ -264,13 +264,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		
 		PlayerConfInfo curTemplateKey = new PlayerConfiguration(AppContext.getInstance()).getCurConfInfo();
-		PreferenceCategory preferenceCategory_ = (PreferenceCategory) findPreference("player");
+		PreferenceCategory playerCategory = (PreferenceCategory) findPreference("player");
 		// With no current configuration key the label entry is removed. Otherwise it shows the
 		// stored "conf.label", or "unknown".
 		if(curTemplateKey.getKey() == null){
-			preferenceCategory_.removePreference(findPreference("conf.label"));
+			playerCategory.removePreference(findPreference("conf.label"));
 		}else{
-			Preference confLabelPref = preferenceCategory_.findPreference("conf.label");
+			Preference confLabelPref = playerCategory.findPreference("conf.label");
 			confLabelPref.setTitle("Last Configuration");
 			confLabelPref.setSummary(AppContext.getInstance().getEnvConf().getString("conf.label", "unknown"));
 		}		

@@ -59,10 +59,10 @@ public class RemoteEventDataDto {
     public String toString() {
         // Each entry becomes one "key - value" line. This expects eventData to be non-null. Line
         // order follows the iteration order of the map that was set.
-        StringBuilder eventDatataStr = new StringBuilder();
+        StringBuilder eventDataStr = new StringBuilder();
         for(String propertyName : eventData.keySet()){
             String propertyValue = eventData.get(propertyName);
-            eventDatataStr.append(propertyName)
+            eventDataStr.append(propertyName)
                     .append(" - ")
                     .append(propertyValue)
                     .append("\n");
@@ -71,6 +71,6 @@ public class RemoteEventDataDto {
         return "Company key: "+companyKey+"\n"+
                 "Barcode: "+barcode+"\n"+
                 "Event: "+event+"\n"+
-                "Event data: "+eventDatataStr.toString();
+                "Event data: "+eventDataStr.toString();
     }
 }
