@@ -29,8 +29,8 @@ import org.ksoap2.transport.HttpTransportSE;
  * server at getPricerInegrationHost() when the barcode changes and again every minute, with a
  * SOAP call whose answer is read into BarcodeLinkData, and puts the linked items, in the form of
  * Item.toJson, into the screen property "pricerItems" as an array.
- * The SOAP service path, namespace and operation are not in the first commit; the values below
- * are assumptions to be checked against the server.
+ * The SOAP service path, namespace and operation below are assumptions, to be checked against
+ * the server.
  */
 public class PricerProvider extends Loggable implements Runnable {
 
