@@ -127,7 +127,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
 
             // Scaling applies only when forced or when the display is shorter than the content,
             // and only if all four sizes are positive.
-            if ((appContext.getSharedStore().isContentResolutionLimitForce() || deviceH < (float) height)
+            if ((appContext.getSharedStore().isContentResolutionLimitForce() || deviceH < height)
                     && deviceW > 0 && deviceH > 0 && width > 0 && height > 0) {
                 float sh = deviceH / height;
                 float sw = width * sh;
@@ -138,7 +138,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
                 // both axes then share one scale.
                 if((di > 0) && (di < 0.1)) {
                     // we have simple scale resolution difference, use simple world scaling to fit content resolution
-                    modelScale = new ScaleTransform.SimpleScaleTransform(deviceW/(float)width,deviceH/(float)height);
+                    modelScale = new ScaleTransform.SimpleScaleTransform(deviceW/width,deviceH/height);
                 } else {
                     // apply uniform widget scaling expected later in widget tree
                     modelScale = new ScaleTransform.UniformScaleTransform(sh);
@@ -344,8 +344,8 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
         final int screenWidth = getScreen().getDisplayWidth();
         final int screenHeight = getScreen().getDisplayHeight();
 
-        float xscale = (float)screenWidth/(float)contentWidth;
-        float yscale = (float)screenHeight/(float)contentHeight;
+        float xscale = (float)screenWidth/contentWidth;
+        float yscale = (float)screenHeight/contentHeight;
 
         if ((double)(contentWidth*yscale) < (double)screenWidth+-0.001D) {
             xscale = yscale;

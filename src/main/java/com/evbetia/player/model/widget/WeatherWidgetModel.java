@@ -155,7 +155,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 						return super.onLoadError(e);
 					}
 				};
-			setUpdateHandler((HttpBinaryUpdateHandler<WeatherWidgetModel>) hbh);
+			setUpdateHandler(hbh);
 			
 			long statusTime = 0L;
 			{

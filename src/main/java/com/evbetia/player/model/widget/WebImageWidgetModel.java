@@ -118,7 +118,7 @@ public class WebImageWidgetModel extends WidgetModel<WebImageWidgetModel> implem
 
 		HttpBinaryUpdateHandler<WebImageWidgetModel> hbh = 
 				new HttpBinaryUpdateHandler<WebImageWidgetModel>(this, newImageUrl, cacheName, true, null);
-		setUpdateHandler((HttpBinaryUpdateHandler<WebImageWidgetModel>) hbh);
+		setUpdateHandler(hbh);
 		setUpdateInterval(REFRESH_PERIOD);
 	}
 	
