@@ -22,10 +22,10 @@ public abstract class MediaItem<Model extends PlaylistItem<Model>> extends Playl
 	@Expose
 	public Long dataSize;
 
-	public void init(int flags) {
+	public void init(int order) {
 		if(isInitialized())
 			return;
-		super.init(flags);
+		super.init(order);
 		if(getUpdateHandler() != null)
 			return;
 
@@ -57,11 +57,11 @@ public abstract class MediaItem<Model extends PlaylistItem<Model>> extends Playl
 	/**
 	 * Calls super.runUpdate directly, so this class's isLoadComplete check is bypassed.
 	 */
-	public void preload(int flags) {
+	public void preload(int order) {
 		if(isInitialized())
 			return;
-		super.preload(flags);
-		init(flags);
+		super.preload(order);
+		init(order);
 		super.runUpdate();
 	}
 

@@ -47,10 +47,10 @@ public class ClockWidgetModel extends TextWidgetModel {
     boolean isStillClock = false;
 
     @Override
-    public void init(int initFlags) {
+    public void init(int order) {
         // Repeated init calls are no-ops, so the printer below is built only once.
         if (isInitialized()) return;
-        super.init(initFlags);
+        super.init(order);
 
         isStillClock = CLOCK_MODE_STILL.equals(clockMode);
         // Cached for getDateTimeFormat(). Later changes to text or timeZoneData have no effect on

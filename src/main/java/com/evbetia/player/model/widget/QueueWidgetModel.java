@@ -46,8 +46,8 @@ public class QueueWidgetModel extends TextWidgetModel {
      * however, is created only once.
      */
     @Override
-    public void init(int initFlags) {
-        super.init(initFlags);
+    public void init(int order) {
+        super.init(order);
 
         queueGson = new Gson();
 

@@ -158,7 +158,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
 
 
     @Override
-    public void init(int initFlags) {
+    public void init(int order) {
         if (isInitialized()) return;
 
         scaleAlignH = ScaleAlignment.getAlignH(displayAlignH);
@@ -169,7 +169,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
             // load are reported.
             getScreen().getFontManager().addFonts(fontReferences, appContext, fontElements);
             // fill font elements
-            fontElements.init(initFlags);
+            fontElements.init(order);
             fontElements.addItemsModelListener(fontErrorListener);
             fontElements.runItemsUpdate();
         }
@@ -179,7 +179,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
                 +"-pl-"+getPlaylistKey()
                 +".vprop";
 
-        super.init(initFlags);
+        super.init(order);
 
         runUpdate();
     }

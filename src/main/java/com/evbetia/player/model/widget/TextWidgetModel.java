@@ -94,8 +94,8 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
     private List<TemplateEngine.ITemplate> templates = new ArrayList<TemplateEngine.ITemplate>(1);
 
     @Override
-    public void init(int asType) {
-        super.init(asType);
+    public void init(int order) {
+        super.init(order);
 
         try {
             String text;

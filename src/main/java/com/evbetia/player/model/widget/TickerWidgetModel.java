@@ -38,8 +38,8 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 	}
 
 	@Override
-	public void init(int asType) {
-		super.init(asType);
+	public void init(int order) {
+		super.init(order);
 
 		if (getUpdateHandler() == null)
 			setUpdateHandler(new NotifyUpdateHandler<TickerWidgetModel>(this));

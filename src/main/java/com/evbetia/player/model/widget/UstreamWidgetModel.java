@@ -14,7 +14,7 @@ public class UstreamWidgetModel extends WebpageWidgetModel {
 	String url = null;
 
 	@Override
-	public void init(int asType) {
+	public void init(int order) {
 		// The URL is built only on the first init; an empty channel yields an empty URL.
 		if (!isInitialized() && url == null) {
 			if (!StringUtils.isEmpty(channelId))
@@ -24,7 +24,7 @@ public class UstreamWidgetModel extends WebpageWidgetModel {
 			super.setUrl(url);
 		}
 
-		super.init(asType);
+		super.init(order);
 	}
 
 	public String getChannelId() {

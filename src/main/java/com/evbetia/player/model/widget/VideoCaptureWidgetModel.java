@@ -26,7 +26,7 @@ public class VideoCaptureWidgetModel extends WidgetModel<VideoCaptureWidgetModel
     InputCapture.CaptureViewParams params;
 
     @Override
-    public void init(int asType) {
+    public void init(int order) {
         // Params are built once; later init calls do nothing, including the superclass init.
         if (!isInitialized()) {
             // Runs first so values taken from imageUrl reach the params.
@@ -36,7 +36,7 @@ public class VideoCaptureWidgetModel extends WidgetModel<VideoCaptureWidgetModel
                     keepAspectRatio,
                     (resolutionX > 0 && resolutionY > 0) ? new PointF(resolutionX, resolutionY) : null,
                     showDebugInfo);
-            super.init(asType);
+            super.init(order);
         }
     }
 

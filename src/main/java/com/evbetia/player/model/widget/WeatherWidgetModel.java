@@ -121,8 +121,8 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void init(int initMode) {
-		super.init(initMode);
+	public void init(int order) {
+		super.init(order);
 		// The handler is built only once; a later init keeps the existing one.
 		if (getUpdateHandler() == null) {
 			locationForecastDays = getLocationForecastDays();

@@ -35,8 +35,8 @@ public class WebImageDataWidgetModel extends WidgetModel<WebImageDataWidgetModel
 	static final Pattern dataPattern = Pattern.compile("(data:image/([^;]+);base64,).*");
 	
 	@Override
-	public void init(int initMode) {
-		super.init(initMode);
+	public void init(int order) {
+		super.init(order);
 		if (getUpdateHandler() == null) {
 			Validate.notBlank(imageUrl, "empty image data url");
 			Validate.isTrue(imageUrl.startsWith("data:"), "invalid data url");

@@ -52,8 +52,8 @@ public class WebImageWidgetModel extends WidgetModel<WebImageWidgetModel> implem
 	 */
 	static final String PARAM_FORCE_FIT_PREFIX = "#nvForceFitMode=";
 	@Override
-	public void init(int initMode) {
-		super.init(initMode);
+	public void init(int order) {
+		super.init(order);
 		if (getUpdateHandler() == null) {
 			// Must run before the alignments are read from fitModeH and fitModeV.
 			parseUrlFitMode();

@@ -34,8 +34,8 @@ public class WebVideoWidgetModel extends WidgetModel<WebVideoWidgetModel> implem
 	private String cacheName;
 
 	@Override
-	public void init(int initMode) {
-		super.init(initMode);
+	public void init(int order) {
+		super.init(order);
 		if (getUpdateHandler() == null) {
 			setVideoExpandedUrl(evaluateTemplate(videoUrl, getTemplateChangeListener(), templates));
 		}

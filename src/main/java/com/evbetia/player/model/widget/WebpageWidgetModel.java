@@ -25,8 +25,8 @@ public class WebpageWidgetModel extends BrowserWidgetModel<WebpageWidgetModel> {
     };
 
     @Override
-    public void init(int flags) {
-        super.init(flags);
+    public void init(int order) {
+        super.init(order);
         // A null update handler marks the first init; the handler and expanded URL are set up only
         // once.
         if (getUpdateHandler() == null) {

@@ -16,7 +16,7 @@ public abstract class BrowserWidgetModel<Model extends WidgetModel<Model>> exten
     private boolean isVideoPage = false;
 
     @Override
-    public void init(int flags) {
+    public void init(int order) {
         // Video detection runs only before the first init, so a later setUrl does not change
         // isVideoPage.
         if (!isInitialized()) {
@@ -35,7 +35,7 @@ public abstract class BrowserWidgetModel<Model extends WidgetModel<Model>> exten
             }
         }
 
-        super.init(flags);
+        super.init(order);
     }
 
     public String getUrl() {

@@ -77,21 +77,21 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
     }
 
     @Override
-    public void init(int flags) {
+    public void init(int order) {
         // Runs once. Root and parent are set before each child's init, and a child that throws
         // gets error text while the rest still initialize.
         if (!isInitialized()) {
-            super.init(flags);
+            super.init(order);
             ModelElement<?> models = getModels();
             if (models != null) {
-                models.init(flags);
+                models.init(order);
             }
 
             for (WidgetModel<?> widget : getChildren()) {
                 try {
                     widget.setRoot(getRoot());
                     widget.setParent(this);
-                    widget.init(flags);
+                    widget.init(order);
                 } catch (Exception e) {
                 	logError("failed to initialize child widget",e);
                     String text = e.getMessage();
@@ -107,17 +107,17 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
     }
 
     @Override
-    public void preload(int flags) {
-        super.preload(flags);
+    public void preload(int order) {
+        super.preload(order);
         for (WidgetModel<?> widget : getChildren()) {
             widget.setRoot(getRoot());
             widget.setParent(this);
-            widget.preload(flags);
+            widget.preload(order);
         }
 
         ModelElement<?> models = getModels();
         if (models != null) {
-            models.preload(flags);
+            models.preload(order);
         }
     }
 

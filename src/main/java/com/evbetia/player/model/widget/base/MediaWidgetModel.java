@@ -42,13 +42,13 @@ public abstract class MediaWidgetModel<Model extends MediaWidgetModel<Model>>
 	}
 
 	@Override
-	public void init(int zIndex)
+	public void init(int order)
 	{
 		// Runs once. cacheName must be set before initUpdateHandler, which passes it to the
 		// handlers.
 		if (!isInitialized())
 		{
-			super.init(zIndex);
+			super.init(order);
 			if (getUpdateHandler() == null)
 			{
 				cacheName = "media." + getMediaKey();

@@ -83,15 +83,15 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
 	 * or initialized there.
 	 */
 	@Override
-	public void init(int parentTrans) {
+	public void init(int order) {
 		if(isInitialized()) return;
 		try {
 			setUpdateHandler(new NotifyUpdateHandler<EmbedCreativeWidgetModel>(this, cacheKey, true));
 			String key = !isExpression ? contentKey :
 				evaluateTemplate(contentKey, keyChangeListener, templates).toString();
 			createContent(key, null);
-			super.preload(parentTrans);
-			super.init(parentTrans);
+			super.preload(order);
+			super.init(order);
 		} catch (Exception e) {
 			String label = "embedded creative error " + 
 					(StringUtils.equals(this.creativeKey, this.contentKey) ? "" :

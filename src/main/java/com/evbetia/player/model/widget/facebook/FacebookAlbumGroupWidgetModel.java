@@ -31,11 +31,11 @@ public class FacebookAlbumGroupWidgetModel extends SocialMediaGroupWidgetModel<F
 	 * handler is created only once and only for a non-null url.
 	 */
 	@Override
-	public void init(int parentTrans) {
+	public void init(int order) {
 		if(isInitialized()) return;
 		
 		url = FacebookGraph.getAlbumPhotoMediaQueryUrl(appContext, tokenData, albumData.albumIds, maxEntries);
-		super.init(parentTrans);
+		super.init(order);
 		if (isValid()) {
 			if (getUpdateHandler() == null && url != null) {
 				cacheName = getCachePrefix() + "photolist.json";

@@ -40,8 +40,8 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	
 	
 	@Override
-	public void init(int parentTrans) {
-		super.init(parentTrans);
+	public void init(int order) {
+		super.init(order);
 		
 		// With no album ids, no handler is created and media stays null.
 		if (!albumData.albumIds.isEmpty() && getUpdateHandler() == null) {

@@ -38,11 +38,11 @@ public abstract class FtpMedia extends  WidgetModel< FtpMedia > implements IMedi
     }
 
     @Override
-    public void init( int initId ) {
+    public void init( int order ) {
 
         if( !isInitialized() ) {
 
-            super.init( initId );
+            super.init( order );
             // A handler that is already present is kept, and no cache check or download is set up.
             if( getUpdateHandler() != null ) return;
 

@@ -19,8 +19,8 @@ public class KalturaPlaylistWidgetModel extends WidgetModel<KalturaPlaylistWidge
     private KalturaSettingsModel settingsModel;
 
     @Override
-    public void init(int widgetIndex) {
-        super.init(widgetIndex);
+    public void init(int order) {
+        super.init(order);
         final UpdateHandlerBase<KalturaPlaylistWidgetModel> updateHandler = new KalturaPlaylistUpdateHandler(this);
         setUpdateHandler(updateHandler);
         // Marked complete at once because this handler performs no load.

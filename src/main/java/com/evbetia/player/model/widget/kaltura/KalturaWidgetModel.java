@@ -23,8 +23,8 @@ public class KalturaWidgetModel extends WidgetModel<KalturaWidgetModel> {
     private String kalturaAssetId;
 
     @Override
-    public void init(int widgetIndex) {
-        super.init(widgetIndex);
+    public void init(int order) {
+        super.init(order);
         initUpdateHandler();
         // initUpdateHandler must run first; otherwise a null handler would be registered here and
         // the next line would throw.

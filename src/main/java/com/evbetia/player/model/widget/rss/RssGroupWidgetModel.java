@@ -33,8 +33,8 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
      * handler and its cache name.
      */
     @Override
-    public void init(int widgetIndex) {
-        super.init(widgetIndex);
+    public void init(int order) {
+        super.init(order);
         if (getUpdateHandler() == null) {
             cacheName = "groupRss." + HttpBinaryUpdateHandler.createCacheName(url);
             HttpBinaryUpdateHandler updateHandler = new HttpBinaryUpdateHandler<>(this, url, cacheName, true, null);

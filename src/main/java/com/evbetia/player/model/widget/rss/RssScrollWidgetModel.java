@@ -56,8 +56,8 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void init(int age) {
-		super.init(age);
+	public void init(int order) {
+		super.init(order);
 
 		// Setup runs once. Later init calls keep the existing handler, URL and cache name.
 		if (getUpdateHandler() == null) {

@@ -127,15 +127,15 @@ public class ServeAdWidgetModel extends ContainerWidgetModel<ServeAdWidgetModel>
     }
 
     @Override
-    public void preload(int endPhase) {
-        super.preload(endPhase);
+    public void preload(int order) {
+        super.preload(order);
     }
 
     @Override
-    public void init(int endPhase) {
+    public void init(int order) {
         if (!isInitialized()) {
             setNotifyUpdateHandler();
-            super.init(endPhase);
+            super.init(order);
             // Provider data goes to JSON and through the template engine. changeListener
             // re-applies later results, so the loader is rebuilt whenever the expression output
             // changes. Both fields below are set by field initializers, so they are non-null here.

@@ -41,7 +41,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 	}
 
 	@Override
-	public void init(int flags) {
+	public void init(int order) {
 		// Runs once: an existing update handler means init has already run.
 		if (getUpdateHandler() != null) return;
 		// "yammer.enabled" defaults to true. When it is false the widget shows an error and gets
@@ -56,7 +56,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 		source = yammerApi.getMessagesSource(type, getMaxEntries());
 		this.cacheName = "yammer." + HttpBinaryUpdateHandler.createCacheName(getUrl().toString());
 		
-		super.init(flags);
+		super.init(order);
 		HttpBinaryUpdateHandler<YammerGroupWidgetModel> updater = new HttpBinaryUpdateHandler<YammerGroupWidgetModel>(this, source, this.cacheName, true, new JsonHttpResponseValidator(null)) {
 			@Override
 			protected boolean onLoadError(Exception e) {

@@ -66,7 +66,7 @@ public class FontElement extends WebMedia<FontElement> {
     }
 
     @Override
-    public synchronized void init(int loadOptions) {
+    public synchronized void init(int order) {
         // A handler is set up at most once, even if init is called again or from several threads.
         if (!isInitialized() && getUpdateHandler() == null) {
             if (getMedia() == null) {
