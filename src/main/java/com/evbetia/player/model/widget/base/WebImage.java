@@ -3,16 +3,16 @@ package com.evbetia.player.model.widget.base;
 import com.evbetia.player.model.base.MediaType;
 
 public class WebImage extends WebMedia<WebImage> {
-    public WebImage(String url, CharSequence err, String hash) {
-        super(url, err, hash);
+    public WebImage(String displayLabel, CharSequence url, String cachePrefix) {
+        super(displayLabel, url, cachePrefix);
     }
 
-    public WebImage(String url, CharSequence err, String hash, String requestUrl) {
-        super(url, err, hash, requestUrl);
+    public WebImage(String displayLabel, CharSequence url, String cachePrefix, String cacheName) {
+        super(displayLabel, url, cachePrefix, cacheName);
     }
 
     /**
-     * Always reports the image media type. URL, error and hash come through the WebMedia
+     * Always reports the image media type. Label, URL and cache names come through the WebMedia
      * constructors.
      */
     @Override
