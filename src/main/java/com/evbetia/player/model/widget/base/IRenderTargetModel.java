@@ -3,8 +3,8 @@ package com.evbetia.player.model.widget.base;
 public interface IRenderTargetModel {
 
     /**
-     * Implementations receive content together with its MIME type, encoding and base URL.
+     * Implementations receive the data to render, with the display label, cache prefix and id of its source.
      */
-    void setRenderData(Object content, String mimeType, String encoding, String baseUrl);
+    void setRenderData(Object data, String displayLabel, String cachePrefix, String sourceId);
 
 }

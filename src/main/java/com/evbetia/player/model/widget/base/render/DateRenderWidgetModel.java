@@ -18,7 +18,7 @@ public class DateRenderWidgetModel extends ClockWidgetModel implements IRenderTa
 	}
 
 	@Override
-	public void setRenderData(Object data, String dataKey, String dataUrl, String sourceId) 
+	public void setRenderData(Object data, String displayLabel, String cachePrefix, String sourceId) 
 	{
 		if(data != null) {
 			// The data is unboxed from a Long and read as epoch milliseconds, and any other

@@ -78,12 +78,11 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 	}
 
 	@Override
-	public void setRenderData(Object data, String key, String url, String sourceId) 
+	public void setRenderData(Object data, String displayLabel, String cachePrefix, String sourceId) 
 	{
 		isRenderDataSet = true;
 		
-		// The data argument becomes the image url, and the url parameter goes to WebImage as a
-		// separate argument.
+		// The data argument becomes the image url.
 		this.url = (CharSequence) data;
 
 		if(this.url!=null){
@@ -95,7 +94,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 				image.terminate();
 			}
 			
-			image = new WebImage(key, this.url, url, getRenderId()+"."+sourceId);
+			image = new WebImage(displayLabel, this.url, cachePrefix, getRenderId()+"."+sourceId);
 			image.setParent(this);
 
 			synchronized (initSync) {

@@ -23,7 +23,7 @@ public class TextRenderWidgetModel  extends TextWidgetModel implements IRenderTa
 	}
 
 	@Override
-	public void setRenderData(Object data, String key, String url, String sourceId) 
+	public void setRenderData(Object data, String displayLabel, String cachePrefix, String sourceId) 
 	{
 		// The data must be a String or null, and any other type throws ClassCastException.
 		this.renderText = (String)data;
