@@ -12,7 +12,7 @@ public interface IFormattedString extends CharSequence  {
 	void setFontFamily(String family, boolean bold, boolean italic, FontManager fontManager, int start, int end);
 	void setFontSize(float fontSize, int start, int end);		
 	void setUnderline(int start, int end);
-	void setAlign(String align, boolean wordBreak, int start, int end);
+	void setAlign(String align, boolean rtl, int start, int end);
 	
 	public class FormatRenderBlock {
 		CharSequence blockText;

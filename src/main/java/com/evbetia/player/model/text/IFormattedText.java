@@ -19,12 +19,12 @@ public interface IFormattedText extends IFormattedString, CharSequence, Appendab
 	
 	public interface TextFactory {
 		public IFormattedText create(CharSequence xmlOrPlain);
-		public IFormattedText create(CharSequence xmlOrText, int borderColor);
-		public IFormattedText create(int size);
+		public IFormattedText create(CharSequence xmlOrText, int layoutVersion);
+		public IFormattedText create(int layoutVersion);
 		
 		public IFormattedString  createString(CharSequence xmlOrPlain);
-		public IFormattedString  createString(CharSequence xmlOrText, int borderColor);
+		public IFormattedString  createString(CharSequence xmlOrText, int layoutVersion);
 		
-		public String htmlToText(String repr);
+		public String htmlToText(String html);
 	}
 }
