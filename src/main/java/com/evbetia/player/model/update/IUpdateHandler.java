@@ -65,17 +65,17 @@ public interface IUpdateHandler<Model extends ModelElement<?>>
 
   public void dispatchNotification( final String text );
 
-  public void dispatchUpdate( int failedCount );
+  public void dispatchUpdate( int type );
 
-  public void dispatchUpdate( int failedCount, final Runnable runnableForUiThread );
+  public void dispatchUpdate( int type, final Runnable runnableForUiThread );
 
   public void dispatchUpdate( ModelUpdateInfo<Model> updateInfo );
 
   public void dispatchUpdate( ModelUpdateInfo<Model> updateInfo, final Runnable runnableForUiThread );
 
-  public void dispatchFailure( final String id, final Throwable e );
+  public void dispatchFailure( final String message, final Throwable e );
 
-  public void dispatchWarning( final String id, final Throwable e );
+  public void dispatchWarning( final String message, final Throwable e );
 
   /**
    * Caches aggregate state over child handlers: failed-download status until it is reset, and load
