@@ -740,11 +740,11 @@ public class ScreenModel extends ModelList<ScreenModel> {
 		}
 		
 		@Override
-		protected void startUpdate(boolean wait, boolean immediate, int textDelay) {
+		protected void startUpdate(boolean isSingle, boolean ignoreUpdateActive, int delay) {
 			if (isLogDebug()) {
 				logDebug("startUpdate");
 			}
-			if (!wait) {
+			if (!isSingle) {
 				int updateInterval = getUpdateInterval();
 				int nextSyncDelay;
 				if (getAppContext().getSharedStore().isScreenSyncRandomStart()) {
@@ -760,9 +760,9 @@ public class ScreenModel extends ModelList<ScreenModel> {
 						logDebug("using interval " + updateInterval + " next sync delay " + nextSyncDelay);
 					}
 				}
-				// An immediate request adds a separate immediate update with text delay 10 before
-				// the periodic one is scheduled.
-				if (immediate) {
+				// ignoreUpdateActive adds a separate immediate update with delay 10 before the
+				// periodic one is scheduled.
+				if (ignoreUpdateActive) {
 					super.startUpdate(true, true, 10);
 				}
 				
@@ -784,7 +784,7 @@ public class ScreenModel extends ModelList<ScreenModel> {
 				
 				super.startUpdate(false, false, nextSyncDelay);
 			} else {
-				super.startUpdate(wait, immediate);
+				super.startUpdate(isSingle, ignoreUpdateActive);
 			}
 		}
 		
