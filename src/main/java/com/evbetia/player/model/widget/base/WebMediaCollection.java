@@ -36,12 +36,12 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection>
 	public WebMediaCollection()
 	{
 	}
-	public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int startTime)
+	public WebMediaCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration)
 	{
 		this.labelPrefix = labelPrefix;
 		this.cachePrefix = cachePrefix;
 		this.order = order;
-		this.iterator = new ListWidgetModelIterator(startTime);
+		this.iterator = new ListWidgetModelIterator(defaultDuration);
 	}
 
 	public void setSatisfyLoadCompleteCount(int count)

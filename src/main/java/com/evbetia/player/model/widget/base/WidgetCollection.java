@@ -30,15 +30,15 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
     ListWidgetModelIterator iterator;
 
-    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int defaultTransition) {
+    public WidgetCollection(String labelPrefix, String cachePrefix, int order, int defaultDuration) {
         this.labelPrefix = labelPrefix;
         this.cachePrefix = cachePrefix;
         this.order = order;
-        initIterator(defaultTransition);
+        initIterator(defaultDuration);
     }
 
-    protected void initIterator(int defaultTransition) {
-        iterator = new ListWidgetModelIterator(defaultTransition);
+    protected void initIterator(int defaultDuration) {
+        iterator = new ListWidgetModelIterator(defaultDuration);
     }
 
     public void setSatisfyLoadCompleteCount(int satisfyLoadCompleteCount) {

@@ -7,9 +7,9 @@ import java.util.List;
 
 public class FtpMediaCollection extends WebMediaCollection {
 
-    public FtpMediaCollection( String cachePrefix, String id, int itemsInTotal, int itemsPerPage ) {
+    public FtpMediaCollection( String labelPrefix, String cachePrefix, int order, int defaultDuration ) {
 
-        super( cachePrefix, id, itemsInTotal, itemsPerPage );
+        super( labelPrefix, cachePrefix, order, defaultDuration );
         // Items advance by their own timeline durations, such as the one FtpVideo derives from the
         // video length.
         super.getIterator().setUseTimelineDurations( true );
