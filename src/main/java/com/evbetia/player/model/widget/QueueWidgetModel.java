@@ -140,7 +140,7 @@ public class QueueWidgetModel extends TextWidgetModel {
 
     public static class QueueUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TextWidgetModel> {
         @Override
-        public void onLoadSuccess(HttpBinaryUpdateHandler<TextWidgetModel> handler, boolean cacheLoad, boolean updated) throws UpdateException {
+        public void onLoadSuccess(HttpBinaryUpdateHandler<TextWidgetModel> handler, boolean hasData, boolean fallbackToCache) throws UpdateException {
             handler.getModel().updateText();
         }
     }

@@ -399,8 +399,8 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 	 */
 	public class WeatherLoadHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<WeatherWidgetModel> {
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<WeatherWidgetModel> uh, boolean freshData, boolean cacheAccessed) throws UpdateException {
-			if (!freshData) {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<WeatherWidgetModel> uh, boolean hasData, boolean fallbackToCache) throws UpdateException {
+			if (!hasData) {
 				// restore the regular update interval
 				restoreUpdateInterval();
 			}

@@ -244,7 +244,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	
 	static public class FbAlbumUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> handler, boolean cachedFileUsed, boolean propertiesModified) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> handler, boolean hasData, boolean fallbackToCache) throws UpdateException {
 			FacebookAlbumWidgetModel model = handler.getModel();
 			model.updateAlbumUrls();
 		}

@@ -201,8 +201,8 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
     private static class RssUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssGroupWidgetModel> {
         @Override
         public void onLoadSuccess(HttpBinaryUpdateHandler<RssGroupWidgetModel> updateHandler,
-                                  boolean forceUpdate,
-                                  boolean sourceUpdated) throws UpdateException {
+                                  boolean hasData,
+                                  boolean fallbackToCache) throws UpdateException {
             updateHandler.getModel().updateRss();
         }
     }

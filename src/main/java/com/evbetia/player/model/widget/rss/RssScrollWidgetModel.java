@@ -152,7 +152,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	 */
 	public static class RssUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssScrollWidgetModel> {
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean succOnOldVersion, boolean isDebugging) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<RssScrollWidgetModel> updateHandler, boolean hasData, boolean fallbackToCache) throws UpdateException {
 			// parse the downloaded feed
 			updateHandler.getModel().updateRss();
 		}

@@ -170,7 +170,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 		
 	public static class YammerUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerGroupWidgetModel> {
 		@Override
-		public void onLoadSuccess(HttpBinaryUpdateHandler<YammerGroupWidgetModel> handler, boolean contentNotChanged, boolean cacheChanged) throws UpdateException {
+		public void onLoadSuccess(HttpBinaryUpdateHandler<YammerGroupWidgetModel> handler, boolean contentNotChanged, boolean fallbackToCache) throws UpdateException {
 			handler.getModel().updateYammer(contentNotChanged);			
 		}		
 	}
