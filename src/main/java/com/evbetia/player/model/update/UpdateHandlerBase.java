@@ -434,8 +434,8 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		dispatchUpdate(new ModelUpdateInfo<Model>(type, model), null);
 	}
 	
-	protected void dispatchProgress(long percentage) {
-		if (isDispatchProgressEnabled()) dispatchUpdate(new ModelUpdateInfo<Model>(4098, getModel(), percentage));
+	protected void dispatchProgress(long progress) {
+		if (isDispatchProgressEnabled()) dispatchUpdate(new ModelUpdateInfo<Model>(4098, getModel(), progress));
 	}
 
 	@Override

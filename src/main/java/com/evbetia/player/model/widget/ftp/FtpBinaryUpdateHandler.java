@@ -40,9 +40,9 @@ public class FtpBinaryUpdateHandler extends HttpBinaryUpdateHandler< com.evbetia
     }
 
     @Override
-    protected void dispatchProgress( long total ) {
+    protected void dispatchProgress( long progress ) {
 
-        super.dispatchProgress( total );
+        super.dispatchProgress( progress );
     }
 
     @Override
