@@ -277,10 +277,10 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
     }
 
     @Override
-    public void getLoadingElements(List<ModelLoadInfo> condition) {
+    public void getLoadingElements(List<ModelLoadInfo> loadingElements) {
         // Font elements are listed ahead of the widget tree's loading elements.
-        fontElements.getLoadingElements(condition);
-        super.getLoadingElements(condition);
+        fontElements.getLoadingElements(loadingElements);
+        super.getLoadingElements(loadingElements);
     }
 
     @Override

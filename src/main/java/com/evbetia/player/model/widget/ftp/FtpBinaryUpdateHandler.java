@@ -46,8 +46,8 @@ public class FtpBinaryUpdateHandler extends HttpBinaryUpdateHandler< com.evbetia
     }
 
     @Override
-    protected synchronized void setDownloadFailed( boolean ioFailure ) {
+    protected synchronized void setDownloadFailed( boolean isDownloadFailed ) {
 
-        super.setDownloadFailed( ioFailure );
+        super.setDownloadFailed( isDownloadFailed );
     }
 }
