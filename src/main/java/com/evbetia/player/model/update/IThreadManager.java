@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Note the argument order: scheduleUpdate takes the task before the priority, while runUpdate and
+ * Note the arguments: scheduleUpdate takes the task and a delay but no priority, while runUpdate and
  * scheduleRecurrentUpdate take priority first.
  */
 public interface IThreadManager
@@ -19,9 +19,9 @@ public interface IThreadManager
 
   void runUpdate( int priority, UpdateThreadManager.PriorityRunnable task );
 
-  void scheduleUpdate( UpdateThreadManager.PriorityRunnable task, int priority );
+  void scheduleUpdate( UpdateThreadManager.PriorityRunnable task, int delayMs );
 
-  void scheduleRecurrentUpdate( int priority, UpdateThreadManager.PriorityRunnable task, int runTimeout, int delay );
+  void scheduleRecurrentUpdate( int priority, UpdateThreadManager.PriorityRunnable task, int intervalMs, int delayMs );
 
   void cancel( Runnable task );
   }
