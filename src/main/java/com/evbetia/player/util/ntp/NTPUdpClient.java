@@ -21,7 +21,7 @@ import org.apache.commons.net.ntp.TimeStamp;
 
 public final class NTPUdpClient extends DatagramSocketClient {
 
-    public NTPUdpClient(boolean multicast) {
+    public NTPUdpClient(boolean isTrace) {
     }
 
     /**
