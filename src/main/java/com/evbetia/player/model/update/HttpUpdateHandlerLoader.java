@@ -51,7 +51,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
             IAppContext appContext = AppContext.getInstance();
             IContentCacheManager cacheManager = appContext.getCacheManager();
             String tmpFileName = cacheFileName + ".part";
-            String hashFileName = cacheFileName + ".size";
+            String sizeFileName = cacheFileName + ".size";
             File file1 = cacheManager.getCachedFile(tmpFileName);
             File file2 = cacheManager.getCachedFile(cacheFileName);
             long notModSinceTime = updateHandler.getNotModifiedSince();
@@ -60,7 +60,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
             InputStream in = null;
             OutputStream out = null;
             try {
-                responseValidator.validateBeforeConnect(cacheFileName, hashFileName);
+                responseValidator.validateBeforeConnect(cacheFileName, sizeFileName);
 
                 long modifiedTimestamp = 0;
                 // If-Modified-Since is sent only when a cache file exists. A timestamp of 0 means
@@ -202,7 +202,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
 
                             // The validator runs before the temp file is opened for writing, so a
                             // rejection writes no new data.
-                            responseValidator.validateAfterConnect(conn, cacheFileName, hashFileName);
+                            responseValidator.validateAfterConnect(conn, cacheFileName, sizeFileName);
 
                             FileOutputStream fileOut = new FileOutputStream(file1);
                             out = new BufferedOutputStream(fileOut, 1024 * 16) ;

@@ -12,12 +12,12 @@ import java.util.Arrays;
 public abstract  class HttpResponseValidatorBase implements IHttpResponseValidator {
 
     @Override
-    public void validateBeforeConnect(String url, String tmpFileName) throws IOException {
+    public void validateBeforeConnect(String cacheFileName, String sizeFileName) throws IOException {
 
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException {
+    public void validateAfterConnect(HttpURLConnection conn, String cacheFileName, String sizeFileName) throws IOException {
 
     }
 

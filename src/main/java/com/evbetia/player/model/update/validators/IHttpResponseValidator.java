@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
  * Hooks called before connecting, after connecting, and before committing the temporary file.
  */
 public interface IHttpResponseValidator {
-    void validateBeforeConnect(String url, String tmpFileName) throws IOException;
-    void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException;
+    void validateBeforeConnect(String cacheFileName, String sizeFileName) throws IOException;
+    void validateAfterConnect(HttpURLConnection conn, String cacheFileName, String sizeFileName) throws IOException;
     void validateBeforeCommit(File tmpFile) throws IOException;
 }

@@ -21,7 +21,7 @@ public class JsonHttpResponseValidator  extends HttpResponseValidatorBase {
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException {
+    public void validateAfterConnect(HttpURLConnection conn, String cacheFileName, String sizeFileName) throws IOException {
         // "application/text" is accepted alongside JSON.
         validateContentType(conn, "application/json", "application/text");
     }

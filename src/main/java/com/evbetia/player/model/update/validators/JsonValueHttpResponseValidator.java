@@ -45,7 +45,7 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException {
+    public void validateAfterConnect(HttpURLConnection conn, String cacheFileName, String sizeFileName) throws IOException {
         validateContentType(conn, "application/json", "application/text");
     }
 

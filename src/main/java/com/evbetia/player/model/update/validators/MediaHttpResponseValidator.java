@@ -27,40 +27,40 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase {
     }
 
     @Override
-    public void validateBeforeConnect(String url, String tmpFileName) throws IOException {
-        // The cache entry under the temp file name holds the size as text from an earlier attempt,
+    public void validateBeforeConnect(String cacheFileName, String sizeFileName) throws IOException {
+        // The cache entry under sizeFileName holds the size as text from an earlier attempt,
         // so free space can be checked before connecting.
-        if (cacheManager.isCached(tmpFileName)) {
+        if (cacheManager.isCached(sizeFileName)) {
             try {
-                long size = Long.parseLong(cacheManager.getCachedString(tmpFileName));
+                long size = Long.parseLong(cacheManager.getCachedString(sizeFileName));
                 if (cacheManager.getContentCacheDir().getFreeSpace() < size)
-                    throw new IOException("not enough free space to download file " + url + "; file size is fetched from size cache: " + size);
+                    throw new IOException("not enough free space to download file " + cacheFileName + "; file size is fetched from size cache: " + size);
             } catch (NumberFormatException e) {
                 // strange cache object - does not contain size
-                cacheManager.remove(tmpFileName);
+                cacheManager.remove(sizeFileName);
             }
         }
     }
 
     @Override
-    public void validateAfterConnect(HttpURLConnection conn, String url, String tmpFileName) throws IOException {
+    public void validateAfterConnect(HttpURLConnection conn, String cacheFileName, String sizeFileName) throws IOException {
         // getContentLength is -1 when the header is absent and also when the length exceeds
         // Integer.MAX_VALUE, so such files fail here.
         long size = conn.getContentLength();
         if (size == -1)
-            throw new IOException("'content-length' header is not present for remote file " + url);
+            throw new IOException("'content-length' header is not present for remote file " + cacheFileName);
 
         if(dataSize != null && size != dataSize)
             throw new IOException("content size is not equal to expected data size, fetched from playlist item info/media widget info: " + size + " != " + dataSize);
 
         // Stored before the free-space check so a retry can precheck even when this attempt fails
         // for space.
-        cacheManager.store(tmpFileName, Long.toString(size));
+        cacheManager.store(sizeFileName, Long.toString(size));
 
         if (size > cacheManager.getContentCacheDir().getFreeSpace())
-            throw new IOException("not enough free space to download file " + url);
+            throw new IOException("not enough free space to download file " + cacheFileName);
 
-        String extension = FilenameUtils.getExtension(url);
+        String extension = FilenameUtils.getExtension(cacheFileName);
         String prefix = null;
         if(MediaType.isImageFileExtension(extension)) {
             prefix = "image/";
@@ -73,7 +73,7 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase {
         if(prefix != null) {
             validateContentType(conn, prefix);
         } else {
-            AppContext.logger().debug(this, "cannot check content-type of " + url + ": the extension is unknown");
+            AppContext.logger().debug(this, "cannot check content-type of " + cacheFileName + ": the extension is unknown");
         }
     }
 }
