@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * Tracks the content hash and update time of one screen's properties and keeps them in the cache
- * under screenId + ".updinf". updateInfo is the committed state. invalidatedInfo collects pending
+ * under cachePrefix + ".updinf". updateInfo is the committed state. invalidatedInfo collects pending
  * changes until commit or rollbackEmptyUpdate.
  */
 public class ScreenPropUpdateInfo extends Loggable {
@@ -19,9 +19,9 @@ public class ScreenPropUpdateInfo extends Loggable {
 	private UpdateInfo updateInfo;
 	private UpdateInfo invalidatedInfo;
 
-	public ScreenPropUpdateInfo(IAppContext ctx, String screenId) {
+	public ScreenPropUpdateInfo(IAppContext ctx, String cachePrefix) {
 		appContext = ctx;
-		cacheName = screenId + ".updinf";
+		cacheName = cachePrefix + ".updinf";
 		// readFromCache also sets both dirty flags, so a cache entry with no hash or no date makes
 		// the first commit write.
 		readFromCache();
