@@ -231,8 +231,8 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
 		 * lock.
 		 */
 		@Override
-		protected CompositeItemContent loadComplete(String playlistName) throws UpdateException {
-			CompositeItemContent content = super.loadComplete(playlistName);
+		protected CompositeItemContent loadComplete(String data) throws UpdateException {
+			CompositeItemContent content = super.loadComplete(data);
 			if (content != null) {
 				synchronized (parentWidget) {
 					this.contentModified = content.modifiedDate;
