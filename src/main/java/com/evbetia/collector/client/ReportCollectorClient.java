@@ -105,7 +105,7 @@ public class ReportCollectorClient {
 		ByteArrayOutputStream buf = createOutputBuffer(maxBufferSize);
 		List<File> uploadedFileList = new ArrayList<File>();
 		@SuppressWarnings({"rawtypes", "unchecked"})
-		Class<? extends OutputStream> cls = format.getOutputStream();
+		Class<? extends OutputStream> cls = format.getOutputStreamClass();
 		OutputStream out = cls.getConstructor(OutputStream.class).newInstance(buf);
 		boolean hasPayload = false;
 		try {

@@ -17,7 +17,7 @@ public interface ReportPayloadHandler {
 	 * Returns a stream class, not an instance, so callers create the stream around their own
 	 * target.
 	 */
-	Class<? extends OutputStream> getOutputStream();
+	Class<? extends OutputStream> getOutputStreamClass();
 	ReportPayloadType getType();
 
 	String getContentEncoding();

@@ -11,7 +11,7 @@ import java.util.zip.GZIPOutputStream;
 public class ReportGzipPayloadHandler implements ReportPayloadHandler {
 
 	@Override
-	public Class<? extends OutputStream> getOutputStream() {
+	public Class<? extends OutputStream> getOutputStreamClass() {
 		return GZIPOutputStream.class;
 	}
 
