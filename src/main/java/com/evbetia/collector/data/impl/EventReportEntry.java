@@ -126,12 +126,12 @@ public class EventReportEntry implements IEventReportEntry {
 		// Uses instanceof, so subclasses can compare equal, unlike MediaReportEntry.
 		if (obj instanceof EventReportEntry == false)
 			return false;
-		EventReportEntry key = (EventReportEntry) obj;
-		if (!ObjectUtils.equals(this.key, key.key) ||
-			reportTime != key.reportTime ||
-			this.count != key.count ||
-			getReportTypeId() != key.getReportTypeId() ||
-			getReportOriginVersion() != key.getReportOriginVersion())
+		EventReportEntry other = (EventReportEntry) obj;
+		if (!ObjectUtils.equals(this.key, other.key) ||
+			reportTime != other.reportTime ||
+			this.count != other.count ||
+			getReportTypeId() != other.getReportTypeId() ||
+			getReportOriginVersion() != other.getReportOriginVersion())
 			return false;
 		return true;
 	}
