@@ -19,10 +19,10 @@ public class AssetUtil {
         InputStream inputStream = context.getAssets().open(assetName);
 
         try {
-            List<String> stringTo = IOUtils.readLines(inputStream, Charset.defaultCharset());
+            List<String> lines = IOUtils.readLines(inputStream, Charset.defaultCharset());
             StringBuilder stringBuilder = new StringBuilder(header);
 
-            for(String string : stringTo) {
+            for(String string : lines) {
                 stringBuilder.append(string).append('\n');
             }
 

@@ -271,11 +271,11 @@ public class StringDateUtil {
         return a[i];
     }
     
-    public static String getTimeAgoLabel(long mSData, long now, String lang) {
+    public static String getTimeAgoLabel(long timeMillis, long now, String lang) {
         
         // The division happens in long arithmetic before abs, so any gap under 1000 ms gives 0. A
         // future time is labelled the same way as a past one.
-        long seconds = (long) Math.floor( Math.abs(( now - mSData) / 1000) );
+        long seconds = (long) Math.floor( Math.abs(( now - timeMillis) / 1000) );
         
         if( seconds < 1 ) {
             return LocaleManager.getInstance().getTimeMomentsLabel(lang);
