@@ -21,16 +21,14 @@ public class TimeProvider {
   public synchronized long getCurrentTime(){
     long time = System.currentTimeMillis();
     // validate current system time 
-    time = validateCurrentTime(time);
-    return time;
+    return validateCurrentTime(time);
   }
   
   public synchronized long getCurrentServerTime(){
     if (serverUpdatedTime > 0) {
       // Server time advances with device elapsed realtime, so system clock changes do not affect
       // it. Example: server time 1000000 set at elapsed 5000 gives 1003000 at elapsed 8000.
-      long time = serverUpdatedTime + elapsedRealtime() - serverTimeDeviceElapsed;
-      return time;
+      return serverUpdatedTime + elapsedRealtime() - serverTimeDeviceElapsed;
     }
 
     return 0;

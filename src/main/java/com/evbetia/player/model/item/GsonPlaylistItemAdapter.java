@@ -41,8 +41,7 @@ public class GsonPlaylistItemAdapter implements JsonDeserializer<PlaylistItem<?>
             return null;
         }
         // Serializes with the runtime class, so subclass fields are written too.
-        JsonElement result = context.serialize(item, item.getClass());
-        return result;
+        return context.serialize(item, item.getClass());
     }
 
     @Override

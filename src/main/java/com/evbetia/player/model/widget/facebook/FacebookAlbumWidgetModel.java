@@ -238,8 +238,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	 * 1 * 60 * 1000 = 60000 ms.
 	 */
 	private int getReloadIntervalMs() {
-		int ms = 1 * 60 * 1000;
-		return ms;
+		return 1 * 60 * 1000;
 	}
 	
 	static public class FbAlbumUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {

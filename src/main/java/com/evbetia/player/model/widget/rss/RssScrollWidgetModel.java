@@ -78,8 +78,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
 	private int getReloadIntervalMs() {
 		// reloadInterval is in minutes; 5 gives 300000 ms.
-		final int reloadIntervalMs = 60 * 1000;
-		return rssFormat.reloadInterval * reloadIntervalMs;
+		return rssFormat.reloadInterval * 60 * 1000;
 	}
 
 	private void updateRss() {
