@@ -83,7 +83,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 				int newInterval = 3600000; //1hr by default 
 				if (exc.getErrorData().toLowerCase(Locale.US).contains("rate") 
 						|| (exc.getMessage() != null && exc.getMessage().toLowerCase(Locale.US).contains("rate"))) {					
-					if (getReloadIntervalMs() < 120000) {
+					if (getReloadIntervalMs() < RATE_THROTTLE_DELAY) {
 						logDebug("yammer response rate limit, throttling frequency to " + RATE_THROTTLE_DELAY + " (" + exc.getErrorData() + ")");
 						newInterval = RATE_THROTTLE_DELAY;
 					}
