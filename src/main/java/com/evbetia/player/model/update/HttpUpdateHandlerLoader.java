@@ -52,8 +52,8 @@ public class HttpUpdateHandlerLoader extends Loggable {
             IContentCacheManager cacheManager = appContext.getCacheManager();
             String tmpFileName = cacheFileName + ".part";
             String sizeFileName = cacheFileName + ".size";
-            File file1 = cacheManager.getCachedFile(tmpFileName);
-            File file2 = cacheManager.getCachedFile(cacheFileName);
+            File tmpFile = cacheManager.getCachedFile(tmpFileName);
+            File cacheFile = cacheManager.getCachedFile(cacheFileName);
             long notModSinceTime = updateHandler.getNotModifiedSince();
             cacheManager.lockWrite(tmpFileName);
             HttpURLConnection conn = null;
@@ -65,7 +65,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                 long modifiedTimestamp = 0;
                 // If-Modified-Since is sent only when a cache file exists. A timestamp of 0 means
                 // an unconditional GET.
-                if (file2.exists()) {
+                if (cacheFile.exists()) {
                     modifiedTimestamp = cacheManager.getModifiedTimestamp(cacheFileName);
                 }
                 Exception exception = null;
@@ -184,7 +184,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             if (notModSinceTime > modifiedTimestamp) {
                                 cacheManager.setModifiedTimestamp(cacheFileName, notModSinceTime);
                             }
-                            int fileLen = (int)file2.length();
+                            int fileLen = (int)cacheFile.length();
                             updateHandler.setLoadSize(fileLen);
                             updateHandler.setLoadProgress(fileLen);
                             updateHandler.dispatchProgress(fileLen);
@@ -196,15 +196,15 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             in = new BufferedInputStream(conn.getInputStream(), 1024 * 16);
 
                             logDebug("reading data from "+fullUrl);
-                            if (!file1.getParentFile().exists()) {
-                                file1.getParentFile().mkdirs();
+                            if (!tmpFile.getParentFile().exists()) {
+                                tmpFile.getParentFile().mkdirs();
                             }
 
                             // The validator runs before the temp file is opened for writing, so a
                             // rejection writes no new data.
                             responseValidator.validateAfterConnect(conn, cacheFileName, sizeFileName);
 
-                            FileOutputStream fileOut = new FileOutputStream(file1);
+                            FileOutputStream fileOut = new FileOutputStream(tmpFile);
                             out = new BufferedOutputStream(fileOut, 1024 * 16) ;
                             long progressTs = TimeProvider.elapsedRealtime();
                             long sleepTs = TimeProvider.elapsedRealtime();
@@ -272,13 +272,13 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             out.close();
                             out = null;
                             logDebug("done reading "+totalBytesRead+" bytes from "+fullUrl);
-                            file1 = new File(file1.getAbsolutePath());
+                            tmpFile = new File(tmpFile.getAbsolutePath());
                             // A file shorter than the bytes read means the write to disk was lost.
-                            if (file1.length()<totalBytesRead && totalBytesRead>0) {
+                            if (tmpFile.length()<totalBytesRead && totalBytesRead>0) {
                                 throw new IOException("error writing to disk");
                             }
                             // Content shorter than 2 bytes is rejected as empty.
-                            if (file1.length()<2) {
+                            if (tmpFile.length()<2) {
                                 throw new IOException("empty content received");
                             }
                             // When the length is known, it must match exactly. For example, 1000
@@ -291,9 +291,9 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             // reject it, and only then does the rename replace the cache file.
                             try {
                                 cacheManager.lockWrite(cacheFileName);
-                                cacheManager.createSignatureFile(cacheFileName, file1);
-                                responseValidator.validateBeforeCommit(file1);
-                                renameFile(file1, file2);
+                                cacheManager.createSignatureFile(cacheFileName, tmpFile);
+                                responseValidator.validateBeforeCommit(tmpFile);
+                                renameFile(tmpFile, cacheFile);
                                 long serverTs = conn.getLastModified();
                                 // getLastModified() returns 0 when the header is absent. The
                                 // stored timestamp is the later of the two values, so the
@@ -302,7 +302,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                             } finally {
                                 cacheManager.unlockWrite(cacheFileName);
                             }
-                            logDebug("renamed tmp to cache file "+file2+" for "+fullUrl);
+                            logDebug("renamed tmp to cache file "+cacheFile+" for "+fullUrl);
                             updateHandler.dispatchProgress(totalBytesRead);
                         }
                     }
@@ -320,13 +320,13 @@ public class HttpUpdateHandlerLoader extends Loggable {
                 // After a successful rename the temp file is already gone. This removes any
                 // leftover .part file on the 304 path.
                 updateHandler.setDownloadFailed(false);
-                if (file1!=null) {
-                    file1.delete();
+                if (tmpFile!=null) {
+                    tmpFile.delete();
                 }
             } catch (Throwable e) {
                 updateHandler.setDownloadFailed(true);
-                if (file1!=null) {
-                    file1.delete();
+                if (tmpFile!=null) {
+                    tmpFile.delete();
                 }
                 throw e;
             } finally {
