@@ -56,7 +56,7 @@ public abstract class PlaylistItemPresenter<Model extends PlaylistItem<Model>> e
 
     public boolean isPlayReportEnabled() {
         // Requires both app-wide reporting and the item's own collectStatistics flag.
-        return AppContext.getInstance().isReportingEnabled() && getModel() != null && ((PlaylistItem) getModel()).collectStatistics;
+        return AppContext.getInstance().isReportingEnabled() && getModel() != null && getModel().collectStatistics;
     }
 
     public Rect getFullScreenPixelRect() {

@@ -189,7 +189,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
     }
 
     protected void reportPlayEnd(TimeCounter timeCounter) {
-        PlaylistItem model = (PlaylistItem) getModel();
+        PlaylistItem model = getModel();
         // Reports only when reporting is enabled, at least one play was counted and the model
         // collects statistics.
         if (isPlayReportEnabled() && timeCounter.getCount() > 0 && playlistPresenter != null && model != null && model.collectStatistics) {

@@ -21,9 +21,9 @@ public class WebImageStandaloneWidget extends ImageWidgetBase<WebImageWidgetMode
 	public void onLoadSuccess() {
 		// With no horizontal alignment, an image smaller than the widget in both dimensions keeps
 		// its natural size. Either way it aligns to the start.
-		if (getModel().getScaleAlignH() == null && ((WebImageWidgetModel)getModel()).keepAspectRatio) {
+		if (getModel().getScaleAlignH() == null && getModel().keepAspectRatio) {
 			// image smaller than widget bounds - keep its original size
-			if (((WebImageWidgetModel)getModel()).height > view.getOriginalHeight() && ((WebImageWidgetModel)getModel()).width > view.getOriginalWidth()) {
+			if (getModel().height > view.getOriginalHeight() && getModel().width > view.getOriginalWidth()) {
 				view.setDimensions((float) view.getOriginalWidth(), (float) view.getOriginalHeight());
 			}
 			setScaleType(ScaleAlignment.FIT_START);

@@ -350,7 +350,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 			logTrace("invoke - suspending old and preparing new view");
 		}
 		reset();
-		parentView = (ViewGroup)(((ContainerViewBridge)toolbarView).getViewGroup());
+		parentView = ((ContainerViewBridge)toolbarView).getViewGroup();
 		transitionEndListener = listener;
 		this.transitionDef = (TransitionDefinition)transitionDef;
         this.fromPresenter = oldModel;

@@ -293,7 +293,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
                 long nextSyncTime = syncStartTime + appContext.getSharedStore().getClockVideoDelay();
                 if (appContext.getSharedStore().isClockVideoDelayAdaptive()) {
                     //Substract the last item sync latency, so the video should eventually finish at the predicted time
-                    nextSyncTime -= ((WidgetModel<?>) currentWidget.getModel()).getLastSyncLatencyOffset();
+                    nextSyncTime -= currentWidget.getModel().getLastSyncLatencyOffset();
                 }
                 currentWidget.setStartTargetTime(nextSyncTime);
             }

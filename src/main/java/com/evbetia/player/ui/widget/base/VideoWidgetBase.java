@@ -2,7 +2,6 @@ package com.evbetia.player.ui.widget.base;
 
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.ModelUpdateInfo;
-import com.evbetia.player.model.base.IMediaFile;
 import com.evbetia.player.model.base.IVideoFile;
 import com.evbetia.player.model.widget.base.WidgetModel;
 import com.evbetia.player.platform.Platform;
@@ -77,12 +76,12 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 		if (model == null || this.getPresenterView() == null) {
 			return;
 		}
-		File media = ((IMediaFile) model).getMedia();
+		File media = model.getMedia();
 		if (media == null) {
 			if (this.isLogDebug()) {
 				this.logTrace("createVideoView: mo media available " + model.getMedia());
 			}
-			this.setViewError(ERROR_NO_MEDIA + " " + ((WidgetModel<?>) model).getDisplayName());
+			this.setViewError(ERROR_NO_MEDIA + " " + model.getDisplayName());
 			return;
 		}
 		String error = this.getViewError();

@@ -531,18 +531,18 @@ public class WebpageView extends FrameLayout {
 
         @Override
         public long getLastTouchTimestamp() {
-            return ((WebpageView) view).touchTimestamp;
+            return view.touchTimestamp;
         }
 
         @Override
         public void setOverlay(boolean overlay) {
-            ((WebpageView) view).overlay = overlay;
+            view.overlay = overlay;
         }
 
         @Override
         public void setHttpBasicAuth(String login, String password) {
-            ((WebpageView) view).authLogin = login;
-            ((WebpageView) view).authPassword = password;
+            view.authLogin = login;
+            view.authPassword = password;
         }
     }
 
