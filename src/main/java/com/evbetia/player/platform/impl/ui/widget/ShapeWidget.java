@@ -335,13 +335,11 @@ public class ShapeWidget extends WidgetBase<ShapeWidgetModel> {
 
 	private Drawable createRectShape() {
 		ShapeWidgetModel model = getModel();
-		Drawable backgroundDrawable = AndroidGraphicsFactory.instance.createShapeBackground(new RectShape(), model.getBackgroundFill(), model.getFrameStroke());
-		return backgroundDrawable;
+		return AndroidGraphicsFactory.instance.createShapeBackground(new RectShape(), model.getBackgroundFill(), model.getFrameStroke());
 	}
 
 	private Drawable createShape(Shape shape) {
 		ShapeWidgetModel model = getModel();
-		Drawable backgroundDrawable = AndroidGraphicsFactory.instance.createShapeBackground(shape, model.getBackgroundFill(), model.getFrameStroke());
-		return backgroundDrawable;
+		return AndroidGraphicsFactory.instance.createShapeBackground(shape, model.getBackgroundFill(), model.getFrameStroke());
 	}
 }

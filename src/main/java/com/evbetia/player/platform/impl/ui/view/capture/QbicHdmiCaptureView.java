@@ -120,8 +120,7 @@ public class QbicHdmiCaptureView extends CameraCaptureView {
     }
 
     public String getHdmiInResolution() {
-        String result = AndroidUtil.getSystemProperty("persist.sys.hdmiin.resolution");
-        return result;
+        return AndroidUtil.getSystemProperty("persist.sys.hdmiin.resolution");
     }
 
     /**

@@ -337,8 +337,7 @@ public class VideoPresenterView extends FrameLayout {
 	}
 
 	protected VideoPlayerView createPlayerViewInstance() {
-		VideoPlayerView videoView = new VideoPlayerView(getContext());
-		return videoView;
+		return new VideoPlayerView(getContext());
 	}
 
 	protected void createPlacementLayout(View view) {

@@ -238,8 +238,7 @@ public class SlicePipeline {
             if (nextSliceIndex >= generatedSlices.size())
                 nextSliceIndex = 0;
 
-            TextSlice nextSlice = generatedSlices.get(nextSliceIndex);
-            return nextSlice;
+            return generatedSlices.get(nextSliceIndex);
         }
     }
 

@@ -112,8 +112,7 @@ public class TextRenderBlock {
 
         Layout layout = new StaticLayout(text, start, start + len, blockPaint, (int) Math.ceil(width), null, 1f, 0.0f, false);
 
-        LayoutEntry layoutEntry = new LayoutEntry(layout, x, width);
-        return layoutEntry;
+        return new LayoutEntry(layout, x, width);
     }
 
     public int getLayoutBaseline() {
