@@ -161,7 +161,7 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
 
     protected IContainerView createPresenterView(IView parentView) {
         IContainerView v = Platform.UI.createContainerView(parentView);
-        v.setDimensions(-1, -1);
+        v.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
         return v;
     }
 
@@ -208,7 +208,7 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
             textView.setTextAlign(ITextView.TextAlignment.CENTER);
             textView.setTextColor(0xffCC0000);
             textView.setPositionAlign(IView.Alignment.CENTER);
-            textView.setDimensions(-1, -2);
+            textView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             textView.setPadding(15, 15, 15, 15, scale);
             textView.setSingleLine(false);
             errorView = textView;
@@ -217,7 +217,7 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
             box.setRoundedBackgroundColor(Color.getColor(0xFFEFEF, 0.8f), Math.min(Math.max(scale.syRound(4), 2), 6), 1, Color.getColor(0xFFAAAA, 1.0f));
             box.addView(textView);
             box.setPositionAlign(IView.Alignment.CENTER);
-            box.setDimensions(-1, -2);
+            box.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
             presenterView.addView(box);
             errorBox = box;
         }
@@ -236,14 +236,14 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
                 textView.setTextSize(10);
                 textView.setTextAlign(ITextView.TextAlignment.CENTER);
                 textView.setPositionAlign(IView.Alignment.CENTER);
-                textView.setDimensions(-1, -2);
+                textView.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 textView.setPadding(5, 5, 5, 5, scale);
                 textView.setSingleLine(false);
                 debugTextView = textView;
                 debugTextContainer = Platform.UI.createContainerView(presenterView);
                 debugTextContainer.setRoundedBackgroundColor(Color.getColor(0xCCCCCC, 0.4f), 4);
                 debugTextContainer.setPositionAlign(IView.Alignment.BOTTOM_CENTER);
-                debugTextContainer.setDimensions(-1, -2);
+                debugTextContainer.setDimensions(IView.MATCH_PARENT, IView.WRAP_CONTENT);
                 debugTextContainer.setMargins(5, 5, 5, 5, scale);
                 debugTextContainer.addView(debugTextView);
                 presenterView.addView(debugTextContainer);

@@ -98,7 +98,7 @@ public class WebpagePopup {
         caption.setTextSize(22);
         caption.setContent("Caption");
         caption.setPositionAlign(IView.Alignment.CENTER_LEFT);
-        caption.setDimensions(-2.0F, -2.0F);
+        caption.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         caption.setPadding(10, 0, 0, 0);
         controlBar.addView(caption);
 
@@ -112,7 +112,7 @@ public class WebpagePopup {
         closeBtn.setTextSize(22);
         closeBtn.setPadding(2, 2, 10, 2);
         closeBtn.setPositionAlign(IView.Alignment.CENTER_RIGHT);
-        closeBtn.setDimensions(-2.0F, -2.0F);
+        closeBtn.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
         closeBtn.addOnClickListener(new IView.OnClickListener() {
             @Override
             public boolean onClick(IView.TouchEvent event) {

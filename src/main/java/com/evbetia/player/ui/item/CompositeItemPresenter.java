@@ -11,6 +11,7 @@ import com.evbetia.player.ui.transition.TransitionConf;
 import com.evbetia.player.ui.transition.TransitionType;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.ISizeable;
+import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.widget.RootWidget;
 import com.evbetia.player.util.TimeCounter;
 
@@ -50,10 +51,10 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
             rootWidgetModel = model;
             if (model != null) {
                 IContainerView rootWidgetView = Platform.UI.createContainerView(playengineView);
-                rootWidgetView.setDimensions(-1.0F, -1.0F);
+                rootWidgetView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
 
                 IContainerView overlayView = Platform.UI.createContainerView(playengineView);
-                overlayView.setDimensions(-1.0F, -1.0F);
+                overlayView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
                 overlayView.setIsOverlay();
 
                 rootWidget = new RootWidget(this, rootWidgetView, overlayView);

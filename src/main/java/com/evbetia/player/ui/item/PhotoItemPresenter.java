@@ -11,6 +11,7 @@ import com.evbetia.player.ui.transition.TransitionConf;
 import com.evbetia.player.ui.transition.TransitionType;
 import com.evbetia.player.ui.view.IFileImageView;
 import com.evbetia.player.ui.view.ISizeable;
+import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.view.ScaleAlignment;
 import com.evbetia.player.util.TimeCounter;
 
@@ -40,7 +41,7 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem> impleme
             PhotoItem item = getModel();
             if(item.isLoadComplete()) {
                 view = Platform.UI.createFileImageView(getPresenterView());
-                view.setDimensions(-1.0F, -1.0F);
+                view.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
                 view.setKeepAspectRatio(true);
 
                 ScaleAlignment scaleX = item.getScaleTypeX();

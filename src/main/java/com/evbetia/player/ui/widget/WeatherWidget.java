@@ -32,12 +32,12 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 			ITextView.TextViewOptions options = new ITextView.TextViewOptions(false, 4, model.getModelScale());
 			IContainerView container = getPresenterView(); 
 			weatherView = Platform.UI.createVBox(container);
-			weatherView.setDimensions(-2, -2);
+			weatherView.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
 			weatherView.setPositionAlign(IView.Alignment.CENTER);
 			container.addView(weatherView);
 			IBoxView titleBox = Platform.UI.createHBox(container);
 			titleBox.setAlign(IView.Alignment.CENTER_LEFT);
-			titleBox.setDimensions(-2, -2);
+			titleBox.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
 			weatherView.addView(titleBox);
 			titleImage = Platform.UI.createFileImageView(container);
 			// The icon is 96 by 96 model units, scaled. The image is loaded at the rounded-up
@@ -50,7 +50,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 			weatherTitle.setTextAlign(ITextView.TextAlignment.LEFT);
 			weatherTitle.setPadding(6, 0, 0, 0);
 			weatherTitle.setLineSpacing(1);
-			weatherTitle.setDimensions(-2, -2);
+			weatherTitle.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
 			titleBox.addView(weatherTitle);
 			// vertical layout for text only
 			weatherText = Platform.UI.createTextDisplay(container, options);
@@ -58,7 +58,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel> {
 			weatherText.setTextFormat(getModel().getRoot().getScreen().getFontManager(), model.getTextFormat(), getModel().getRoot().isFontSupportEnabled(), false, true);
 			weatherText.setTextAlign(ITextView.TextAlignment.LEFT);
 			weatherText.setPadding(0, 20, 0, 0);
-			weatherText.setDimensions(-2, -2);
+			weatherText.setDimensions(IView.WRAP_CONTENT, IView.WRAP_CONTENT);
 			weatherText.setLineSpacingExtra(15);
 		}
 		// Content is applied only after loading completes; until then the views stay empty.

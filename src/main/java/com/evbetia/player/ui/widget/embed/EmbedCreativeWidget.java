@@ -56,7 +56,7 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
 
 		// create overlay view
 		IContainerView overlayView = Platform.UI.createContainerView(getPresenterView());
-		overlayView.setDimensions(-1.0F, -1.0F);
+		overlayView.setDimensions(IView.MATCH_PARENT, IView.MATCH_PARENT);
 
 		getPresenterView().setClipChildren(true);
 		embedRoot = new EmbedRootWidget(null, getPresenterView(), overlayView, embeddedItem.collectStatistics);
