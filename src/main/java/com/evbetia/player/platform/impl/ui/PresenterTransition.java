@@ -51,12 +51,12 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
          * The in-animation defaults to 1000 ms when no duration is given.
          */
         public void createDefaultInAnimation() {
-            createDefaultInAnimation(1000);
+            createDefaultInAnimation(DEFAULT_TRANSITION_DURATION);
         }
         public void createDefaultInAnimation(long duration) {
             animationIn = createDefaultAnimation_In(duration);
         }
-        public void createDefaultOutAnimation() { createDefaultOutAnimation(1000); }
+        public void createDefaultOutAnimation() { createDefaultOutAnimation(DEFAULT_TRANSITION_DURATION); }
         public void createDefaultOutAnimation(long duration) {
             animationOut = createDefaultAnimation_Out(duration);
         }
@@ -68,11 +68,11 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
         }
 
         protected static Animation createDefaultAnimation_Out() {
-            return createDefaultAnimation_Out(1000);
+            return createDefaultAnimation_Out(DEFAULT_TRANSITION_DURATION);
         }
 
         protected static Animation createDefaultAnimation_In() {
-            return createDefaultAnimation_In(1000);
+            return createDefaultAnimation_In(DEFAULT_TRANSITION_DURATION);
         }
 
         /**
