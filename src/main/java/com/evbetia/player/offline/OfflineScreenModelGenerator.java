@@ -1,5 +1,7 @@
 package com.evbetia.player.offline;
 
+import android.graphics.Color;
+
 import com.google.gson.Gson;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
@@ -67,7 +69,7 @@ class OfflineScreenModelGenerator {
 				if (modifyInfo.isUpdateNeeded()) {
 					generateOfflinePlaylist("screen.offline-player-key", importFiles, context);
 					modifyInfo.saveUpdateInfo();
-					context.displaySystemMessage(null, "Imported embedded content: " + importInfo, -16711936);
+					context.displaySystemMessage(null, "Imported embedded content: " + importInfo, Color.GREEN);
 					offlineScreenKey = "offline-player-key";
 				} else
 					LOGGER.info("import content is up to date, skipping import");
@@ -86,7 +88,7 @@ class OfflineScreenModelGenerator {
 				String message = "Embed: no files imported from '" + importDir.getAbsolutePath()
 						+ "' and no existing offline content found";
 				LOGGER.error(message);
-				context.displaySystemMessage(null, message, -65536);
+				context.displaySystemMessage(null, message, Color.RED);
 			}
 		}
 		return offlineScreenKey;
@@ -131,7 +133,7 @@ class OfflineScreenModelGenerator {
 			// Runs after every item exists, including items taken from screen exports.
 			item.adjustForPlayerItem();
 		}
-		context.displaySystemMessage(null, "Finished importing " + importFiles.size() + " files", -16711936);
+		context.displaySystemMessage(null, "Finished importing " + importFiles.size() + " files", Color.GREEN);
 		return playlistChannel;
 	}
 
