@@ -16,7 +16,7 @@ public class RollingTextOldPresenter implements IRollingTextPresenter {
 	boolean terminated = false;
 	boolean paused = true;
 
-	public RollingTextOldPresenter(IView container, CharSequence initialContent, final int viewWidth, int viewHeight, final PointF offsetPx, ViewGroup.MarginLayoutParams layout, RollingTextFormatData format) {
+	public RollingTextOldPresenter(IView container, CharSequence initialContent, final int viewWidth, int viewHeight, final PointF parentSize, ViewGroup.MarginLayoutParams layout, RollingTextFormatData format) {
 		Context c = ((ViewBridge)container).getContext();
 		marquee = new RollingTextView(c, viewWidth, viewHeight, format);
 		layout.width = viewWidth;

@@ -55,8 +55,8 @@ public class RollingTextPresenter implements IRollingTextPresenter {
                               float viewHeight,
                               PointF scale,
                               ViewGroup.MarginLayoutParams params,
-                              boolean upward,
-                              boolean vertical,
+                              boolean isHorizontal,
+                              boolean isPositiveDirection,
                               float speed) {
         // parentView must be a ViewBridge, otherwise this cast throws ClassCastException.
         Context context = ((ViewBridge) parentView).getContext();
@@ -69,7 +69,7 @@ public class RollingTextPresenter implements IRollingTextPresenter {
             case BITMAP:
                 RollingTextBitmapRenderer bmprenderer = new RollingTextBitmapRenderer(
                         text, viewWidth, viewHeight,
-                        upward, vertical, speed);
+                        isHorizontal, isPositiveDirection, speed);
                 SurfaceRenderView surfaceRenderView = new SurfaceRenderView(context, bmprenderer);
                 displayView = surfaceRenderView;
                 this.rendererView = surfaceRenderView;
@@ -78,7 +78,7 @@ public class RollingTextPresenter implements IRollingTextPresenter {
             case DRAW:
                 RollingTextDrawRenderer renderer = new RollingTextDrawRenderer(
                         text, viewWidth, viewHeight,
-                        upward, vertical, speed);
+                        isHorizontal, isPositiveDirection, speed);
                 SurfaceRenderView canvasRenderView = new SurfaceRenderView(context, renderer);
                 displayView = canvasRenderView;
                 this.rendererView = canvasRenderView;
@@ -87,7 +87,7 @@ public class RollingTextPresenter implements IRollingTextPresenter {
             case OPENGL:
                 RollingTextGLRenderer glrenderer = new RollingTextGLRenderer(
                         text, viewWidth, viewHeight,
-                        upward, vertical, speed);
+                        isHorizontal, isPositiveDirection, speed);
                 // Render errors are handled only when notifications are on. In that case the base
                 // handling runs, and a container parent also gets a plain text view with the same
                 // content. With notifications off the error is dropped.

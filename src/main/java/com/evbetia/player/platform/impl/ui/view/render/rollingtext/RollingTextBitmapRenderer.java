@@ -126,10 +126,10 @@ public class RollingTextBitmapRenderer extends RollingTextRendererBase implement
     }
 
     @Override
-    public void drawFrame(long deltaMS) throws Exception {
+    public void drawFrame(long frameTime) throws Exception {
         // The canvas is redrawn even when updateOffset returns false, because a locked surface
         // buffer may hold an older frame rather than the previous one.
-        updateOffset(deltaMS);
+        updateOffset(frameTime);
 
         // SRC mode writes the transparent value instead of blending it, which is what actually
         // erases the old pixels.

@@ -31,10 +31,10 @@ public class RollingTextDrawRenderer extends RollingTextRendererBase implements 
     }
 
     @Override
-    public void drawFrame(long deltaMS) throws Exception {
+    public void drawFrame(long frameTime) throws Exception {
         // The canvas is redrawn even when updateOffset returns false, because a locked surface
         // buffer may hold an older frame rather than the previous one.
-        updateOffset(deltaMS);
+        updateOffset(frameTime);
 
         canvas.drawColor(0, PorterDuff.Mode.SRC); // clear prev text
 

@@ -58,8 +58,8 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
     volatile boolean updatePerformed;
 
 
-    public RollingTextGLRenderer(CharSequence text, float speedPixelsPerSecond, float cycleGap, boolean isHorizontal, boolean isPositiveDirection, float tPixelXRatio) {
-        super(text, speedPixelsPerSecond, cycleGap, isHorizontal, isPositiveDirection, tPixelXRatio);
+    public RollingTextGLRenderer(CharSequence text, float width, float height, boolean isHorizontal, boolean isPositiveDirection, float speed) {
+        super(text, width, height, isHorizontal, isPositiveDirection, speed);
         if (drawDebugSliceMark) {
             markPaint = new Paint();
         }
@@ -454,7 +454,7 @@ public class RollingTextGLRenderer extends RollingTextRendererBase implements IG
 
 
     @Override
-    protected void drawSlice(TextSlice slice, int renderingIndex, int frameTime) throws GlException {
+    protected void drawSlice(TextSlice slice, int renderingIndex, int slicePxSize) throws GlException {
         if (slice.isEmpty())
             return;
 

@@ -481,9 +481,9 @@ abstract public class RollingTextRendererBase implements IRenderer {
             return false;
         }
 
-        long offsetSec = frameAverage.getFrameDelta(timestamp);
+        long frameDelta = frameAverage.getFrameDelta(timestamp);
         // A negative delta means no usable frame interval yet, so the frame is skipped.
-        if(offsetSec < 0) {
+        if(frameDelta < 0) {
             return false;
         }
         slicePipeline.getPipelineSlices(renderingSlices);
@@ -508,7 +508,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
 
         // The frame delta is in nanoseconds. For example, 300 px/s over 16,666,667 ns moves the
         // text 5 px.
-        float offsetDelta = speedPixelPerSec * offsetSec / 1000000000.0f;
+        float offsetDelta = speedPixelPerSec * frameDelta / 1000000000.0f;
         renderOffset += offsetDelta;
 
         int offsetIdx;
@@ -597,7 +597,7 @@ abstract public class RollingTextRendererBase implements IRenderer {
 
     }
 
-    protected abstract void drawSlice(TextSlice slice, int offsetIdx, int offsetPx) throws Exception;
+    protected abstract void drawSlice(TextSlice slice, int offsetIdx, int slicePxSize) throws Exception;
 
     LongStatCounter drawLockFailStat = new LongStatCounter();
     TimeStatCounter drawTimeStat = new TimeStatCounter();
