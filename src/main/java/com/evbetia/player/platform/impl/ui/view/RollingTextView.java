@@ -181,31 +181,31 @@ public class RollingTextView extends FrameLayout {
 
 		FrameLayout.LayoutParams params;
 
-		int tolimtvertical;
-		int tolimhorisontal;
+		int pageWidth;
+		int pageHeight;
 		long delta;
 		if (this.format.isVertical()) {
 			// Vertical: the width is fixed and the height unbounded, to get the full text height.
 			// The travel is the frame height plus the text height, so the text enters and fully
 			// leaves. Example: a 200 px frame with 600 px of text travels 800 px.
 			view.measure(MeasureSpec.makeMeasureSpec(this.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			tolimtvertical = this.width;
-			tolimhorisontal = view.getMeasuredHeight();
-			delta = this.height + tolimhorisontal;
+			pageWidth = this.width;
+			pageHeight = view.getMeasuredHeight();
+			delta = this.height + pageHeight;
 			params = new FrameLayout.LayoutParams(this.width, view.getMeasuredHeight());
 			params.setMargins(0, 0, -100000, -100000);
 		} else {
 			view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(this.height, MeasureSpec.EXACTLY));
-			tolimtvertical = view.getMeasuredWidth();
-			tolimhorisontal = this.height;
-			delta = this.width + tolimtvertical;
+			pageWidth = view.getMeasuredWidth();
+			pageHeight = this.height;
+			delta = this.width + pageWidth;
 			params = new FrameLayout.LayoutParams(view.getMeasuredWidth(), this.height);
 			params.setMargins(0, 0, -100000, -100000);
 		}
 		view.setLayoutParams(params);
 
 		Animation ra = this.getAnimationFactory(this.format.animationType)
-				.createAnimation(this.format.getDirection(), tolimtvertical, tolimhorisontal);
+				.createAnimation(this.format.getDirection(), pageWidth, pageHeight);
 
 		ra.setRepeatCount(Animation.INFINITE);
 		ra.setRepeatMode(Animation.RESTART);

@@ -10,13 +10,13 @@ import com.evbetia.player.model.widget.base.DirectionType;
  */
 public class RollingAnimationFactory {
 
-    private static IAnimationFactory todoAnimationFactoryMap =
+    private static IAnimationFactory translateAnimationFactory =
             new TranslateAnimationFactory();
 
     private static RollingAnimationFactory instance = new RollingAnimationFactory();
 
     public IAnimationFactory getAnimationFactory(String widgetId) {
-        return todoAnimationFactoryMap;
+        return translateAnimationFactory;
     }
 
     public static RollingAnimationFactory getInstance() {
