@@ -7,7 +7,7 @@ import com.evbetia.player.app.event.PlaylistItemTrigger;
  */
 public interface IPlaylistPresenter {
 
-    void reportEvent(String event, long targetTime);
+    void reportEvent(String event, long value);
     void onEvent(PlaylistItemTrigger trigger, boolean pass);
 
 }

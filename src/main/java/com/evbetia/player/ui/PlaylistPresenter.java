@@ -821,26 +821,26 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
     }
 
     public void reportPlay(
-            String type, String filename, String errorText, String name, int width, int height, String creativeKey, long duration, int ttf, int size) {
+            String playlistKey, String creativeKey, String mediaKey, String widgetName, int width, int height, String clickArea, long playDuration, int playCount, int clickCount) {
         PlaylistModel model = getModel();
         // Without a screen presenter or model the report is dropped.
         if (screenPresenter != null && model != null) {
             screenPresenter.reportPlay(
-                    model.getMainPlaylistKey(), type, filename, errorText, name, width, height, creativeKey, duration, ttf, size);
+                    model.getMainPlaylistKey(), playlistKey, creativeKey, mediaKey, widgetName, width, height, clickArea, playDuration, playCount, clickCount);
         }
     }
 
-    public void reportPlay(String type, String filename, long duration, int size) {
+    public void reportPlay(String playlistKey, String creativeKey, long playDuration, int playCount) {
         PlaylistModel model = getModel();
         if (screenPresenter != null && model != null) {
-            screenPresenter.reportPlay(model.getMainPlaylistKey(), type, filename, duration, size);
+            screenPresenter.reportPlay(model.getMainPlaylistKey(), playlistKey, creativeKey, playDuration, playCount);
         }
     }
 
     @Override
-    public void reportEvent(String subtype, long duration) {
+    public void reportEvent(String eventName, long value) {
         if (screenPresenter != null) {
-            screenPresenter.reportEvent(subtype, duration);
+            screenPresenter.reportEvent(eventName, value);
         }
     }
 

@@ -246,22 +246,22 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         }
     }
 
-    public void reportPlay(String contentId, String contentType, String contentName, String groupType, String groupId, int groupIndex,
-                           int groupLen, String campaignsDetails, long timeSinceLastPlay, int campaignsYoutubeCount, int cacheState) {
+    public void reportPlay(String mainPlaylistKey, String playlistKey, String creativeKey, String mediaKey, String widgetName, int width,
+                           int height, String clickArea, long playDuration, int playCount, int clickCount) {
         ScreenModel screen = getModel();
         // Reports are silently dropped while no model is set.
         if (screen != null) {
             getAppContext().getReportManager().reportPlay(
-                    screen.getKey(), contentId, contentType, contentName, groupType, groupId,
-                    groupIndex, groupLen, campaignsDetails, timeSinceLastPlay, campaignsYoutubeCount, cacheState);
+                    screen.getKey(), mainPlaylistKey, playlistKey, creativeKey, mediaKey, widgetName,
+                    width, height, clickArea, playDuration, playCount, clickCount);
         }
     }
 
-    public void reportPlay(String contentId, String contentType, String contentName, long timeSinceLastPlay, int cacheState) {
+    public void reportPlay(String mainPlaylistKey, String playlistKey, String creativeKey, long playDuration, int playCount) {
         ScreenModel screen = getModel();
         if (screen != null) {
-            getAppContext().getReportManager().reportPlay(screen.getKey(), contentId, contentType, contentName,
-                    timeSinceLastPlay, cacheState);
+            getAppContext().getReportManager().reportPlay(screen.getKey(), mainPlaylistKey, playlistKey, creativeKey,
+                    playDuration, playCount);
         }
     }
 

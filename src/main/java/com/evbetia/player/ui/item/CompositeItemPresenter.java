@@ -204,10 +204,10 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
      * Forwards per-instance play reports from the widget tree. It is skipped when there is no
      * playlist presenter or model, or when collectStatistics is off.
      */
-    public void reportPlay(String instanceId, String instanceName, int instanceVersion, int rowIndex, String level, long totalTime, int count, int posTouch) {
+    public void reportPlay(String mediaKey, String widgetName, int width, int height, String clickArea, long playDuration, int playCount, int clickCount) {
         PlaylistItem item = getModel();
         if (playlistPresenter != null && item != null && item.collectStatistics) {
-            playlistPresenter.reportPlay(item.getPlaylistKey(), item.getCreativeKey(), instanceId, instanceName, instanceVersion, rowIndex, level, totalTime, count, posTouch);
+            playlistPresenter.reportPlay(item.getPlaylistKey(), item.getCreativeKey(), mediaKey, widgetName, width, height, clickArea, playDuration, playCount, clickCount);
         }
     }
 

@@ -122,7 +122,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 		return playlistPresenter != null ? playlistPresenter.getScreenPresenter() : null;
 	}
 
-	public void reportPlay(String mediaKey, String fileName, float width, float height, boolean aggregateClicks, String aggregateClicksName, 
+	public void reportPlay(String mediaKey, String widgetName, float width, float height, boolean aggregateClicks, String aggregateClicksName, 
             long playDuration, int playsCount, int clickCount) {
 		if (parentPresenter != null && getModel() != null) {
 			// Sizes become whole percentages of the root model size. For example, width 960 on a
@@ -131,7 +131,7 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 			int h = getModel().getHeight() != 0f ? (int) (100f * height / getModel().getHeight()) : 0;
 			// The click area stays empty unless clicks are aggregated.
 			String clickArea = aggregateClicks ? "aggregateClicksName=" + aggregateClicksName : "";
-			parentPresenter.reportPlay(mediaKey, fileName, w, h, clickArea, playDuration, playsCount, clickCount);
+			parentPresenter.reportPlay(mediaKey, widgetName, w, h, clickArea, playDuration, playsCount, clickCount);
 		}
 	}
 	

@@ -135,7 +135,7 @@ public class EmbedCreativeWidget extends WrapperWidget<EmbedCreativeWidgetModel>
 		}
 
 		@Override
-		public void reportPlay(String uuid, String name, float x, float y, boolean startEnd, String firstName, long creationTime, int playTime, int viewTime) {
+		public void reportPlay(String mediaKey, String widgetName, float width, float height, boolean aggregateClicks, String aggregateClicksName, long playDuration, int playsCount, int clickCount) {
 			// play is not reported for embedded content
 		}
 	}
