@@ -14,5 +14,5 @@ public interface IFileImageView extends IImageView {
 
     IImageLoadListener getImageLoadListener();
 
-    void loadImage(String filepath, int configId, int sizeTag, boolean isTemporary);
+    void loadImage(String filePath, int width, int height, boolean keepAspectRatio);
 }

@@ -5,9 +5,9 @@ public interface IImageView extends IView {
     void setScaleType(ScaleAlignment scale);
 
     /**
-     * The two-argument form takes a separate space-fill setting besides the alignment.
+     * The two-argument form takes one alignment per axis.
      */
-    void setScaleType(ScaleAlignment align, ScaleAlignment spaceFill);
+    void setScaleType(ScaleAlignment alignmentX, ScaleAlignment alignmentY);
 
     void setKeepAspectRatio(boolean value);
 

@@ -14,9 +14,9 @@ public interface IRegionView extends IView {
     void setRoundedBackgroundColor(int color, int radius);
 
     /**
-     * Takes only three corner radii, bl, br and tr; top-left has no parameter here.
+     * Rounds every corner by radius and draws a border strokeWidth wide in strokeColor.
      */
-    void setRoundedBackgroundColor(int color, int bl, int br, int tr);
+    void setRoundedBackgroundColor(int color, int radius, int strokeWidth, int strokeColor);
 
     void setBackground(Object bgDrawable);
 

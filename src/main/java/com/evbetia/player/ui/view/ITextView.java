@@ -18,7 +18,7 @@ public interface ITextView extends IView {
 
     void setLineSpacingExtra(float spacing);
 
-    void setTextFormat(FontManager fontManager, TextFormatData textFormat, boolean singleLineText, boolean preserveText, boolean autosize);
+    void setTextFormat(FontManager fontManager, TextFormatData textFormat, boolean compactMode, boolean fillPadding, boolean pagedMode);
 
     void setSingleLine(boolean singleLine);
 

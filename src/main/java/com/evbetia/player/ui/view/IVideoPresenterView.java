@@ -14,7 +14,7 @@ public interface IVideoPresenterView extends IView {
     interface IVideoPlayerListener {
         void onPlayError(String message, int errorCode, int msgId);
         void onPlayStarting(int currentPosition, int totalDuration);
-        void onPlayEnd(TimeCounter playListener);
+        void onPlayEnd(TimeCounter playCounter);
         void onBeforeStart();
         void onPrepared();
         void onSuspended();
@@ -22,16 +22,16 @@ public interface IVideoPresenterView extends IView {
 
     void setKeepAspectRatio(boolean value);
 
-    void setScaleType(ScaleAlignment scale, ScaleAlignment spaceFill);
+    void setScaleType(ScaleAlignment horizontalAlignment, ScaleAlignment verticalAlignment);
 
     void setLooping(boolean value);
 
-    void setRootScale(float scaleX, float scaleY, float width, float height);
+    void setRootScale(float unscaledWidth, float unscaledHeight, float rootScaleX, float rootScaleY);
 
     /**
-     * Same arguments as setRootScale: scale per axis, then width and height.
+     * Same arguments as setRootScale: width and height, then scale per axis.
      */
-    void updateRootScale(float scaleX, float scaleY, float width, float height);
+    void updateRootScale(float unscaledWidth, float unscaledHeight, float rootScaleX, float rootScaleY);
 
     void stop();
 

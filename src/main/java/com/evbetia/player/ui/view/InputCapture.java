@@ -6,10 +6,10 @@ public interface InputCapture {
 
 
     /**
-     * Status comes as message and id; warnings and errors also carry a Throwable.
+     * Status comes as message and text colour; warnings and errors also carry a Throwable.
      */
     interface CaptureNotifyListener {
-        void onStatusInfo(String msg, int id);
+        void onStatusInfo(String msg, int color);
 
         void onWarning(String msg, Throwable e);
 
@@ -36,9 +36,9 @@ public interface InputCapture {
     }
 
     /**
-     * Position first, then size, all as floats.
+     * Size first, then the root scale, all as floats.
      */
-    void updateSize(float x, float y, float width, float height);
+    void updateSize(float width, float height, float scaleX, float scaleY);
 
     void start();
 

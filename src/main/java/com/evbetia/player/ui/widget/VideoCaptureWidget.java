@@ -31,9 +31,9 @@ public class VideoCaptureWidget extends WidgetBase<VideoCaptureWidgetModel>
         }
 
         @Override
-        public void onStatusInfo(String message, int counter) {
+        public void onStatusInfo(String message, int color) {
             if (getModel().isShowDebugInfo()) {
-                showDebugInfo(message, counter);
+                showDebugInfo(message, color);
             }
         }
 

@@ -375,12 +375,12 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 		}
 
 		@Override
-		public void onPlayError(String what, int error, int extra) {
-			String errorText = "Could not play video (" + what + ")";
+		public void onPlayError(String error, int what, int extra) {
+			String errorText = "Could not play video (" + error + ")";
 			VideoWidgetBase.this.logError(errorText);
 			this.thisWidget.setViewError(errorText);
 			if (VideoWidgetBase.this.playEventListener != null) {
-				VideoWidgetBase.this.playEventListener.onPlayError(what, error, extra);
+				VideoWidgetBase.this.playEventListener.onPlayError(error, what, extra);
 			}
 		}
 

@@ -38,8 +38,8 @@ public class CaptureViewBridge extends ContainerViewBridge implements InputCaptu
     }
 
     @Override
-    public void updateSize(float left, float top, float dx, float dy) {
-        capture.updateSize(left, top, dx, dy);
+    public void updateSize(float width, float height, float scaleX, float scaleY) {
+        capture.updateSize(width, height, scaleX, scaleY);
     }
 
     @Override
