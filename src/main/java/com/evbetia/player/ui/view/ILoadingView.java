@@ -3,7 +3,7 @@ package com.evbetia.player.ui.view;
 public interface ILoadingView extends IView {
 
     /**
-     * Progress arrives as done out of totals, with a text label.
+     * Progress arrives as done out of total, with a text label.
      */
-    void setProgress(String info, int done, int totals);
+    void setProgress(String info, int total, int done);
 }

@@ -53,13 +53,13 @@ class LoadingViewBridge extends ContainerViewBridge implements ILoadingView {
 
 
     /**
-     * A negative file size means the file is not yet downloading, and the label reads "Queued".
+     * A negative received size means the file is not yet downloading, and the label reads "Queued".
      */
     @Override
-    public void setProgress(String fileName, int receivedSize, int fileSize) {
-        if(fileSize >= 0) {
-            float counter = (float)fileSize;
-            int amount = receivedSize;
+    public void setProgress(String fileName, int fileSize, int receivedSize) {
+        if(receivedSize >= 0) {
+            float counter = (float)receivedSize;
+            int amount = fileSize;
             String ext = "";
             if (amount > 0) {
                 counter = counter * 100.0f / amount;
