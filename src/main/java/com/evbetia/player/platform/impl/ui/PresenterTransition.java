@@ -345,12 +345,12 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 	}
 
 	@Override
-	public void invoke(IContainerView toolbarView, ITransitionEndListener listener, ITransitionDefinition transitionDef, IModelPresenter<?> oldModel, IModelPresenter<?> newModel) {
+	public void invoke(IContainerView containerView, ITransitionEndListener listener, ITransitionDefinition transitionDef, IModelPresenter<?> oldModel, IModelPresenter<?> newModel) {
 		if (isLogTrace()) {
 			logTrace("invoke - suspending old and preparing new view");
 		}
 		reset();
-		parentView = ((ContainerViewBridge)toolbarView).getViewGroup();
+		parentView = ((ContainerViewBridge)containerView).getViewGroup();
 		transitionEndListener = listener;
 		this.transitionDef = (TransitionDefinition)transitionDef;
         this.fromPresenter = oldModel;

@@ -189,13 +189,13 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IYoutubeView createYoutubeView(IView context, String api_key) {
+    public IYoutubeView createYoutubeView(IView context, String videoId) {
         // The native YouTube view is used unless running on Chrome OS or "disableYoutubeHTML5" is
         // set to false. The setting defaults to true.
         if (!OsUtil.isChromeOS() && AppContext.getInstance().getEnvConf().getBool("disableYoutubeHTML5", true)) {
-            return new YoutubeView(getConext(context), api_key).getYouTubeViewBridge();
+            return new YoutubeView(getConext(context), videoId).getYouTubeViewBridge();
         } else {
-            return new YoutubeWebView(getConext(context), api_key).getYouTubeViewBridge();
+            return new YoutubeWebView(getConext(context), videoId).getYouTubeViewBridge();
         }
     }
 
@@ -331,8 +331,8 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     }
 
     @Override
-    public IPresenterTransition createPresenterTransition(int duration) {
-        return new PresenterTransition(duration);
+    public IPresenterTransition createPresenterTransition(int backgroundColor) {
+        return new PresenterTransition(backgroundColor);
     }
 
     @Override
