@@ -324,7 +324,7 @@ public class CameraCaptureView extends CaptureView {
     static class SurfaceReadyData {
         public final SurfaceHolder holder;
 
-        public SurfaceReadyData(SurfaceHolder holder, int format, int src1, int src2) {
+        public SurfaceReadyData(SurfaceHolder holder, int format, int width, int height) {
             this.holder = holder;
         }
     }

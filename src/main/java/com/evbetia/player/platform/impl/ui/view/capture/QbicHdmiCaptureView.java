@@ -34,13 +34,13 @@ public class QbicHdmiCaptureView extends CameraCaptureView {
     }
 
     @Override
-    Point getResolution(Camera camera, int width, int height, int pixelFormat) {
+    Point getResolution(Camera camera, int width, int height, int degrees) {
 
         final String resolution = getHdmiInResolution();
         // Remembered so the monitor can detect a resolution change.
         lastResolution = resolution;
 
-        // The requested width, height and pixel format are ignored. The size depends only on the
+        // The requested width, height and rotation are ignored. The size depends only on the
         // property code.
         if (resolution.equals("1")) {
             return new Point(1920, 1080);
@@ -100,8 +100,8 @@ public class QbicHdmiCaptureView extends CameraCaptureView {
                     }
                     sleepTime = 400;
                     //  blinking marker around the disconnected message
-                    final String knopka = checkResCount++ % 2 == 0 ? " o " : "";
-                    onStatusInfo(knopka + "HDMI in is disconnected " + knopka, android.graphics.Color.RED, false);
+                    final String blinkMarker = checkResCount++ % 2 == 0 ? " o " : "";
+                    onStatusInfo(blinkMarker + "HDMI in is disconnected " + blinkMarker, android.graphics.Color.RED, false);
                 }
             }
             // Re-arms itself. stopChangeMonitor removes the pending run.
