@@ -485,9 +485,9 @@ abstract public class ModelPresenterBase<Model extends ModelElement<Model>> exte
     }
 
     public ScaleTransform getModelScale() {
-        Model view = getModel();
+        Model currentModel = getModel();
         // The default scale is used when no model is set.
-        return view != null ? view.getModelScale() : ModelElement.defaultModelScale;
+        return currentModel != null ? currentModel.getModelScale() : ModelElement.defaultModelScale;
     }
 
     @Override

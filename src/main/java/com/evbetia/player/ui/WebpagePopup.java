@@ -153,15 +153,15 @@ public class WebpagePopup {
         if (showControlBar) {
             // With no title color the bar defaults to opaque black, and the text color is picked
             // to suit that background.
-            int wbg = props.titleBar.color != null ? props.titleBar.color : 0xFF_00_00_00;
-            int tclr = GraphicsUtil.getTextColorForBg(wbg);
-            controlBar.setBackgroundColor(GraphicsUtil.getColorValue(wbg, 1.0f));
+            int titleBarColor = props.titleBar.color != null ? props.titleBar.color : 0xFF_00_00_00;
+            int textColor = GraphicsUtil.getTextColorForBg(titleBarColor);
+            controlBar.setBackgroundColor(GraphicsUtil.getColorValue(titleBarColor, 1.0f));
 
             if (props.titleBar.caption != null) {
                 caption.setContent(props.titleBar.caption);
                 caption.setDisplayed(true);
                 caption.setVisible(true);
-                caption.setTextColor(tclr);
+                caption.setTextColor(textColor);
             } else {
                 caption.setDisplayed(false);
                 caption.setVisible(false);
@@ -169,7 +169,7 @@ public class WebpagePopup {
 
             if (props.titleBar.closeButton) {
                 closeBtn.setVisible(true);
-                closeBtn.setTextColor(tclr);
+                closeBtn.setTextColor(textColor);
             } else {
                 closeBtn.setVisible(false);
             }

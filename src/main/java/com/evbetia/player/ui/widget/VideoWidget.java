@@ -11,10 +11,10 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel> {
 	@Override
 	public void reportPlayEnd(TimeCounter playCounter) {
 		AppContext.logger().debug(this, "reportPlayEnd");
-		RootWidget rootModel = getRoot();
+		RootWidget rootWidget = getRoot();
 		// Reports only when root reporting is on and the video played at least once or was
 		// clicked.
-		if (rootModel != null && rootModel.isPlayReportEnabled() &&
+		if (rootWidget != null && rootWidget.isPlayReportEnabled() &&
 				// skip for videos that did not actually play (eg, cant open file)
 				(playCounter.getCount() > 0 || clickCount.get() > 0)) {
 			VideoWidgetModel m = getModel();
@@ -23,12 +23,12 @@ public class VideoWidget extends VideoWidgetBase<VideoWidgetModel> {
 			String aggregateName = touch != null ? touch.aggregateClicksName : null;
 			// getAndSet(0) clears the clicks as they are reported, so the same clicks are never
 			// reported twice.
-			rootModel.reportPlay(getModel().getMediaKey(), m.name, m.getWidth(), m.getHeight(), 
+			rootWidget.reportPlay(getModel().getMediaKey(), m.name, m.getWidth(), m.getHeight(), 
 					isAggregate, aggregateName,
 					playCounter.getTotalTime(), playCounter.getCount(), clickCount.getAndSet(0));
 		} else {
 			AppContext.logger().debug(this, "not reporting: " +
-				"isPlayReportEnabled=" + (rootModel != null ? rootModel.isPlayReportEnabled() : "nullroot") +
+				"isPlayReportEnabled=" + (rootWidget != null ? rootWidget.isPlayReportEnabled() : "nullroot") +
 				", playCounter=" + playCounter
 				);
 		}

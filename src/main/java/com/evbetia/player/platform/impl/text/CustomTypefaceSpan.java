@@ -22,8 +22,8 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
 		this.typeface = typeface;
 	}
 
-	public CustomTypefaceSpan(FontHolder typeface) {
-		this.typefaceHolder = typeface;
+	public CustomTypefaceSpan(FontHolder typefaceHolder) {
+		this.typefaceHolder = typefaceHolder;
 	}
 
 	@Override

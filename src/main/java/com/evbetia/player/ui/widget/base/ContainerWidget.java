@@ -217,14 +217,14 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
      * The parent is set before createModelView so the child can reach its root while it builds its
      * view.
      */
-    public static IWidget<?> createdWidget(IContainerView presenterView, IWidgetContainer parent, WidgetModel<?> model, boolean addToVie) {
+    public static IWidget<?> createdWidget(IContainerView presenterView, IWidgetContainer parent, WidgetModel<?> model, boolean addToView) {
         IWidget<?> widget = createWidgetInstance(model);
         if (widget instanceof IWidgetChild) {
             ((IWidgetChild) widget).setParent(parent);
         }
 
         widget.createModelView(presenterView, model);
-        if (addToVie) {
+        if (addToView) {
             presenterView.addView(widget.getView());
         }
         return widget;

@@ -156,10 +156,10 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
 		// Needs updateItemView to have set photo first. With no children, photo stays null here.
 		if(photo == null)
 			return result;
-		final ISocialLayout model = getModel().getLayout();
+		final ISocialLayout layout = getModel().getLayout();
 
 		// The photo is aligned to the side away from the user picture.
-		if(model.isUserPicLeft())
+		if(layout.isUserPicLeft())
 			photo.setScaleType(ScaleAlignment.FIT_END);
 		else
 			photo.setScaleType(ScaleAlignment.FIT_START);
@@ -169,7 +169,7 @@ public class SocialImageWidget extends ContainerWidget<SocialImage> {
 			// In the top layout, the label frame takes the user picture's top. The picture is
 			// placed right under it, at that top plus the frame height. The new params keep only
 			// width and height.
-			if(model.isUserPicTop()) {
+			if(layout.isUserPicTop()) {
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)labelFrame.getLayoutParams();
 				params.topMargin = userpic.getModel().intTop();
 				labelFrame.setLayoutParams(params);

@@ -124,8 +124,8 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        super.onLayout(arg0, arg1, arg2, arg3, arg4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
 
     }
 
@@ -276,13 +276,13 @@ public class GLRenderView extends GLSurfaceView implements IRendererView {
         @Override
         public void onDrawFrame(GL10 gl) {
             try{
-                long updateInt = System.nanoTime();
+                long now = System.nanoTime();
                 // A frame that comes under 5 ms after the previous one is parked for 16.67 ms
                 // minus the elapsed time minus 2 ms. For example, 1 ms elapsed means a 13.67 ms
                 // park, so frames land about 14.67 ms apart.
-                while (updateInt - lastFrameTime < 5_000_000L) {
-                    LockSupport.parkNanos(16_666_666L - (updateInt - lastFrameTime) - 2_000_000L);
-                    updateInt = System.nanoTime();
+                while (now - lastFrameTime < 5_000_000L) {
+                    LockSupport.parkNanos(16_666_666L - (now - lastFrameTime) - 2_000_000L);
+                    now = System.nanoTime();
                 }
                 lastFrameTime = System.nanoTime();
 
