@@ -182,6 +182,8 @@ public class LogcatProcess implements Runnable
     private void markFinished()
     {
         Runnable finishListener;
+        // Same lock as terminate(Runnable), so a listener registered concurrently is either picked
+        // up here or run there.
         synchronized (isFinished)
         {
             isFinished.set(true);
@@ -283,17 +285,6 @@ public class LogcatProcess implements Runnable
             logger.warn(this, "error renaming log file to " + file.getAbsolutePath() + ", file exists: " + file.exists(), new Exception("error renaming log file"));
             logFile.delete();
         }
-        Runnable finishListener;
-        // Same lock as terminate(Runnable), so a listener registered concurrently is either picked
-        // up here or run there.
-        synchronized (isFinished)
-        {
-            isFinished.set(true);
-            finishListener = this.finishListener;
-        }
-        if (finishListener != null)
-        {
-            finishListener.run();
-        }
+        markFinished();
     }
 }
