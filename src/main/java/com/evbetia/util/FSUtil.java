@@ -6,8 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +36,7 @@ public class FSUtil {
       return emptyFileIterator();
     }
 
-    BufferedReader inputReader = new BufferedReader(new FileReader(file));
+    BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 
     String nameNoExt = FilenameUtils.removeExtension(file.getName());
     String ext = FilenameUtils.getExtension(file.getName());

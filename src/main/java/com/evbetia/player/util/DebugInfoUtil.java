@@ -261,9 +261,7 @@ public class DebugInfoUtil {
 
         ZipEntry entry = new ZipEntry(path);
         entry.setTime(file.lastModified());
-        // The declared size must match the bytes copied, or closeEntry fails. A file that grows or
-        // shrinks during the copy aborts the zip.
-        entry.setSize(file.length());
+        // No size is declared: a log file that grows during the copy is zipped as far as it was read.
 
         zip.putNextEntry(entry);
         writeFileToOutputStream(file, zip);

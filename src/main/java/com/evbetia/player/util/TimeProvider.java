@@ -121,6 +121,8 @@ public class TimeProvider {
       try {
         c = (HttpURLConnection) new URL(context.getServerUrl("")).openConnection();
         c.setRequestMethod("HEAD");
+        c.setConnectTimeout(context.getConnectionTimeout());
+        c.setReadTimeout(context.getReadTimeout());
         c.connect();
         // getDate returns 0 when the Date header is absent, which counts as a failure.
         if (c.getDate() == 0) {

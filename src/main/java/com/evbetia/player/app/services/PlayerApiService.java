@@ -167,10 +167,12 @@ public class PlayerApiService extends Service {
 		static class PlayerApiServiceConnection implements ServiceConnection {
 			
 			ILogger logger = AppContext.getInstance().getLogger();
+			Context context;
 			OnPlayerApiReady readyHandler;
 
 			public PlayerApiServiceConnection(Context context,
 					OnPlayerApiReady readyHandler) {
+				this.context = context;
 				this.readyHandler = readyHandler;
 			}
 
@@ -189,6 +191,8 @@ public class PlayerApiService extends Service {
 				catch(Throwable e) {
 					readyHandler.onError(e);
 				}
+				// released once handed on, also after a timed-out wait; the binder itself stays usable
+				context.unbindService(this);
 			}
 
 			

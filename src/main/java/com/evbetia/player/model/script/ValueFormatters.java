@@ -157,9 +157,9 @@ class ValueFormatters {
 				throw new SkipCreativeException();
 			}
 		}
-		// Only null, an empty map, Boolean false and an empty string trigger the skip; numbers and
-		// other types always pass. A node with children holds its children map as value, so it
-		// passes unless that map is empty.
+		// Only null, an empty map, Boolean false, an empty string and the text "false" trigger the
+		// skip; numbers and other types always pass. A node with children holds its children map as
+		// value, so it passes unless that map is empty.
 		Object rawVal = vn.getValue();
 		if (rawVal == null) {
 			condition = true;
@@ -168,7 +168,7 @@ class ValueFormatters {
 		} else if (rawVal instanceof Boolean) {
 			condition = !((Boolean) rawVal).booleanValue();
 		} else if (rawVal instanceof String) {
-			condition = ((String) rawVal).isEmpty();
+			condition = ((String) rawVal).isEmpty() || "false".equals(rawVal);
 		}
 		if (condition) {
 			throw new SkipCreativeException();

@@ -96,8 +96,8 @@ public class VideoCaptureWidget extends WidgetBase<VideoCaptureWidgetModel>
 
     @Override
     public void updateScale(float scaleX, float scaleY) {
-        // Recomputes only on a change or on first use. Non-positive scales are ignored and leave
-        // isScaleInitialized false.
+        // Recomputes only on a change or until the view is sized. Non-positive scales are ignored
+        // and leave isScaleInitialized false.
         if (scaleX != rootScaleX || scaleY != rootScaleY ||
                 !isScaleInitialized) {
             if (scaleX > 0 && scaleY > 0) {
@@ -107,9 +107,9 @@ public class VideoCaptureWidget extends WidgetBase<VideoCaptureWidgetModel>
                 if (captureView != null) {
                     if (model != null) {
                         captureView.updateSize(model.width, model.height, rootScaleX, rootScaleY);
+                        isScaleInitialized = true;
                     }
                 }
-                isScaleInitialized = true;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evbetia.player.app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,8 +18,11 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,8 @@ public class ManageConsoleServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         int port = StandInServer.freePort();
         app.getSharedPreferences(AndroidAppContext.getSharedPreferencesName(app), Context.MODE_PRIVATE).edit()
-                .putBoolean("manageConsoleEnable", true).putString("manageConsolePort", String.valueOf(port)).commit();
+                .putBoolean("manageConsoleEnable", true).putString("manageConsolePort", String.valueOf(port))
+                .putString("manageConsoleUser", "admin").putString("manageConsolePassword", "secret").commit();
         String playerId = AppContext.getInstance().getPlayerInfo().getPlayerId();
         ShadowApplication.setProcessName(app.getPackageName() + ":ManageConsole");
         AndroidAppContext.initFromApp(app);
@@ -53,6 +58,11 @@ public class ManageConsoleServiceTest {
         try {
             assertEquals(playerId, get(port, "/service/x?method=getPlayerInfo").get("playerId").getAsString());
             assertEquals("command 'nope'not found", get(port, "/service/x?method=nope").get("detail").getAsString());
+            // each call's binding is released
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+            // without the console's user name and password nothing is answered
+            HttpURLConnection anonymous = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/service/x?method=getPlayerInfo").openConnection();
+            assertEquals(401, anonymous.getResponseCode());
         } finally {
             console.get().onStartCommand(new Intent("MANAGE_CONSOLE_STOP"), 0, 1);
             ShadowApplication.setProcessName(app.getPackageName());
@@ -60,7 +70,9 @@ public class ManageConsoleServiceTest {
     }
 
     private static JsonObject get(int port, String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + port + path).openStream()) {
+        URLConnection connection = new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }

@@ -115,6 +115,15 @@ public class ScreenPropServiceTest {
         assertEquals("Espresso", TemplateEngine.evaluateTemplate("${shop.name}", trees, null, null).output);
     }
 
+    /** A property whose value is the text "false" skips the creative, as the boolean false does. */
+    @Test
+    public void skipCreativeIfNotSkipsOnTheTextFalse() {
+        Map<String, ValueTree> trees = new HashMap<>();
+        trees.put("shop", new ValueTree());
+        trees.get("shop").setJson(JsonParser.parseString("{\"showPromo\":\"false\"}"));
+        assertTrue(TemplateEngine.evaluateTemplate("${shop.skipCreativeIfNot('showPromo')}", trees, null, null).skipCreative);
+    }
+
     private static File write(File root, String path, String content) throws Exception {
         File file = new File(root, path);
         file.getParentFile().mkdirs();

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.evbetia.player.app.api.IPlayerApi;
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
+import com.evbetia.player.util.Strings;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.util.LinkedHashMap;
@@ -16,14 +17,25 @@ public class SignageHTTPD extends NanoHTTPD {
     static final String SERVICE_PATH = "/service/";
     Gson gson = new Gson();
     IPlayerApiServiceClient apiClient;
+    String userName;
+    String password;
 
-    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port) {
+    public SignageHTTPD(IPlayerApiServiceClient apiClient, int port, String userName, String password) {
         super(port);
         this.apiClient = apiClient;
+        this.userName = userName;
+        this.password = password;
     }
 
     @Override
     public Response serve(IHTTPSession session) {
+        // HTTP Basic authentication with the console's user name and password from the settings
+        String credentials = Strings.base64((userName + ":" + password).getBytes(Strings.UTF8));
+        if (!("Basic " + credentials).equals(session.getHeaders().get("authorization"))) {
+            Response response = newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "Unauthorized");
+            response.addHeader("WWW-Authenticate", "Basic realm=\"console\"");
+            return response;
+        }
         String msg = "<html><body><h1>Hello server</h1>\n";
         Method method = session.getMethod();
         String uri = session.getUri();

@@ -170,9 +170,7 @@ public abstract class ContainerWidget<Model extends ContainerWidgetModel<Model>>
     }
 
     protected boolean chdilrenListChanged(Model newModel, Model oldModel) {
-        // Different model instances always count as changed, so equals is reached only when both
-        // are the same object.
-        return newModel != oldModel || !newModel.getChildren().equals(oldModel.getChildren());
+        return !newModel.getChildren().equals(oldModel.getChildren());
     }
 
     protected IWidget<?> createChildWidget(WidgetModel<?> model) {
